@@ -1,0 +1,2346 @@
+package unlimited.ftp;
+
+import com.ms.security.PermissionID;
+import com.ms.security.PolicyEngine;
+
+import java.awt.BorderLayout;
+import java.awt.Button;
+import java.awt.Canvas;
+import java.awt.Checkbox;
+import java.awt.Choice;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Image;
+import java.awt.Insets;
+import java.awt.Label;
+import java.awt.MediaTracker;
+import java.awt.Panel;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.TextField;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.ClipboardOwner;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.image.MemoryImageSource;
+import java.io.BufferedInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Observable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import unlimited.image.BmpDecoder;
+import unlimited.tooltip.TooltipWindow;
+import unlimited.ui.FileListPanel;
+import unlimited.ui.ItemList;
+import unlimited.ui.MessageBox;
+import unlimited.ui.ScrollContainer;
+import unlimited.ui.StackLayout;
+import unlimited.ui.StatusDialog;
+import unlimited.ui.TooltipCanvas;
+import unlimited.ui.TransferDialog;
+import unlimited.ui.WrappedText;
+import unlimited.common.util.ImageHeader;
+import unlimited.util.ShortcutResolver;
+import unlimited.util.StateModel;
+import unlimited.util.TextFormat;
+import unlimited.util.ToggleModel;
+
+public class UUploadCart extends FtpSession2 implements ActionListener, MouseListener, MouseMotionListener, ItemListener, ClipboardOwner {
+
+	String appVersion = "U-Upload Cart 1.2.2 11/26/2004 1421";
+	String unregisteredNotice = "Un-registered for non-commercial use only.";
+	String copyrightNotice = "Copyright \u00A9 2001 - " + (new SimpleDateFormat("yyyy")).format(new Date()) + " Sample Vendor Ltd.";
+
+	String statusMessage = "";
+	Clipboard clipboard;
+
+	// view
+	StatusDialog busyDialog = null;
+	ZipCart core = new ZipCart();
+	StateModel transferTask = null;
+	FtpConnector.ConnectTask connection = null;
+	UploadTask addTask = null;
+
+	boolean licensed = false;
+	boolean signedApproved = true;
+	boolean accepted = true;
+	boolean showDialogs;
+	boolean showInterface;
+
+	Button uploadButton = null;
+	TooltipCanvas addButton = null;
+	TooltipCanvas removeButton = null;
+	TooltipCanvas addAllButton = null;
+	TooltipCanvas removeAllButton = null;
+	TooltipCanvas helpButton = null;
+
+	Label statusLabel = null;
+	TooltipCanvas cdUpButton = null;
+
+	boolean autoZip = false;
+	String zipFilename = "";
+	boolean zipPathInfo = false;
+	String fileDialogTitle = "";
+	String log = "";
+	String callUrlAfterTransfer = "";
+	String callUrlTarget = "_self";
+
+	String transferErrorUrl = "";
+	String transferErrorTarget = "_self";
+	String transferCancelUrl = "";
+	String transferCancelTarget = "_self";
+	String otherErrorUrl = "";
+	String otherErrorTarget = "_self";
+	String rejectUrl = "";
+
+	public Color drivesForegroundColor;
+	public Color drivesBackgroundColor;
+
+	public Color buttonForeColor;
+	public Color buttonBackColor;
+
+	public Color labelForeground;
+	public Color labelBackground;
+
+	public Color messageForeground;
+	public Color messageBackground;
+
+	public Color background;
+
+	boolean confirmOverwrite = false;
+	boolean autoResume = false;
+	String createDirectoryOnStartup = "";
+	String siteName = "";
+	String encryptionKey = "";
+	boolean autoUpload = false;
+	Vector renameFilters = new Vector();
+	String uploadFieldName = "#uploadedfile#";
+	boolean encrypt = false;
+	int fileCounter = 0;
+	Canvas progressCanvas = new Canvas();
+	boolean asciiBinary = true;
+	FileListPanel localTree;
+	ScrollContainer localList = null;
+	TextField localPathField = null;
+	Choice driveChoice;
+	Label connectingLabel;
+	Label emptyLabel;
+	Label countLabel;
+	Label previewTitleLabel;
+	Label progressTitleLabel;
+	Label cartLabel;
+	Label fileInfoLabel;
+	Label localLabel;
+	WrappedText instructionsPanel;
+	Panel northPanel;
+	TooltipCanvas previewImageCanvas = null;
+	Image previewImage = null;
+	String localFileNames = "";
+	boolean showPreview = true;
+	String postUrl = "";
+	ItemList cartList;
+	ScrollContainer cartScrollPane = null;
+	Panel unusedPanel = null;
+	Panel spacerPanel = null;
+	Panel middlePanel = null;
+	Panel rightPanel = null;
+	Panel leftPanel = null;
+	Panel previewPanel = null;
+	Panel progressPanel = null;
+	Panel buttonPanel = null;
+	Panel statusPanel = null;
+	WrappedText placeholderLabel = new WrappedText("", 0.5f, 0.5f);
+	boolean showLocalBar = true;
+	boolean showFileInfoBar = false;
+	int maxFiles = 1000;
+	long maxSize = 100 * 1048576L;
+	int resetState = 1;
+	int mode;
+	Image multiImage = null;
+	Checkbox macBinCheckbox = null;
+
+	boolean busy = false;
+	boolean running = false;
+
+	Image previewIcon = null;
+	Image fileFolderIcon = null;
+	Image fileIcon = null;
+	Image folderIcon = null;
+
+	String localPaths = "";
+	boolean deleteOnCancel = true;
+	boolean maintainPathInfo = false;
+	boolean sendFilenamesOnly = false;
+	boolean unusedFlag = true;
+
+	boolean dragging = false;
+	Point dragPoint = new Point();
+	Window dragWindow = null;
+	long totalSize = 0L;
+	String uploadFilenames = "";
+
+	String delimiter = "#,#";
+
+	boolean unusedFlag2 = false;
+	TooltipWindow unusedHandler = null;
+	String uploadButtonLocation = "NORTH";
+	boolean removePaths = false;
+	boolean forceSelect = false;
+
+public void stop() {
+	running = false;
+	doDisconnect();
+	if (isAppletHost()) core.clearMrjCache();
+	if (isEmbedded()) destroy();
+}
+
+public void start() {
+	// The permission asserts are skipped when the connection mode is 2 or 3. The same guard is
+	// repeated in every entry point that touches files or the network.
+	if (core.getConnectionMode() != 2 && core.getConnectionMode() != 3) {
+	        PolicyEngine.assertPermission(PermissionID.NETIO);
+	        PolicyEngine.assertPermission(PermissionID.FILEIO);
+	        PolicyEngine.assertPermission(PermissionID.PROPERTY);
+	        PolicyEngine.assertPermission(PermissionID.EXEC);
+	        PolicyEngine.assertPermission(PermissionID.UI);
+	}
+	if (accepted) {
+		core.setLicensed(licensed);
+		// LOCALDIR accepts the keywords HOME, DESKTOP and ROOT. Any other value is treated as a
+		// path.
+		if (localDir.equals("HOME"))
+			core.changeToStartDir(1);
+		else if (localDir.equals("DESKTOP"))
+			core.changeToStartDir(0);
+		else if (localDir.equals("ROOT"))
+			core.changeToStartDir(2);
+		else
+			core.changeLocalDir(localDir);
+		System.out.println("Starting " + appVersion + " on " + core.getVersionInfo());
+		System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
+		core.setFlattenPaths(!maintainPathInfo);
+		core.setDeleteOnCancel(deleteOnCancel);
+		refreshLocal();
+		// The collector thread is started only for these two connection types. It stops once
+		// stop() has cleared running and no add or upload is busy.
+		if (isHomeOnly() || isNetHoodOnly()) {
+			running = true;
+			// Background thread that triggers garbage collection while busy, until the applet stops
+			new Thread() {
+				public void run() {
+					// Sleeps two thirds of the current free-memory byte count, read as
+					// milliseconds. With 30,000,000 bytes free that is 20,000,000 ms. Collection
+					// runs only while busy, and the loop ends on the first wake-up after both busy
+					// and running are false.
+					try { while(true) { this.sleep((int)(Runtime.getRuntime().freeMemory() * .6667)); if (busy) Runtime.getRuntime().gc(); else if (!running) break; } } catch (Exception e) {}
+				}
+			}.start();
+		}
+		if (showPreview) drawImage(null);
+		core.setParentFrame(parentFrame);
+		core.setStatusListener(statusListener);
+		core.setProgressListener(progressListener);
+		// The upload stays disabled until an add leaves at least one row in the cart.
+		uploadButton.setEnabled(false);
+		validate();
+		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+	} else {
+		if (!signedApproved ) {
+			if (!rejectUrl.equals("")) {
+				 redirectTo(rejectUrl, "_self");
+			} else {
+				showMessageDialog("Error", "Signed applet rejected by user.");
+			}
+		}
+	}
+}
+
+public void init() {
+	debug = new Boolean(this.getParameter("debug", "false"));
+	setBackground(parseColor(this.getParameter("BGCOLOR", "255,255,255")));
+	show();
+	if (isRootOnly()) {
+		core.setConnectionType(2);
+	} else if (isDesktopOnly()) {
+		core.setConnectionType(3);
+	} else if (isHomeOnly()) {
+		core.setConnectionType(1);
+	} else if (isNetHoodOnly()) {
+		core.setConnectionType(0);
+	}
+	// A UUPLOADCART parameter or any Forms* parameter marks the applet licensed. Unlicensed copies
+	// always show the version and notice banners and the main panel.
+	licensed = hasParameter("UUPLOADCART");
+	if (!licensed &&
+		 (hasParameter("FormsAdvanced") || hasParameter("FormsIntermediate") || hasParameter("FormsBasic"))) {
+		core.setLicensed(true);
+		setRegistered(true);
+		licensed = true;
+	}
+
+	if (core.getConnectionMode() != 2 && core.getConnectionMode() != 3) {
+	        PolicyEngine.assertPermission(PermissionID.NETIO);
+	        PolicyEngine.assertPermission(PermissionID.FILEIO);
+	        PolicyEngine.assertPermission(PermissionID.PROPERTY);
+	        PolicyEngine.assertPermission(PermissionID.EXEC);
+	        PolicyEngine.assertPermission(PermissionID.UI);
+	}
+	// An unsigned applet never builds its UI. start() then only redirects to rejectUrl or shows
+	// the rejection message.
+	if (!isSigned()) {
+		rejectUrl = getParameter("rejectpermissionurl", "");
+		signedApproved = false;
+		accepted = false;
+	} else {
+		// Home settings are configured before jbInit, which reads parameters and builds the
+		// components.
+		if (core.getConnectionMode() == 1) configureHome();
+		jbInit();
+	}
+}
+
+public void jbInit() {
+	if (core.getConnectionMode() != 2 && core.getConnectionMode() != 3) {
+	        PolicyEngine.assertPermission(PermissionID.NETIO);
+	        PolicyEngine.assertPermission(PermissionID.FILEIO);
+	        PolicyEngine.assertPermission(PermissionID.PROPERTY);
+	        PolicyEngine.assertPermission(PermissionID.EXEC);
+	        PolicyEngine.assertPermission(PermissionID.UI);
+	}
+	log = "";
+	core.setHomeDirectory(System.getProperty("user.home"));
+	core.setFileSeparatorName(System.getProperty("file.separator"));
+	core.setOsInfo(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
+	core.loadSettings();
+	core.clearSession();
+	core.setOwner(this);
+	core.setShowLocalFiles(true);
+	fileFolderIcon = loadImage("/images/filefolder.gif");
+	previewIcon = loadImage("/images/fileprev.gif");
+	fileIcon = loadImage("/images/file.gif");
+	folderIcon = loadImage("/images/folder.gif");
+	initSession();
+	core.setDebugFlag(debug);
+	userName = getParameter("USER", "");
+	password = getParameter("PASS", "");
+	hostName = getParameter("SERVER", "");
+	remoteDir = getParameter("REMOTEDIR", "");
+	localDir = getParameter("LOCALDIR", core.getAppDir());
+	// Unparsable numbers fall back to the same defaults as missing ones: port 21, 1000 files,
+	// 1778384896 bytes.
+	try { port = Integer.parseInt(getParameter("PORT", "21")); } catch (Exception e) { port = 21; }
+	try { maxFiles = Integer.parseInt(getParameter("maxfiles", "1000")); } catch (Exception e) { maxFiles = 1000; }
+	try { maxSize = Long.parseLong(getParameter("maxsize", "1778384896")); } catch (Exception e) { maxSize = 1778384896L; }
+	if (getParameter("PASSIVE", "true").equalsIgnoreCase("true")) {
+		passive = true;
+	} else {
+		passive = false;
+	}
+	if (getParameter("SHOWINTERFACE", "true").equalsIgnoreCase("true")) {
+		showInterface = true;
+	} else {
+		showInterface = false;
+	}
+	String s = getParameter("BGCOLOR", "255,255,255");
+	background = parseColor(s);
+	drivesForegroundColor = parseColor(getParameter("drivesForegroundColor", "0,0,0"));
+	drivesBackgroundColor = parseColor(getParameter("drivesBackgroundColor", "255,255,255"));
+	buttonForeColor = parseColor(getParameter("buttonForeground", "0,0,0"));
+	buttonBackColor = parseColor(getParameter("buttonBackground", "200,200,200"));
+	labelForeground = parseColor(getParameter("labelForeground", "0,0,0"));
+	labelBackground = parseColor(getParameter("labelBackground", s));
+	messageForeground = parseColor(getParameter("messageForeground", "0,0,0"));
+	messageBackground = parseColor(getParameter("messageBackground", s));
+	core.setSiteCommand(getParameter("siteCommandStor", ""));
+	if (getParameter("showdialogs", "true").equalsIgnoreCase("true")) {
+		showDialogs = true;
+	} else {
+		showDialogs = false;
+	}
+	if (getParameter("showascbin", "true").equals("true")) {
+		asciiBinary = true;
+	} else {
+		asciiBinary = false;
+	}
+	removePaths = new Boolean(getParameter("removePathsFromPostData", "false")).booleanValue();
+	core.setRemoveAccents(new Boolean(getParameter("removeAccentsAndQuotes", "false")).booleanValue());
+	core.setRemoveSpaces(new Boolean(getParameter("removeSpaces", "false")).booleanValue());
+	String s1 = getParameter("MODE", "data");
+	mode = 1;
+	// MODE=macbin selects mode 3 and turns autoZip off. A later autoZip parameter can still turn
+	// it back on.
+	if (s1.equalsIgnoreCase("macbin")) {
+		mode = 3;
+		System.out.println("Switching to MacBinary mode...");
+		autoZip = false;
+	}
+	if (getParameter("confirmOverwrite", "false").equalsIgnoreCase("true")) {
+		confirmOverwrite = true;
+	} else {
+		confirmOverwrite = false;
+	}
+	showLocalBar = new Boolean(getParameter("showlocaladdressbar", "true")).booleanValue();
+	showPreview = new Boolean(getParameter("showpreview", "true")).booleanValue();
+	delimiter = getParameter("delimiter", "#,#");
+	siteName = getParameter("site", "");
+	encryptionKey = getParameter("ek", "");
+	fileDialogTitle = getResources().getProperty("FILEDIALOG.TITLE");
+	callUrlAfterTransfer = getParameter("callurlaftertransfer", "");
+	callUrlTarget = getParameter("callurlaftertransfertarget", "_self");
+	transferErrorUrl = getParameter("transfererrorurl", "");
+	transferErrorTarget = getParameter("transfererrorurltarget", "_self");
+	transferCancelUrl = getParameter("transfercancelurl", "");
+	transferCancelTarget = getParameter("transfercancelurltarget", "_self");
+	otherErrorUrl = getParameter("othererrorurl", "");
+	otherErrorTarget = getParameter("othererrorurltarget", "_self");
+	postUrl = getParameter("posturl", "");
+	maintainPathInfo = new Boolean(getParameter("maintainpathinfo", "true")).booleanValue();
+	deleteOnCancel = new Boolean(getParameter("deletefilesoncancel", "false")).booleanValue();
+	sendFilenamesOnly = new Boolean(getParameter("sendFilenamesOnly", "false")).booleanValue();
+	zipFilename = getParameter("zipFilename", "files.zip");
+	autoZip = new Boolean(getParameter("autoZip", "false")).booleanValue();
+	zipPathInfo = new Boolean(getParameter("zipPathInfo", "false")).booleanValue();
+	try { core.setSoLinger(Integer.parseInt(getParameter("solinger", "-1"))); } catch (Exception e) { core.setSoLinger(-1); }
+	try { core.setSoTimeout(Integer.parseInt(getParameter("sotimeout", "-1"))); } catch (Exception e) { core.setSoTimeout(-1); }
+	// An unparsable connect timeout leaves the core's own value unchanged.
+	try { core.setConnectTimeout(Integer.parseInt(getParameter("connecttimeout", "20000"))); } catch (Exception e) {}
+	uploadButtonLocation = getParameter("uploadButtonLocation", "NORTH");
+	// The location is normalised to exactly "NORTH" or "SOUTH", because the layout methods compare
+	// with equals. Any other value becomes "NORTH".
+	if (!uploadButtonLocation.toLowerCase().equals("north") && !uploadButtonLocation.toLowerCase().equals("south")) {
+		uploadButtonLocation = "NORTH";
+	} else if (uploadButtonLocation.toLowerCase().equals("south")) {
+		uploadButtonLocation = "SOUTH";
+	} else {
+		uploadButtonLocation = "NORTH";
+	}
+	initListeners();
+	core.setTransferListener(transferListener);
+	core.setEventHandler(eventHandler);
+	int i = Font.BOLD;
+	if (core.isMacJvm())
+		i = Font.PLAIN;
+	Font font = new Font("Dialog", i, 12);
+	instructionsPanel = new WrappedText(getResources().getProperty("LABEL.INSTRUCTIONS"), 0.0f, 0.0f);
+	instructionsPanel.setSize(140, 100);
+	instructionsPanel.setForeground(messageForeground);
+	instructionsPanel.setBackground(messageBackground);
+	addButton = new TooltipCanvas(loadImage("/images/navigate_right.gif"), this);
+	addButton.setTooltipText(getResources().getProperty("TOOLTIP.ADD"));
+	addButton.setTooltipEnabled(true);
+	addButton.addMouseListener(this);
+	removeButton = new TooltipCanvas(loadImage("/images/navigate_left.gif"), this);
+	removeButton.setTooltipText(getResources().getProperty("TOOLTIP.REMOVE"));
+	removeButton.setTooltipEnabled(true);
+	removeButton.addMouseListener(this);
+	addAllButton = new TooltipCanvas(loadImage("/images/navigate_right2.gif"), this);
+	addAllButton.setTooltipText(getResources().getProperty("TOOLTIP.ADDALL"));
+	addAllButton.setTooltipEnabled(true);
+	addAllButton.addMouseListener(this);
+	removeAllButton = new TooltipCanvas(loadImage("/images/navigate_left2.gif"), this);
+	removeAllButton.setTooltipText(getResources().getProperty("TOOLTIP.REMOVEALL"));
+	removeAllButton.setTooltipEnabled(true);
+	removeAllButton.addMouseListener(this);
+	helpButton = new TooltipCanvas(loadImage("/images/help2.gif"), this);
+	helpButton.setTooltipText(getResources().getProperty("TOOLTIP.HELP"));
+	helpButton.setTooltipEnabled(true);
+	helpButton.addMouseListener(this);
+	northPanel = new Panel(new BorderLayout(0, 5));
+	northPanel.add(instructionsPanel, "Center");
+	northPanel.add(new Label(), "East");
+	northPanel.add(new Label(), "West");
+	uploadButton = new Button(getResources().getProperty("BUTTON.STARTUPLOAD"));
+	if (core.isMacOs())
+		uploadButton.setBackground(background);
+	else
+		uploadButton.setBackground(buttonBackColor);
+	uploadButton.setForeground(buttonForeColor);
+	statusLabel = new Label(getResources().getProperty("MESSAGE.IDLE") + "                           ");
+	String s2 = getParameter("filesetrename", "");
+	if (!s2.equals("")) {
+		for (StringTokenizer stringtokenizer = new StringTokenizer(s2, ";"); stringtokenizer.hasMoreTokens(); renameFilters.addElement(stringtokenizer.nextToken().trim()));
+	}
+	if (getParameter("encrypt", "false").equals("true"))
+		encrypt = true;
+	else
+		encrypt = false;
+	checkDriveSupport();
+	if (getParameter("showFileInfoBar", "false").equalsIgnoreCase("true"))
+		showFileInfoBar = true;
+	else
+		showFileInfoBar = false;
+	String s3 = getParameter("extensions", "");
+	StringTokenizer stringtokenizer1 = new StringTokenizer(s3, ",");
+	Vector vector1 = new Vector();
+	while (stringtokenizer1.hasMoreTokens()) {
+		vector1.addElement(stringtokenizer1.nextToken().trim());
+	}
+	core.setExtensionFilter(vector1);
+	if (getParameter("autoupload", "false").equalsIgnoreCase("true"))
+		autoUpload = true;
+	else
+		autoUpload = false;
+	createDirectoryOnStartup = getParameter("createDirectoryOnStartup", "");
+	core.setStartupDirectory(createDirectoryOnStartup);
+	// The multiple-selection image is scaled to 48x48 with hint 2 (Image.SCALE_FAST).
+	multiImage = loadImage(getParameter("multiimage", "/images/multiple.gif")).getScaledInstance(48, 48, 2);
+	uploadButton.setActionCommand("UPLOAD");
+	uploadButton.addActionListener(this);
+	uploadButton.addMouseListener(this);
+	progressCanvas.setSize(165, 25);
+	localTree = new FileListPanel();
+	localTree.applyProperties(resources);
+	localTree.setHoverImage(loadImage("/images/folder.gif"));
+	localTree.setPressedImage(loadImage("/images/file.gif"));
+	localTree.setSpecialFileIcon(loadImage("/images/link.gif"));
+	localTree.setJpegIcon(loadImage("/images/jpg.gif"));
+	localTree.setGifIcon(loadImage("/images/gif.gif"));
+	localTree.setBmpIcon(loadImage("/images/bmp.gif"));
+	localTree.setIcon(loadImage("/images/folderopen.gif"));
+	if (core.isMacJvm())
+		localTree.setDisabledImage(loadImage("/images/finder.gif"));
+	else
+		localTree.setDisabledImage(loadImage("/images/computer.gif"));
+	localTree.setSelectedImage(loadImage("/images/harddisk.gif"));
+	localTree.setBackgroundImage(loadImage("/images/desktop.gif"));
+	localTree.setBorderImage(loadImage("/images/folder_document.gif"));
+	localTree.setOverlayImage(loadImage("/images/home.gif"));
+	localTree.setShadowImage(loadImage("/images/diskdrive.gif"));
+	localTree.setNetHoodIcon(loadImage("/images/network.gif"));
+	localTree.setAnimated(true);
+	localTree.setDragEnabled(true);
+	localTree.setActionCommand(core.getFileSeparator());
+	if (core.isMacJvm())
+		localTree.setTitle(resources.getProperty("LABEL.FINDER"));
+	else
+		localTree.setTitle(resources.getProperty("LABEL.MYCOMPUTER"));
+	localTree.setUploadMode(true);
+	localTree.setFocusableFlag(false);
+	localTree.setOpaqueFlag(false);
+	localTree.setRequired(false);
+	localTree.setVisibleFlag(false);
+	localTree.setHighlighted(false);
+	localTree.setSelectable(false);
+	localTree.setEnabledState(false);
+	localTree.setMultiSelect(false);
+	localTree.setChecked(false);
+	localList = new ScrollContainer();
+	localList.setBackground(Color.white);
+	localList.addContent(localTree);
+	localTree.setScrollPane(localList);
+	localTree.addActionListener(this);
+	localTree.addItemListener(this);
+	localTree.addMouseMotionListener(this);
+	localPathField = new TextField(12);
+	localPathField.setBackground(Color.white);
+	localPathField.addActionListener(this);
+	fileInfoLabel = new Label("", Label.CENTER);
+	String as[] = core.getRoots();
+	driveChoice = new Choice();
+	driveChoice.setBackground(drivesBackgroundColor);
+	driveChoice.setForeground(drivesForegroundColor);
+	if (core.isWindowsPath() || core.isMacJvm()) {
+		for (int j = 0; j < as.length; j++)
+			driveChoice.add(as[j]);
+		// The drive list is filled only on Windows-style paths or a Mac JVM. refreshLocal and the
+		// handlers select from it on other systems too.
+		driveChoice.select(localPathField.getText());
+		driveChoice.addItemListener(this);
+		driveChoice.addMouseListener(this);
+	}
+	localLabel = new Label(getResources().getProperty("LABEL.MYCOMP"), Label.CENTER);
+	localLabel.setFont(font);
+	localLabel.setForeground(labelForeground);
+	localLabel.setBackground(labelBackground);
+	cdUpButton = new TooltipCanvas(loadImage("/images/folder_up.gif"), this);
+	cdUpButton.setTooltipText(getResources().getProperty("TOOLTIP.CDUP"));
+	cdUpButton.setTooltipEnabled(true);
+	cdUpButton.addMouseListener(this);
+	cartList = new ItemList();
+	cartList.setActionListener(this);
+	cartList.addItemListener(this);
+	cartList.addMouseMotionListener(this);
+	cartScrollPane = new ScrollContainer();
+	cartScrollPane.addContent(cartList);
+	cartScrollPane.getVAdjustable().setUnitIncrement(20);
+	cartLabel = new Label(getResources().getProperty("LABEL.UPLOADLIST"), Label.CENTER);
+	cartLabel.setFont(font);
+	cartLabel.setForeground(labelForeground);
+	cartLabel.setBackground(labelBackground);
+	previewImageCanvas = new TooltipCanvas();
+	previewImageCanvas.setBackground(new Color(255, 255, 255));
+	macBinCheckbox = new Checkbox(getResources().getProperty("LABEL.USEMACBIN"), mode == 3);
+	macBinCheckbox.setForeground(messageForeground);
+	previewTitleLabel = new Label(getResources().getProperty("LABEL.SELECTIONPREVIEW"), Label.CENTER);
+	previewTitleLabel.setFont(font);
+	previewTitleLabel.setForeground(labelForeground);
+	previewTitleLabel.setBackground(labelBackground);
+	previewPanel = new Panel(new FlowLayout(FlowLayout.CENTER));
+	previewPanel.add(previewImageCanvas);
+	countLabel = new Label("", Label.CENTER);
+	countLabel.setForeground(messageForeground);
+	countLabel.setBackground(messageBackground);
+	countLabel.setFont(font);
+	connectingLabel = new Label("", Label.CENTER);
+	connectingLabel.setFont(font);
+	connectingLabel.setForeground(messageForeground);
+	connectingLabel.setBackground(messageBackground);
+	progressTitleLabel = new Label("", Label.CENTER);
+	progressTitleLabel.setForeground(messageForeground);
+	progressTitleLabel.setBackground(messageBackground);
+	progressTitleLabel.setFont(font);
+	emptyLabel = new Label("", Label.CENTER);
+	Component component = new Label(appVersion);
+	component.addMouseListener(this);
+	component.setFont(new Font("Times New Roman", 1, 14));
+	component.setBackground(Color.white);
+	Component component1 = new Label(unregisteredNotice);
+	component1.addMouseListener(this);
+	component1.setFont(new Font("Times New Roman", 2, 10));
+	component1.setBackground(Color.white);
+	setLayout(new BorderLayout());
+	if (!licensed) add(component, "North");
+	if (showInterface || !licensed) add(getMainPanel(), "Center");
+	if (!licensed) add(component1, "South");
+	add(new Label(), "East");
+	add(new Label(), "West");
+    getAppletContext().showStatus(statusMessage);
+    addMouseListener(this);
+}
+
+public Panel getMainPanel() {
+	Panel mainPanel = new Panel(new GridBagLayout());
+	GridBagConstraints constraints = new GridBagConstraints();
+	constraints.gridx = 0;
+	constraints.gridy = 0;
+	constraints.gridwidth = 1;
+	constraints.gridheight = 1;
+	constraints.weightx = 1.0;
+	constraints.weighty = 1.0;
+	constraints.fill = GridBagConstraints.BOTH;
+	constraints.insets = new Insets(5, 5, 5, 5);
+	constraints.ipadx = 0;
+	constraints.ipady = 0;
+	mainPanel.add(getLeftPanel(), constraints);
+	constraints.gridx = 1;
+	constraints.gridy = 0;
+	constraints.gridwidth = 1;
+	constraints.gridheight = 2;
+	constraints.weightx = 0.0;
+	constraints.weighty = 0.0;
+	constraints.fill = GridBagConstraints.NONE;
+	constraints.insets = new Insets(0, 0, 0, 0);
+	constraints.ipadx = 0;
+	constraints.ipady = 0;
+	mainPanel.add(getMiddlePanel(), constraints);
+	constraints.gridx = 2;
+	constraints.gridy = 0;
+	constraints.gridwidth = 2;
+	constraints.gridheight = 3;
+	constraints.weightx = 1.0;
+	constraints.weighty = 1.0;
+	constraints.fill = GridBagConstraints.BOTH;
+	constraints.insets = new Insets(5, 5, 5, 5);
+	constraints.ipadx = 0;
+	constraints.ipady = 0;
+	mainPanel.add(getRightPanel(), constraints);
+	return mainPanel;
+}
+
+public Panel getLocalStuff() {
+	Panel localStuff = new Panel(new BorderLayout());
+	localStuff.add(localLabel, "North");
+	if (showLocalBar) {
+	    if (core.isWindowsPath() || core.isMacJvm()) localStuff.add(driveChoice, "West");
+		GridBagConstraints c = new GridBagConstraints();
+		c.fill = GridBagConstraints.HORIZONTAL;
+		c.weightx = 1.0;
+		Panel addressBar = new Panel(new GridBagLayout());
+		addressBar.add(localPathField, c);
+		localStuff.add(addressBar, "Center");
+		Panel p = new Panel(new FlowLayout(FlowLayout.CENTER));
+		p.add(cdUpButton);
+		localStuff.add(p, "East");
+	}
+	return localStuff;
+}
+
+public Panel getLeftPanel() {
+	Panel leftPanel = new Panel(new BorderLayout());
+	leftPanel.add(getLocalStuff(), "North");
+	leftPanel.add(localList, "Center");
+	if (showFileInfoBar) leftPanel.add(fileInfoLabel, "South");
+	return leftPanel;
+}
+
+public Panel getMiddlePanel() {
+	Panel middlePanel = new Panel(new StackLayout(15));
+	middlePanel.add(addButton);
+	middlePanel.add(addAllButton);
+	middlePanel.add(removeButton);
+	middlePanel.add(removeAllButton);
+	return middlePanel;
+}
+
+public Panel getRightTopPanel() {
+	Panel rightTopPanel = new Panel(new BorderLayout());
+	rightTopPanel.add(getPreviewAndButtonsPanel(), "Center");
+	return rightTopPanel;
+}
+
+public Panel getPreviewAndButtonsPanel() {
+	Panel previewAndButtonsPanel = new Panel(new BorderLayout());
+	if (uploadButtonLocation.equals("NORTH")) {
+		previewAndButtonsPanel.add(getUploadHelpButtonPanel(), "Center");
+		if (showPreview) previewAndButtonsPanel.add(getPreviewPanel(), "West");
+	} else {
+		if (showPreview) previewAndButtonsPanel.add(getPreviewPanel(), "Center");
+	}
+	return previewAndButtonsPanel;
+}
+
+public Panel getStatusMessagePanel() {
+	Panel statusMessagePanel = new Panel(new BorderLayout());
+	return statusMessagePanel;
+}
+
+public Panel getPreviewPanel() {
+	Panel previewPanel2 = new Panel(new BorderLayout());
+	previewPanel2.add(previewTitleLabel, "North");
+	previewPanel2.add(previewPanel, "Center");
+	return previewPanel2;
+}
+
+public Panel getProgressPanel() {
+	Panel progressPanel2 = new Panel(new StackLayout());
+	progressPanel2.add(progressTitleLabel);
+	progressPanel2.add(countLabel);
+	progressPanel2.add(connectingLabel);
+	progressPanel2.add(progressCanvas);
+	return progressPanel2;
+}
+
+public Panel getUploadHelpButtonPanel() {
+	Panel uploadHelpButtonPanel = new Panel();
+	if (!showPreview || !uploadButtonLocation.equals("NORTH")) {
+		uploadHelpButtonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 20, 0));
+		Panel p = new Panel(new StackLayout());
+		uploadHelpButtonPanel.add(helpButton);
+		if (core.isMacJvm() && !core.isMacOsXAtLeast102() && asciiBinary) p.add(macBinCheckbox);
+		p.add(uploadButton);
+		uploadHelpButtonPanel.add(p);
+	} else {
+		uploadHelpButtonPanel.setLayout(new StackLayout());
+		if (showPreview) uploadHelpButtonPanel.add(new Label(""));
+		Container helpPanel = new Panel(new FlowLayout());
+		helpPanel.add(helpButton);
+		uploadHelpButtonPanel.add(helpPanel);
+		if (core.isMacJvm() && !core.isMacOsXAtLeast102() && asciiBinary) uploadHelpButtonPanel.add(macBinCheckbox);
+		Container c1 = new Panel(new FlowLayout());
+		c1.add(uploadButton);
+		uploadHelpButtonPanel.add(c1);
+		if (showPreview) uploadHelpButtonPanel.add(new Label(""));
+	}
+	return uploadHelpButtonPanel;
+}
+
+public Panel getRightPanel() {
+	Panel rightPanel2 = new Panel(new BorderLayout());
+	rightPanel2.add(getRightTopPanel(), "North");
+	rightPanel2.add(getCartPanel(), "Center");
+	if (uploadButtonLocation.equals("SOUTH")) rightPanel2.add(getUploadHelpButtonPanel(), "South");
+	return rightPanel2;
+}
+
+public Panel getCartPanel() {
+	Panel cartPanel = new Panel(new BorderLayout());
+	cartPanel.add(cartScrollPane, "Center");
+	cartPanel.add(cartLabel, "North");
+	return cartPanel;
+}
+
+public void doConnect() {
+   // A configured user with no password gets a prompt. A blank answer then fails the password
+   // check below.
+   if (userName.compareTo("") != 0 && password.compareTo("") == 0) {
+	   password = MessageBox.showInput(this, getResources().getProperty("DIALOG.PASSWORD.TITLE"),
+	       getResources().getProperty("DIALOG.PASSWORD.MESSAGE") + " ", true);
+   }
+   if (userName.compareTo("") == 0) {
+	   MessageBox.showMessageSession(this, getResources().getProperty("DIALOG.ERROR.TITLE"), getResources().getProperty("DIALOG.ERROR.CONFIG"));
+   } else if (password.compareTo("") == 0) {
+	   MessageBox.showMessageSession(this, getResources().getProperty("DIALOG.ERROR.TITLE"), getResources().getProperty("DIALOG.ERROR.ENTERPASSWORD"));
+   } else if (hostName.compareTo("") == 0) {
+	   MessageBox.showMessageSession(this, getResources().getProperty("DIALOG.ERROR.TITLE"), getResources().getProperty("DIALOG.ERROR.CONFIG"));
+   } else if (port == 0) {
+	   MessageBox.showMessageSession(this, getResources().getProperty("DIALOG.ERROR.TITLE"), getResources().getProperty("DIALOG.ERROR.CONFIG"));
+   } else {
+		core.clearSession();
+	   // With encrypt set, the host, user and password are each passed through encryptValue with
+	   // the ek parameter as key.
+	   if (encrypt) {
+	   		core.setHost(FtpSession2.encryptValue(hostName, encryptionKey));
+	   } else {
+			core.setHost(hostName);
+	   }
+	   core.setPort(port);
+	   core.setPassive(passive);
+	   core.setRemoteDir(remoteDir);
+	   connectingLabel.setText(getResources().getProperty("MESSAGE.CONNECTING") + "...");
+	   // Add and remove are disabled while connecting. reset() enables them again.
+	   addButton.setEnabled(false);
+	   addAllButton.setEnabled(false);
+	   removeButton.setEnabled(false);
+	   removeAllButton.setEnabled(false);
+	   if (encrypt) {
+			connection = core.connectAsync(FtpSession2.encryptValue(userName, encryptionKey), FtpSession2.encryptValue(password, encryptionKey));
+	   } else {
+	   		connection = core.connectAsync(userName, password);
+	   }
+	   connection.addObserver(this);
+   }
+}
+
+public void doDisconnect() {
+   core.resetConnection();
+}
+
+/**
+ * Handles FTP events.
+ */
+public void handleUFTPEvent(FtpEvent ftpEvent) {
+   if (ftpEvent.getType() == FtpEvent.EVENT_PROGRESS) {
+	   refreshLocal();
+   }
+}
+
+public void actionPerformed(ActionEvent event) {
+	setCursor(new Cursor(Cursor.WAIT_CURSOR));
+	if (event.getActionCommand().equals("DROP") && dragging) {
+		dragWindow.hide();
+		dragWindow.setVisible(false);
+		dragWindow.dispose();
+		dragWindow = null;
+		// A drag ends as an add only when the drop point lies inside the cart's on-screen bounds.
+		// Otherwise the selection is left alone.
+		if (new Rectangle(cartScrollPane.getLocationOnScreen(), new Dimension(cartScrollPane.getSize().width, cartScrollPane.getSize().height)).contains(localTree.getDropPoint())) add();
+		dragging = false;
+	}
+	if (event.getActionCommand().equals("PASTE")) {
+		System.out.println("PASTE: ");
+		Vector files = getClipboardFiles();
+		for (int i = 0; i < files.size(); i++) System.out.println(files.elementAt(i));
+	}
+	if (event.getSource() == addButton) {
+			add();
+	}
+	// "UPLOAD" captures the path list and total size first, because sendFilenames and callURL read
+	// these fields.
+	if (event.getActionCommand() == "UPLOAD") {
+			uploadFilenames = getCartPaths();
+			totalSize = core.getTotalSize(cartList.getAllItems());
+			if (!sendFilenamesOnly) {
+				startUpload(true);
+			} else {
+				sendFilenames();
+				callURL();
+				// With sendFilenamesOnly, nothing is transferred. The cart resets here only when
+				// no follow-up URL replaces the page.
+				if (callUrlAfterTransfer.equals("")) reset();
+			}
+	}
+	if (event.getActionCommand() == "REMOVE") {
+		remove();
+	}
+	if (event.getActionCommand() == "CANCEL") {
+		// "CANCEL" reaches the transfer task through setActive(true). transferTask must already
+		// exist; it is set by showProgressDialog.
+		transferTask.setActive(true);
+	}
+	if (event.getSource() == cartList) {
+		remove();
+	}
+	// Entries from the local tree are dispatched by their label: the special places, absolute
+	// paths, and folder names ending in the separator navigate. Any other entry is added to the
+	// cart.
+	if (event.getSource() == localTree && !event.getActionCommand().equals("DROP")) {
+		String s = localTree.getLabel(localTree.getCount());
+		if (event.getActionCommand().equals("SELECTALL")) {
+			localTree.clearState();
+		} else if (event.getActionCommand().equals("PROPERTIES")) {
+			viewLocalFileProperties();
+		} else if (s.equals("DESKTOP")) {
+		   core.changeToStartDir(0);
+		   if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getCurrentDrive());
+		   refreshLocal();
+		} else if (s.equals("MYDOCS")) {
+			core.changeToStartDir(3);
+			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getCurrentDrive());
+			refreshLocal();
+		} else if (s.equals("HOME")) {
+			core.changeToStartDir(1);
+			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getCurrentDrive());
+			refreshLocal();
+		} else if (s.equals("NETHOOD")) {
+			core.changeToStartDir(4);
+			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getCurrentDrive());
+			refreshLocal();
+		} else if (s.startsWith(core.getFileSeparator())) {
+			core.changeLocalDir(s);
+			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getCurrentDrive());
+			refreshLocal();
+		} else if (s.endsWith(core.getFileSeparator())) {
+			// The trailing separator is dropped from the folder name and from the current path
+			// before joining, so the separator is never doubled.
+			s = s.substring(0, s.length() - 1);
+			String s2 = core.getLocalDirPath();
+			if (s2.endsWith(core.getFileSeparator())) {
+				s2 = s2.substring(0, s2.length() - 1);
+			}
+			core.changeLocalDir(s2 + core.getFileSeparator() + s);
+			refreshLocal();
+		} else if (event.getActionCommand().equals("DROP")) {
+		} else {
+			add();
+		}
+	}
+	this.resetCursor();
+}
+
+public void resetCursor() {
+	if (dragWindow != null) {
+		dragWindow.hide();
+		dragWindow.setVisible(false);
+	}
+	setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+}
+
+public void itemStateChanged(ItemEvent itemevent) {
+	if (core.getConnectionMode() != 2 && core.getConnectionMode() != 3) {
+	        PolicyEngine.assertPermission(PermissionID.NETIO);
+	        PolicyEngine.assertPermission(PermissionID.FILEIO);
+	        PolicyEngine.assertPermission(PermissionID.PROPERTY);
+	        PolicyEngine.assertPermission(PermissionID.EXEC);
+	        PolicyEngine.assertPermission(PermissionID.UI);
+	}
+	String s = null;
+	if (itemevent.getItemSelectable() == driveChoice) {
+		if (core.changeToDrive(driveChoice.getSelectedItem())) {
+			refreshLocal();
+			localPathField.setText(core.getLocalDirPath());
+		}
+		else if (core.isWindowsPath()) {
+			driveChoice.select(core.getCurrentDrive());
+			showMessageDialog(resources.getProperty("DIALOG.ERROR.TITLE"), resources.getProperty("DIALOG.ERROR.DRIVE"));
+		} else if (core.isMacJvm()) {
+			driveChoice.select(core.getCurrentDrive());
+		}
+	}
+	if (itemevent.getSource() == localTree && showPreview) {
+		// Each selection change discards the previous preview before building a new one.
+		if (previewImage != null) previewImage = null;
+		Vector vector = localTree.getItems();
+		if (vector.size() == 1) {
+			String s2 = vector.elementAt(0).toString();
+			boolean flag1 = false;
+			if (s2.endsWith(core.getFileSeparator())) flag1 = true;
+			if (!s2.startsWith(core.getFileSeparator())) s2 = core.getLocalDirPath() + core.getFileSeparator() + s2;
+			try {
+				if (s2.toLowerCase().endsWith(".bmp")) {
+					BmpDecoder bmpdecoder = new BmpDecoder();
+					Object obj = null;
+					try {
+						bmpdecoder.load(new FileInputStream(s2));
+					} catch(Exception exception) {
+						exception.printStackTrace();
+						// An unreadable BMP returns at once: no preview is drawn and the cursor is
+						// not reset.
+						return;
+					}
+					MemoryImageSource memoryimagesource = bmpdecoder.createImageSource();
+					previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(78, -1, 2);
+				} else if (s2.toLowerCase().endsWith(".gif") || s2.toLowerCase().endsWith(".jpg") || s2.toLowerCase().endsWith(".jpeg")) {
+					previewImage = getThumbnail(s2, 78, 78);
+				} else {
+					if (flag1) {
+						previewImage = fileFolderIcon;
+						waitForImage(previewImage);
+					} else {
+						previewImage = previewIcon;
+						waitForImage(previewImage);
+						s = "Preview Unavailable";
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				drawImage(s);
+			}
+		} else if (vector.size() > 1) {
+			try {
+				previewImage = multiImage;
+				if (previewImage != null) {
+					prepareImage(previewImage, this);
+					MediaTracker mediatracker = new MediaTracker(this);
+					mediatracker.addImage(previewImage, 0);
+					try {
+						setCursor(new Cursor(Cursor.WAIT_CURSOR));
+						mediatracker.waitForID(0);
+	                } catch(Exception exception2) {
+	             	} finally {
+						setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				drawImage(null);
+			}
+		}
+	}
+	if (itemevent.getItemSelectable() == localTree && showFileInfoBar) {
+		Vector vector1 = localTree.getItems();
+		if (vector1.size() > 0) {
+			String s3 = vector1.elementAt(0).toString();
+			if (!s3.startsWith(core.getFileSeparator())) s3 = core.getLocalDirPath() + core.getFileSeparator() + s3;
+			String s1 = "";
+			String s4 = "";
+			String s5 = TextFormat.formatKilobytes(core.getLocalFileSize(s3));
+			Date date = core.getLocalModified(s3);
+			String s6 = new SimpleDateFormat("MMM dd, yyyy, HH:mm").format(date);
+			// Both '\' and '/' split the path, so only the last name remains.
+			StringTokenizer stringtokenizer = new StringTokenizer(s3, "\\/");
+			while (stringtokenizer.hasMoreTokens()) {
+				s3 = stringtokenizer.nextToken();
+			}
+			fileInfoLabel.setText(s3 + "   " + s5 + "   " + s6);
+		}
+	}
+
+	this.resetCursor();
+}
+
+public Image getThumbnail(String s, int i, int j) {
+	Object obj = null;
+	Image image;
+	Dimension dimension = getImageDimension(s);
+	if (dimension.width > dimension.height) {
+		// A landscape image is bound by width and a portrait image by height. -1 keeps the aspect
+		// ratio, so 400x300 fitted into 78 becomes 78x58.
+		image = getToolkit().getImage(s).getScaledInstance(i, -1, 2);
+	} else {
+		image = getToolkit().getImage(s).getScaledInstance(-1, j, 2);
+	}
+	waitForImage(image);
+	return image;
+}
+
+public Image getThumbnail(Image image, int i, int j) {
+	waitForImage(image);
+	Image image2 = createImage(i, j);
+	Graphics g = image2.getGraphics();
+	int width;
+	int height;
+	if (image.getWidth(this) > i || image.getHeight(this) > j) {
+		// Scales so the longer side fits. For example, 160x120 into 80x80 gives 80x60.
+		if (Math.max(previewImage.getWidth(this), previewImage.getHeight(this)) == previewImage.getWidth(this)) {
+			width = i;
+			height = (int) ((double) i / (double) image.getWidth(this) * image.getHeight(this));
+		} else {
+			height = j;
+			width = (int) ((double) j / (double) image.getHeight(this) * image.getWidth(this));
+		}
+	} else {
+		height = image.getHeight(this);
+		width = image.getWidth(this);
+	}
+	// Centre the scaled image inside the requested area
+	g.drawImage(image, (i - width) / 2, (j - height) / 2, width, height, this);
+	image.flush();
+	image = null;
+	return image2;
+}
+
+public void drawImage(String s) {
+	// The preview is always 100x100 with a one-pixel border. Images are centred, so a
+	// 78-pixel-wide thumbnail starts at x = 11.
+	Image image = createImage(100, 100);
+	if (image != null) {
+		Graphics g = image.getGraphics();
+		g.setColor(new Color(255, 255, 255));
+		g.clearRect(0, 0, 100, 100);
+		g.setColor(messageForeground);
+		g.drawRect(0, 0, 99, 99);
+		if (previewImage != null) {
+			g.drawImage(previewImage, (100 - previewImage.getWidth(this)) / 2, (100 - previewImage.getHeight(this)) / 2, this);
+			// y = 145 is below the 100-pixel canvas.
+			if (s != null) g.drawString(s, 28, 145);
+		} else {
+			g.drawString("Preview Unavailable", 28, 55);
+		}
+		previewImageCanvas.setImage(image);
+	}
+}
+
+public boolean verifyFiles(String s) {
+	// Takes a ';'-separated list. An empty string yields true, so callers check the length first.
+	StringTokenizer stringtokenizer = new StringTokenizer(s, ";");
+	while (stringtokenizer.hasMoreTokens()) {
+		if (!(new File(stringtokenizer.nextToken())).exists())
+			return false;
+	}
+	return true;
+}
+
+void waitForImage(Image image) {
+	prepareImage(image, this);
+	MediaTracker mediatracker = new MediaTracker(this);
+	mediatracker.addImage(image, 0);
+	try {
+		setCursor(new Cursor(Cursor.WAIT_CURSOR));
+		mediatracker.waitForID(0);
+	} catch(Exception exception1) {
+	} finally {
+		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+	}
+}
+
+
+public void transferFiles(Vector vector) {
+	// With autoZip, all files go into one archive in the temp folder named zipFilename, and no
+	// direct upload is started here. A zip failure is printed and otherwise ignored.
+	if (autoZip) {
+	   try {
+		   core.createZip(core.getTempDir() + core.getFileSeparator() + zipFilename, zipPathInfo, vector);
+	   } catch (Exception e) {
+		   e.printStackTrace();
+	    }
+	} else {
+		core.uploadFiles(vector);
+	}
+}
+
+public void update(Observable observable, Object obj) {
+	if (core.getConnectionMode() != 2 && core.getConnectionMode() != 3) {
+	        PolicyEngine.assertPermission(PermissionID.NETIO);
+	        PolicyEngine.assertPermission(PermissionID.FILEIO);
+	        PolicyEngine.assertPermission(PermissionID.PROPERTY);
+	        PolicyEngine.assertPermission(PermissionID.EXEC);
+	        PolicyEngine.assertPermission(PermissionID.UI);
+	}
+	// A muted transfer task means the transfer has ended. The temporary zip is deleted first.
+	// Filenames are posted and the log saved only when the task is not enabled, and the UI is
+	// reset either way.
+	if (observable == transferTask && transferTask.isMuted()) {
+		hideBusyDialog();
+		if (autoZip) new File(core.getTempDir() + core.getFileSeparator() + zipFilename).delete();
+		if (!transferTask.isEnabled()) {
+			sendFilenames();
+			saveLog(log);
+		}
+		reset();
+	}
+	if (observable == connection) {
+		// A connection that succeeded starts the transfer. A connection that is connected but
+		// failed only shows the error text.
+		if (connection.connected() && !connection.isFailed()) {
+			uploadButton.setEnabled(false);
+			System.out.println("Connection established, beginning transfer.");
+			// The cart is flattened to the ';'-separated file list before the transfer starts.
+			String s = getCartPaths();
+			cartList.clearSelection();
+			cartList.selectIndex(0);
+			cartList.setEnabled(false);
+			if (!siteName.equals("")) {
+				core.executeCommand(siteName);
+			}
+			Vector vector = new Vector();
+			for (StringTokenizer stringtokenizer = new StringTokenizer(s, ";"); stringtokenizer.hasMoreTokens(); ) {
+				vector.addElement(stringtokenizer.nextToken());
+			}
+
+			// When the common parent of all files lies outside the current local folder, the local
+			// folder is moved there before transferFiles runs.
+			String s2 = commonPath(vector);
+			if (!s2.startsWith(core.getLocalDirPath())) {
+				core.changeLocalDir(s2);
+			}
+			transferFiles(vector);
+			if (connection.isFailed()) {
+				statusLabel.setText(getResources().getProperty("MESSAGE.ERROR") + ".");
+			} else {
+				statusLabel.setText(getResources().getProperty("MESSAGE.TRANSFERRING") + "...");
+			}
+		} else if (connection.connected() && connection.isFailed()) {
+			statusLabel.setText(getResources().getProperty("MESSAGE.ERROR") + ".");
+		}
+	}
+	if (observable == addTask) {
+		if (addTask.isReady() || addTask.isFinished()) {
+			hideBusyDialog();
+			if (addTask.isReady()) {
+			}
+		} else {
+			if (addTask.isRunning()) {
+				showBusyDialog(addTask, getResources().getProperty("DIALOG.BUSY.ADDING"));
+			}
+		}
+	}
+}
+
+public int getMode() {
+	// The checkbox decides the mode: 3 is MacBinary, 1 is data.
+	if (macBinCheckbox.getState()) {
+		return 3;
+	} else {
+		return 1;
+	}
+}
+
+public void showBusyDialog(String s) {
+	setCursor(new Cursor(Cursor.WAIT_CURSOR));
+	busyDialog = new StatusDialog(getParentFrame(), loadImage("/images/busy.gif"),
+		   getResources().getProperty("DIALOG.BUSY.TITLE"),
+		   s);
+}
+
+public void showBusyDialog(ToggleModel togglemodel, String s) {
+   setCursor(new Cursor(Cursor.WAIT_CURSOR));
+   // An existing busy dialog is kept, so repeated running notifications do not stack dialogs.
+   if (busyDialog == null)
+       busyDialog = new StatusDialog(togglemodel,
+           getParentFrame(),
+           loadImage("/images/busy.gif"),
+		   getResources().getProperty("DIALOG.BUSY.TITLE"),
+           s,
+           true,
+           getResources().getProperty("DIALOG.CANCEL"));
+}
+
+public void hideBusyDialog() {
+	setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+	// Clearing the reference lets the next showBusyDialog create a fresh dialog.
+	if (busyDialog != null) {
+		busyDialog.setVisible(false);
+		busyDialog = null;
+	}
+}
+
+/**
+ * The extension includes the dot and is lower-cased, for example "photo.JPG" gives ".jpg". A name
+ * with no dot is returned whole.
+ */
+public String getExtension(String s) {
+	if (s.indexOf(".") == -1)
+		return s;
+	else
+		return s.substring(s.lastIndexOf("."), s.length()).toLowerCase();
+}
+
+public long getTotalSize() {
+	return core.getTotalSize(cartList.getAllItems());
+}
+
+public void updateTotalSize() {
+	setCursor(new Cursor(Cursor.WAIT_CURSOR));
+	int i = 0;
+	int j2 = 0;
+	String s1 = "";
+	long l = getTotalSize();
+	int numFiles = core.countFiles(cartList.getAllItems());
+	// Splits the byte total into whole megabytes, leftover kilobytes and leftover bytes. For
+	// example, 3,670,016 bytes gives 3 MB, 512 KB and 0 bytes.
+	i = (int) (l / 1048576L);
+	j2 = (int) ((l % 1048576L) / 1024L);
+	int l2 = (int) ((l % 1048576L) % 1024L);
+	if (i > 0) {
+		// The single decimal is tenths of the next unit, truncated rather than rounded. For 3 MB
+		// plus 512 KB, (512 / 1024) * 10 = 5, so the label reads "3.5 MB". 3 MB plus 1000 KB reads
+		// "3.9 MB", never "4.0".
+		s1 = "(" + numFiles + " file(s) / " + i + "." + (int) (((double) j2 / 1024) * 10) + " MB)";
+	} else if (j2 > 0) {
+		s1 = "(" + numFiles + " file(s) / " + j2 + "." + (int) (((double) l2 / 1024) * 10) + " KB)";
+	} else if (l2 > 0) {
+		s1 = "(" + numFiles + " file(s) / " + l2 + " bytes)";
+	} else if (numFiles == 0) {
+		s1 = "(empty)";
+	}
+	cartLabel.setText(getResources().getProperty("LABEL.UPLOADLIST") + " " + s1);
+	validate();
+	setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+}
+
+Vector getSelectedLocalFiles() {
+	return getSelectedLocalFiles(false);
+}
+
+Vector getSelectedLocalFiles(boolean flag) {
+	Object obj = null;
+	Vector vector = new Vector();
+	Vector vector2;
+	if (flag) vector2 = localTree.getFileNames();
+	else vector2 = localTree.getItems();
+	String s1 = core.getLocalDirPath() + core.getFileSeparator();
+	for (int l1 = 0; l1 < vector2.size(); l1++) {
+		String s2 = vector2.elementAt(l1).toString();
+		boolean flag2 = true;
+		System.out.println(s2);
+		// The special entries and the bare root "\" are never returned as files.
+		if (s2.equals("MYDOCS") || s2.equals("HOME") || s2.equals("DESKTOP") || s2.equals("NETHOOD") || s2.equals("\\")) {
+			flag2 = false;
+		} else {
+			// Names not starting with '/' are taken relative to the current local folder.
+			if (!s2.startsWith("/")) {
+				s2 = s1 + s2;
+			}
+		}
+		if (flag2) vector.addElement(s2);
+	}
+	return vector;
+}
+
+public String getLog() {
+	return log;
+}
+
+public void remove() {
+	if (cartList.getItemCount() == 0) {
+		showMessageDialog(resources.getProperty("DIALOG.ERROR.TITLE"), resources.getProperty("DIALOG.ERROR.CARTEMPTY"));
+		return;
+	}
+	Vector v = cartList.removeSelectedItems();
+	if (v.size() == 0) {
+		showMessageDialog(resources.getProperty("DIALOG.ERROR.TITLE"), resources.getProperty("DIALOG.ERROR.SELECT"));
+		return;
+	} else {
+		// The upload button tracks whether any row remains after removal.
+		if (cartList.getItemCount() > 0) {
+			uploadButton.setEnabled(true);
+		} else {
+			uploadButton.setEnabled(false);
+		}
+		for (int i = 0; i < v.size(); i++) {
+			// Removed entries must also leave the core's cart and count caches, or the totals
+			// would still include them.
+			core.cartFiles.remove(v.elementAt(i));
+			core.countCache.remove(v.elementAt(i));
+		}
+		updateTotalSize();
+		cartScrollPane.validate();
+	}
+}
+
+public void removeAll() {
+	if (cartList.getItemCount() == 0) {
+		showMessageDialog(resources.getProperty("DIALOG.ERROR.TITLE"), resources.getProperty("DIALOG.ERROR.CARTEMPTY"));
+		return;
+	} else {
+		cartList.clearItems();
+		core.cartFiles.clear();
+		core.countCache.clear();
+		updateTotalSize();
+		cartScrollPane.validate();
+	}
+}
+
+/**
+ * Clears the connection, the cart, the log and the busy flag, and enables the add and remove
+ * buttons again. The upload button stays off until something is added.
+ */
+public void reset() {
+	doDisconnect();
+	previewImage = null;
+	localTree.reset();
+	busy = false;
+	log = "";
+	localFileNames = "";
+	cartList.reset();
+	cartList.setEnabled(true);
+	resetState = 1;
+	updateTotalSize();
+	uploadButton.setEnabled(false);
+	addButton.setEnabled(true);
+	addAllButton.setEnabled(true);
+	removeButton.setEnabled(true);
+	removeAllButton.setEnabled(true);
+	repaint();
+	refreshLocal();
+}
+
+public void help() {
+	MessageBox.showMessage(getParentFrame(), getResources().getProperty("DIALOG.INSTRUCTIONS.TITLE"), getResources().getProperty("LABEL.INSTRUCTIONS"), true);
+}
+
+public void add() {
+	addTask = new UploadTask(this, false);
+	addTask.addObserver(this);
+	new Thread(addTask).start();
+}
+
+public void addAll() {
+	addTask = new UploadTask(this, true);
+	addTask.addObserver(this);
+	new Thread(addTask).start();
+}
+
+protected void addToCart(String s, Image image) {
+	cartList.addItem(s, previewImage);
+}
+
+protected void addToCart(String s, Image image, int i, int j, String s1) {
+	cartList.addItem(s, previewImage, i, j, s1);
+}
+
+public boolean redirectSuccess() {
+   try {
+	   callURL();
+	   return true;
+   } catch (Exception e) {
+	   // A failure in callURL resets the UI and returns false.
+	   reset();
+	   return false;
+   }
+}
+
+public void callURL() {
+	if (core.getConnectionMode() != 2 && core.getConnectionMode() != 3) {
+	        PolicyEngine.assertPermission(PermissionID.NETIO);
+	        PolicyEngine.assertPermission(PermissionID.FILEIO);
+	        PolicyEngine.assertPermission(PermissionID.PROPERTY);
+	        PolicyEngine.assertPermission(PermissionID.EXEC);
+	        PolicyEngine.assertPermission(PermissionID.UI);
+	}
+	// With no follow-up URL configured, this does nothing.
+	if (callUrlAfterTransfer.equals("")) return;
+	String filenames = "";
+	String url = callUrlAfterTransfer;
+	StringBuffer urlbuffer = null;
+	if (url.indexOf("?") == -1)
+		urlbuffer = new StringBuffer(url).append("?");
+	else
+		urlbuffer = new StringBuffer(url).append("&");
+	String baseUrl = "";
+	StringTokenizer st = new StringTokenizer(localPaths, ";");
+	Vector v = new Vector();
+	while (st.hasMoreTokens()) v.addElement(st.nextToken());
+	String commonPath = commonPath(v);
+	String localDir = core.getLocalDirPath();
+	// When every file lies under the current local folder, that folder is reported, even if the
+	// files share a deeper parent.
+	if (commonPath.startsWith(localDir))
+		commonPath = localDir;
+	String baseUrl2 = baseUrl + "baseDir=" + URLEncoder.encode(commonPath);
+	String baseUrl3 = baseUrl2 + "&totalSize=" + totalSize;
+	StringBuffer sb = new StringBuffer(urlbuffer.toString()).append(baseUrl3);
+	filenames = sb.toString();
+	System.out.println("redirecting to " + filenames);
+	redirectTo(filenames, callUrlTarget);
+}
+
+public boolean redirectError() {
+	reset();
+	if (transferErrorUrl.equals("")) {
+		return false;
+	} else {
+		return redirectTo(transferErrorUrl, transferErrorTarget);
+	}
+}
+
+public boolean redirectCancel() {
+	reset();
+	if (transferCancelUrl.equals("")) {
+		return false;
+	} else {
+		return redirectTo(transferCancelUrl, transferCancelTarget);
+	}
+}
+
+public boolean redirectOtherError() {
+	reset();
+	if (otherErrorUrl.equals("")) {
+		return false;
+	} else {
+		return redirectTo(otherErrorUrl, otherErrorTarget);
+	}
+}
+
+public void upload() {
+	startUpload(false);
+}
+
+public void viewLocalFileProperties() {
+	if (core.getConnectionMode() != 2 && core.getConnectionMode() != 3) {
+	        PolicyEngine.assertPermission(PermissionID.NETIO);
+	        PolicyEngine.assertPermission(PermissionID.FILEIO);
+	        PolicyEngine.assertPermission(PermissionID.PROPERTY);
+	        PolicyEngine.assertPermission(PermissionID.EXEC);
+	        PolicyEngine.assertPermission(PermissionID.UI);
+	}
+	Vector vector = getSelectedLocalFiles();
+	if (vector.size() == 0) return;
+	String s = vector.elementAt(0).toString();
+	boolean flag = false;
+	String s1 = "";
+	String s2 = "";
+	String s3 = "";
+	s1 = "" + core.getLocalFileSize(s);
+	String s4 = TextFormat.formatSizeString(s1);
+	if (s.endsWith("\\") || (new File(s)).isDirectory()) flag = true;
+	Date date = core.getLocalModified(s);
+	String s5 = new SimpleDateFormat("MMM dd, yyyy, HH:mm").format(date);
+	StringTokenizer stringtokenizer = new StringTokenizer(s, "\\/");
+	while (stringtokenizer.hasMoreTokens()) {
+		s = stringtokenizer.nextToken();
+	}
+	if (!flag) MessageBox.showMessage(getParentFrame(), resources.getProperty("POPUP.PROPERTIES"),
+		   resources.getProperty("HEADER.FILENAME") + ":  " + s + "\n" +
+		   resources.getProperty("HEADER.SIZE") + ":  " + s4 + " (" + s1 + " bytes)\n" +
+		   resources.getProperty("HEADER.DATE") + ":  " + s5, true);
+	else MessageBox.showMessage(getParentFrame(), resources.getProperty("POPUP.PROPERTIES"),
+		   resources.getProperty("HEADER.FILENAME") + ":  " + s + "\n" +
+		   resources.getProperty("HEADER.DATE") + ":  " + s5, true);
+}
+
+public void sendFilenames() {
+	if (core.getConnectionMode() != 2 && core.getConnectionMode() != 3) {
+	        PolicyEngine.assertPermission(PermissionID.NETIO);
+	        PolicyEngine.assertPermission(PermissionID.FILEIO);
+	        PolicyEngine.assertPermission(PermissionID.PROPERTY);
+	        PolicyEngine.assertPermission(PermissionID.EXEC);
+	        PolicyEngine.assertPermission(PermissionID.UI);
+	}
+	if (postUrl.equals("")) return;
+	// Nothing is posted when the list is empty or any listed file no longer exists.
+	if (uploadFilenames.length() == 0 || !verifyFiles(uploadFilenames)) {
+		showMessageDialog(getResources().getProperty("DIALOG.ERROR.TITLE"), getResources().getProperty("DIALOG.ERROR.FILENOTEXIST") + ".");
+		return;
+	}
+	// The body takes the form "f=<name><delim><name><delim>...&baseDir=...&totalSize=N". Every
+	// name, the last one included, is followed by the delimiter. For example:
+	// "f=a.txt#,#b.txt#,#&baseDir=...".
+	String str = "f=";
+	String baseUrl = "";
+	Vector v = new Vector();
+	for (StringTokenizer st = new StringTokenizer(uploadFilenames, ";"); st.hasMoreTokens(); ) {
+		String s = st.nextToken();
+		if (removePaths) {
+			s = s.substring(s.lastIndexOf(core.getFileSeparator()) + 1, s.length());
+		}
+		str = str + URLEncoder.encode(s) + delimiter;
+		v.addElement(s);
+	}
+	String commonPath = commonPath(v);
+	String localDir = core.getLocalDirPath();
+	if (commonPath.startsWith(localDir))
+		commonPath = localDir;
+	String baseUrl2 = str + "&baseDir=" + URLEncoder.encode(commonPath);
+	String url = baseUrl2 + "&totalSize=" + totalSize;
+	try {
+		// Relative post URLs are resolved against the applet's code base
+		if (!postUrl.startsWith("http://") && !postUrl.startsWith("https://") && !postUrl.startsWith("file://")) {
+			postUrl = getCodeBase().toString() + postUrl;
+		}
+		URL u = new URL(postUrl);
+		System.out.println("Sending filenames to: " + postUrl);
+		Object obj = null;
+		URLConnection urlconn = u.openConnection();
+		urlconn.setDoInput(true);
+		urlconn.setDoOutput(true);
+		urlconn.setUseCaches(false);
+		urlconn.setDefaultUseCaches(false);
+		urlconn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
+		DataOutputStream os = new DataOutputStream(urlconn.getOutputStream());
+		os.writeBytes(url);
+		os.writeBytes("\r\n");
+		os.flush();
+		os.close();
+		InputStream is = urlconn.getInputStream();
+		BufferedInputStream in = new BufferedInputStream(is);
+		int ch;
+		StringBuffer sb = new StringBuffer();
+		// The response is read to the end and discarded. Reading it completes the request.
+		while ((ch = in.read()) != -1) {
+			sb.append((char)ch);
+		}
+		String page = new String(sb);
+		page = page.trim();
+		in.close();
+		if (core.isUnixLikeRoot()) ((HttpURLConnection)urlconn).disconnect();
+	} catch (Exception e) {
+		e.printStackTrace();
+		return;
+	}
+}
+
+String getCartPaths() {
+	String s = "";
+	Vector v = cartList.getAllItems();
+	Vector v2 = core.listFiles(v);
+	for (int i = 0; i < v2.size(); i++) {
+		String s2 = v2.elementAt(i).toString();
+		// Each path is followed by ';', the last one included. An empty cart gives "".
+		s = s + s2 + ";";
+	}
+	return s;
+}
+
+String getCartNames() {
+	String s = "";
+	String s1 = "";
+	Vector v = cartList.getAllItems();
+	for (int i = 0; i < v.size(); i++) {
+		String s2 = (String)v.elementAt(i);
+		try {
+			Object obj = null;
+			if (!maintainPathInfo) {
+				// Without path info, folders are expanded to their files and each is listed by
+				// bare name. With path info, each cart entry is listed by its own last name
+				// component.
+				Vector v2 = core.collectFiles(s2);
+				for (int j2 = 0; j2 < v2.size(); j2++) {
+					String s4 = (String) v2.elementAt(j2);
+					String s5 = s4.substring(s4.lastIndexOf(core.getFileSeparator()) + 1, s4.length());
+					// In MacBinary mode, every name gets ".bin" appended.
+					if (macBinCheckbox.getState()) s5 = s5 + ".bin";
+					s1 = s1 + s5 + delimiter;
+				}
+			} else {
+				String s4 = s2;
+				if (s4.endsWith(core.getFileSeparator())) s4 = s4.substring(0, s4.length() - 1);
+				s4 = s4.substring(s4.lastIndexOf(core.getFileSeparator()) + 1, s4.length());
+				if (macBinCheckbox.getState()) s4 = s4 + ".bin";
+				s1 = s1 + s4 + delimiter;
+			 }
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	// Unlike sendFilenames, the trailing delimiter is removed here.
+	if (s1.endsWith(delimiter)) s1 = s1.substring(0, s1.length() - delimiter.length());
+	return s1;
+}
+
+void startUpload(boolean bypassLicense) {
+	// Calls made through the script interface pass false and are refused unless the applet is
+	// licensed. The upload button passes true.
+	if (!licensed && !bypassLicense) {
+		System.out.println("Uploading with the script interface is only available in the licensed version.");
+		return;
+	}
+	if (core.getConnectionMode() != 2 && core.getConnectionMode() != 3) {
+	        PolicyEngine.assertPermission(PermissionID.NETIO);
+	        PolicyEngine.assertPermission(PermissionID.FILEIO);
+	        PolicyEngine.assertPermission(PermissionID.PROPERTY);
+	        PolicyEngine.assertPermission(PermissionID.EXEC);
+	        PolicyEngine.assertPermission(PermissionID.UI);
+	}
+	localFileNames = getCartNames();
+	localPaths = getCartPaths();
+	if (localPaths.length() == 0 || !verifyFiles(localPaths)) {
+		showMessageDialog(getResources().getProperty("DIALOG.ERROR.TITLE"), getResources().getProperty("DIALOG.ERROR.FILENOTEXIST") + ".");
+		return;
+	}
+	// A new connection starts only when the core is idle. The busy flag set here is cleared by
+	// reset().
+	if (!core.isBusy()) {
+		busy = true;
+		doConnect();
+	}
+}
+
+public void setZip(String zipfile) {
+	// Only the exact string "true" turns zipping on.
+	if (zipfile.equals("true")) {
+		autoZip = true;
+	} else {
+		autoZip = false;
+	}
+}
+
+public void setZipFileName(String zipfile) {
+	zipFilename = zipfile;
+}
+
+public void setPassive(String passive) {
+	   // Anything except the exact string "false" selects passive mode.
+	   if (passive.equals("false")) {
+		this.passive = false;
+	} else {
+		this.passive = true;
+	}
+}
+
+public Dimension getImageDimension(String imgfile) {
+	ImageHeader header = new ImageHeader();
+	try {
+		// A read failure is printed. The header is still parsed, so the dimensions come from
+		// whatever was read.
+		header.readFrom(new FileInputStream(imgfile));
+	} catch (Exception e) {
+		e.printStackTrace();
+	}
+	header.parse();
+	Dimension d = new Dimension(header.getWidth(), header.getHeight());
+	return d;
+}
+
+public void setCallURLAfterTransfer(String url, String target) {
+	callUrlAfterTransfer = url;
+	callUrlTarget = target;
+}
+
+public void setCallURLAfterTransfer(String url) {
+	callUrlAfterTransfer = url;
+	callUrlTarget = "_self";
+}
+
+public void setLocalDir(String localdir) {
+	localDir = localdir;
+}
+
+public void setRemoteDir(String remotedir) {
+	remoteDir = remotedir;
+}
+
+public void setCreateDirectoryOnStartup(String dir) {
+	core.setStartupDirectory(dir);
+}
+
+public boolean showConfirm(String s, String s1) {
+	return MessageBox.confirmSession(this, s, s1);
+}
+
+public int showConfirmResume(String s, String s1) {
+	// With autoResume, the prompt is skipped and 0 is returned.
+	if (autoResume)
+		return 0;
+	else
+		return MessageBox.chooseActionSessionAlt(this, s, s1);
+}
+
+public int showConfirmMultiple(String s, String s1) {
+	// Without confirmOverwrite, the prompt is skipped and 0 is returned.
+	if (confirmOverwrite)
+		return MessageBox.chooseActionSession(this, s, s1);
+	else
+		return 0;
+}
+
+public void showMessageDialog(String s, String s1) {
+   MessageBox.showMessageSession(this, s, s1);
+}
+
+public void showProgressDialog(StateModel togglemodel) {
+	transferTask = togglemodel;
+	togglemodel.addObserver(this);
+	(new TransferDialog(togglemodel,
+		this,
+		getParentFrame(),
+		dialogTitle,
+		dialogMessage)).setVisible(true);
+}
+
+// Mouse Handling
+public void mouseEntered(MouseEvent mouseevent) {
+	getAppletContext().showStatus(statusMessage);
+	this.resetCursor();
+}
+
+public void mouseExited(MouseEvent mouseevent) {
+	getAppletContext().showStatus(statusMessage);
+	this.resetCursor();
+}
+
+public void mousePressed(MouseEvent mouseevent) {
+	if (mouseevent.getSource() == cdUpButton) {
+		core.goUpDirectory();
+		refreshLocal();
+	} else if (mouseevent.getSource() == addButton) {
+		add();
+	} else if (mouseevent.getSource() == addAllButton) {
+		addAll();
+	} else if (mouseevent.getSource() == removeButton) {
+		remove();
+	} else if (mouseevent.getSource() == removeAllButton) {
+		removeAll();
+	} else if (mouseevent.getSource() == helpButton) {
+		help();
+	}
+}
+
+public void mouseReleased(MouseEvent mouseevent) {
+	this.resetCursor();
+}
+
+public void mouseClicked(MouseEvent mouseevent) {
+	this.resetCursor();
+}
+
+public void mouseMoved(MouseEvent mouseevent) {
+	this.resetCursor();
+}
+
+public void mouseDragged(MouseEvent mouseevent) {
+	if (mouseevent.getSource() == localTree) {
+		dragging = true;
+		dragPoint = mouseevent.getPoint();
+		Rectangle rectangle = null;
+		if (mouseevent.getSource() == localTree) {
+			rectangle = new Rectangle(cartScrollPane.getLocationOnScreen(), new Dimension(cartScrollPane.getSize().width,
+				cartScrollPane.getSize().height));
+		}
+		// Over the cart, the no-drop window is hidden and a resize cursor is shown. Elsewhere, the
+		// window follows the pointer.
+		if (rectangle.contains(dragPoint)) {
+			dragWindow.hide();
+			setCursor(new Cursor(Cursor.E_RESIZE_CURSOR));
+		} else {
+			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+			if (dragWindow == null) {
+				dragWindow = new Window(getParentFrame());
+				dragWindow.setBackground(Color.white);
+				dragWindow.add(new TooltipCanvas(loadImage("/images/no.gif")));
+				dragWindow.setSize(24, 24);
+			}
+			dragWindow.setLocation(dragPoint);
+			if (!dragWindow.isShowing()) dragWindow.show();
+		}
+	}
+}
+
+public String getIRemoteDir() {
+	return "";
+}
+
+public void setRemoteServer(String s) {
+
+}
+
+public void refreshVolumes() {
+	if (core.isWindowsPath() || core.isMacJvm()) {
+		String as[] = core.getRoots();
+		// One new root is added; when several are new, the last one missing from the list is used.
+		// When roots disappear, the list is rebuilt and selection jumps to the second root on
+		// Windows and to the first elsewhere.
+		if (as.length > driveChoice.countItems()) {
+			String s = "";
+			Vector vector = new Vector();
+			for (int l = 0; l < driveChoice.countItems(); l++) vector.addElement(driveChoice.getItem(l));
+			for (int i = 0; i < as.length; i++) {
+				if (!vector.contains(as[i])) s = as[i];
+			}
+			driveChoice.add(s);
+			this.validate();
+			if (showConfirm(getResources().getProperty("DIALOG.NEWVOLUME.TITLE"), getResources().getProperty("DIALOG.NEWVOLUME.MESSAGE"))) {
+				driveChoice.select(s);
+				core.changeToDrive(s);
+				refreshLocal();
+			} else {
+				driveChoice.select(core.getCurrentDrive().toUpperCase());
+			}
+		} else if (as.length < driveChoice.countItems()) {
+			driveChoice.removeAll();
+			for (int i = 0; i < as.length; i++) {
+				driveChoice.add(as[i]);
+			}
+			this.validate();
+			if (core.isWindowsPath()) {
+				driveChoice.select(as[1]);
+				core.changeToDrive(as[1]);
+			} else {
+				driveChoice.select(as[0]);
+				core.changeToDrive(as[0]);
+			}
+			refreshLocal();
+		}
+	}
+}
+
+public void refreshLocal() {
+	Vector vector = core.getLocalFileList();
+	localPathField.setText(core.getLocalDirPath());
+	driveChoice.select(core.getCurrentDrive());
+	localTree.setItems(vector);
+	localList.validate();
+	this.resetCursor();
+}
+
+public void display(String str) {
+	if (debug) {
+		System.out.println(str);
+	}
+	// Every message is appended to the log. Only debug mode prints it.
+	log += str;
+}
+
+public void display(Throwable throwable) { }
+
+/**
+ * Replaces non-overlapping matches from left to right. For example, replacing "aa" with "b" in
+ * "aaa" gives "ba".
+ */
+public static String replace(String str, String s1, String s2) {
+	StringBuffer strbuffer = new StringBuffer();
+	int i = 0;
+	int j = 0;
+	while ((j = str.indexOf(s1, i)) != -1) {
+		strbuffer.append(str.substring(i, j));
+		strbuffer.append(s2);
+		i = j + s1.length();
+	}
+	strbuffer.append(str.substring(i));
+	return strbuffer.toString();
+}
+
+Vector getClipboardFiles() {
+	if (core.getConnectionMode() != 2 && core.getConnectionMode() != 3) {
+	        PolicyEngine.assertPermission(PermissionID.NETIO);
+	        PolicyEngine.assertPermission(PermissionID.FILEIO);
+	        PolicyEngine.assertPermission(PermissionID.PROPERTY);
+	        PolicyEngine.assertPermission(PermissionID.EXEC);
+	        PolicyEngine.assertPermission(PermissionID.UI);
+	}
+	Transferable trans = null;
+	try {
+		try {
+			trans = clipboard.getContents(this);
+			Vector v = new Vector();
+			DataFlavor[] df = trans.getTransferDataFlavors();
+			for (int x = 0; x < df.length; x++) System.out.println(df[x].getPrimaryType());
+			// Only a file list is accepted. Any other clipboard content yields null, as do flavor
+			// and I/O errors.
+			if (trans.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+				for (File file : (List<File>) trans.getTransferData(DataFlavor.javaFileListFlavor)) {
+					v.addElement(file.toString());
+				}
+				return v;
+			} else {
+				return null;
+			}
+		} catch (UnsupportedFlavorException e) {
+		}
+	} catch (IOException e) {
+	}
+	return null;
+}
+
+void copyToClipboard(String txt) {
+	if (core.getConnectionMode() != 2 && core.getConnectionMode() != 3) {
+	        PolicyEngine.assertPermission(PermissionID.NETIO);
+	        PolicyEngine.assertPermission(PermissionID.FILEIO);
+	        PolicyEngine.assertPermission(PermissionID.PROPERTY);
+	        PolicyEngine.assertPermission(PermissionID.EXEC);
+	        PolicyEngine.assertPermission(PermissionID.UI);
+	}
+	if (txt == null) return;
+	StringSelection strsel = new StringSelection(txt);
+	clipboard.setContents(strsel, this);
+}
+
+public void lostOwnership(Clipboard clipboard, Transferable transferable) {
+}
+
+void initClipboard(Component canvas) {
+	if (core.getConnectionMode() != 2 && core.getConnectionMode() != 3) {
+	        PolicyEngine.assertPermission(PermissionID.NETIO);
+	        PolicyEngine.assertPermission(PermissionID.FILEIO);
+	        PolicyEngine.assertPermission(PermissionID.PROPERTY);
+	        PolicyEngine.assertPermission(PermissionID.EXEC);
+	        PolicyEngine.assertPermission(PermissionID.UI);
+	}
+	// The system clipboard is fetched once and reused.
+	if (clipboard == null) {
+		Toolkit toolkit = canvas.getToolkit();
+		if (toolkit != null) {
+			clipboard = toolkit.getSystemClipboard();
+		}
+	}
+}
+
+/**
+ * Adds the local selection to the cart on its own thread. Observers are notified when it starts
+ * and when it finishes, so the busy dialog can be shown and hidden.
+ */
+static class UploadTask extends ToggleModel implements Runnable {
+	boolean cancelled;
+	boolean finished;
+	boolean started;
+	boolean recursive;
+	boolean selectedFlag;
+	boolean ignored;
+	private final UUploadCart owner;
+
+	public boolean isClosed() { return ignored; }
+	public boolean isVisible() { return selectedFlag; }
+
+	public UploadTask(UUploadCart uploadcartapplet, boolean recursive2) {
+		owner = uploadcartapplet;
+		cancelled = false;
+		finished = false;
+		started = false;
+		recursive = false;
+		selectedFlag = false;
+		ignored = false;
+		recursive = recursive2;
+	}
+
+	/**
+	 * Setting true here means "cancel". The add loop checks it before each file, and run() clears
+	 * the cart when it finishes.
+	 */
+	public void setEnabled(boolean flag) { cancelled = flag; }
+
+	/**
+	 * isReady() reports the cancel flag that setEnabled(true) sets. The loop below stops on it,
+	 * and the end of run() then empties the whole cart.
+	 */
+	public boolean isReady() { return cancelled; }
+	public boolean isFinished() { return finished; }
+
+	public boolean isRunning() { return started; }
+
+	public void run() {
+		// busy guards against a second add running at the same time. A concurrent add() or
+		// addAll() returns at once and changes nothing.
+		if (owner.busy) { return; }
+		owner.busy = true;
+		owner.addButton.setEnabled(false);
+		owner.addAllButton.setEnabled(false);
+		boolean flag = false;
+		boolean flag1 = false;
+		if (owner.core.getConnectionMode() != 2 && owner.core.getConnectionMode() != 3) {
+		        PolicyEngine.assertPermission(PermissionID.NETIO);
+		        PolicyEngine.assertPermission(PermissionID.FILEIO);
+		        PolicyEngine.assertPermission(PermissionID.PROPERTY);
+		        PolicyEngine.assertPermission(PermissionID.EXEC);
+		        PolicyEngine.assertPermission(PermissionID.UI);
+		}
+		Vector v = owner.getSelectedLocalFiles(recursive);
+		int numFiles = owner.core.countFiles(owner.cartList.getAllItems());
+		int k2 = 0;
+		// The file limit counts files already in the cart, folders expanded, not the files being
+		// added. When the cart is already at maxFiles, nothing is added.
+		if (numFiles < owner.maxFiles) {
+			started = true;
+			setChanged();
+			notifyObservers();
+			// addFiles receives maxFiles, so it can cap the count. The returned count is checked
+			// against the limit right after.
+			k2 = owner.core.addFiles(v, this, owner.maxFiles);
+		}
+		// When the cart already holds maxFiles files, or the new files would push it past, the
+		// task reports finished and shows the limit message. It returns before any cart row is
+		// created for this selection.
+		if (numFiles >= owner.maxFiles || (numFiles + k2) > owner.maxFiles) {
+			owner.addButton.setEnabled(true);
+			owner.addAllButton.setEnabled(true);
+			owner.busy = false;
+			finished = true;
+			setChanged();
+			notifyObservers();
+			owner.showMessageDialog(owner.resources.getProperty("DIALOG.ERROR.TITLE"), owner.resources.getProperty("DIALOG.ERROR.MAXFILES") + " " + owner.maxFiles + ".");
+			return;
+		}
+		if (v.size() == 0) {
+			owner.addButton.setEnabled(true);
+			owner.addAllButton.setEnabled(true);
+			owner.busy = false;
+			finished = true;
+			setChanged();
+			notifyObservers();
+			return;
+		} else if (v.size() == 1) {
+			started = true;
+			setChanged();
+			notifyObservers();
+			String s = v.elementAt(0).toString();
+			// A .lnk shortcut is replaced by its target before any type or size test, so the cart
+			// row holds the target path.
+			if (s.toLowerCase().endsWith(".lnk")) s = ShortcutResolver.resolveShortcutTarget(s);
+			// Paths ending in the file separator are folders. They get the folder icon and no size
+			// or pixel caption.
+			if (s.endsWith(owner.core.getFileSeparator())) {
+				flag = true;
+			}
+			// Only these extensions count as images. Anything else, or any file when preview is
+			// off, gets the generic icon and a byte-size caption.
+			if (!(s.toLowerCase().endsWith(".gif") || s.toLowerCase().endsWith(".jpeg") || s.toLowerCase().endsWith(".bmp") || s.toLowerCase().endsWith(".jpg") || s.toLowerCase().endsWith(".plt")) && !flag) {
+				flag1 = true;
+			}
+			if (!owner.showPreview && !flag) {
+				flag1 = true;
+			}
+
+			if (owner.showPreview) {
+				if (flag) {
+					owner.previewImage = owner.fileFolderIcon;
+				} else {
+					if (flag1) {
+						owner.previewImage = owner.previewIcon;
+					} else {
+					}
+				}
+			} else {
+				if (flag) {
+					owner.previewImage = owner.folderIcon;
+				} else {
+					owner.previewImage = owner.fileIcon;
+				}
+			}
+
+			File file = new File(s);
+			long length = file.length();
+			// A single file larger than maxSize aborts the add before it reaches the cart. The
+			// default limit is 1778384896 bytes unless the maxsize parameter sets it.
+			if (length > owner.maxSize) {
+				owner.addButton.setEnabled(true);
+				owner.addAllButton.setEnabled(true);
+				owner.busy = false;
+				finished = true;
+				setChanged();
+				notifyObservers();
+				owner.showMessageDialog(owner.resources.getProperty("DIALOG.ERROR.TITLE"), owner.resources.getProperty("DIALOG.ERROR.MAXSIZE"));
+				return;
+			}
+			// forceSelect lets the same path be added again even when the cart already lists it.
+			if (!owner.cartList.containsItem(s) || owner.forceSelect) {
+				String s1 = "";
+				String s2 = "";
+				if (flag) {
+					// s2 is still empty here, so a folder row gets an empty caption.
+					s1 = s2;
+			} else if (flag1) {
+				long length1 = (new File(s)).length();
+				// Same MB / KB / byte split as updateTotalSize. For example, 1,572,864 bytes gives
+				// 1 MB and 512 KB, shown as "(1.5 MB)".
+				int mb = (int) (length1 / 1048576L);
+				int kb = (int) ((length1 % 1048576L) / 1024L);
+				int rest = (int) ((length1 % 1048576L) % 1024L);
+				if (mb > 0) {
+					s1 = "(" + mb + "." + (int) (((double) kb / 1024) * 10) + " MB)";
+				} else if (kb > 0) {
+					s1 = "(" + kb + "." + (int) (((double) rest / 1024) * 10) + " KB)";
+				} else if (rest > 0) {
+					s1 = "(" + rest + " bytes)";
+				}
+			} else {
+					if (s.toLowerCase().endsWith(".bmp")) {
+						BmpDecoder bmpdecoder = new BmpDecoder();
+						Object obj1 = null;
+						try {
+							bmpdecoder.load(new FileInputStream(s));
+						} catch(Exception exception) {
+							exception.printStackTrace();
+							// Same early return as in the multiple-file branch: busy and the
+							// disabled add buttons are left as they are.
+							return;
+						}
+						MemoryImageSource memoryimagesource = bmpdecoder.createImageSource();
+						owner.previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(80, -1, 2);
+					} else if (s.toLowerCase().endsWith(".gif") || s.toLowerCase().endsWith(".jpg") || s.toLowerCase().endsWith(".jpeg")) {
+						owner.previewImage = owner.getThumbnail(s, 80, 80);
+					}
+					// Image rows show "WxH pixels" from the file header, followed by the size. For
+					// example, a 640x480, 2,100,000-byte file reads "640x480 pixels (2.0 MB)".
+					Dimension dimension = owner.getImageDimension(s);
+					s1 = "" + dimension.width + "x" + dimension.height + " pixels";
+					// This placeholder is always replaced when the file has at least one byte. For
+					// an empty file it stays as the caption.
+					s2 = "sdfg";
+					int mb = (int) (length / 1048576L);
+					int kb = (int) ((length % 1048576L) / 1024L);
+					int rest = (int) ((length % 1048576L) % 1024L);
+					if (mb > 0) {
+						s2 = "(" + mb + "." + (int) (((double) kb / 1024) * 10) + " MB)";
+					} else if (kb > 0) {
+						s2 = "(" + kb + "." + (int) (((double) rest / 1024) * 10) + " KB)";
+					} else if (rest > 0) {
+						s2 = "(" + rest + " bytes)";
+					}
+				}
+				if (owner.showPreview) {
+					owner.addToCart(s, owner.previewImage, 80, 80, s1 + " " + s2);
+				} else {
+					owner.addToCart(s, owner.previewImage);
+				}
+			}
+		} else if (v.size() != 0) {
+			started = true;
+			setChanged();
+			notifyObservers();
+			int i3 = 0;
+			// The loop stops between files once the task is cancelled. Files added before that
+			// point are then removed by the clear at the end of run().
+			for (int i = 0; i < v.size() && !cancelled; i++) {
+				flag = false;
+				flag1 = false;
+				String s3 = v.elementAt(i).toString();
+				// Paths already in the cart are skipped silently in a multiple selection. Only the
+				// single-file path honours forceSelect.
+				if (!owner.cartList.containsItem(s3)) {
+					if (s3.toLowerCase().endsWith(".lnk")) s3 = ShortcutResolver.resolveShortcutTarget(s3);
+					if (s3.endsWith(owner.core.getFileSeparator())) flag = true;
+					if (!(s3.toLowerCase().endsWith(".gif") || s3.toLowerCase().endsWith(".jpeg") || s3.toLowerCase().endsWith(".bmp") || s3.toLowerCase().endsWith(".jpg")) && !flag) {
+						flag1 = true;
+					}
+					if (!owner.showPreview && !flag) {
+						flag1 = true;
+					}
+					long length = 0;
+					// Folders are not sized here, so they never trip the maxSize check.
+					if (!flag) length = (new File(s3)).length();
+					// i3 latches once any file exceeds maxSize and is never reset. From that file
+					// on, nothing more in this batch is added, and one message is shown after the
+					// loop.
+					if (length > owner.maxSize) {
+						i3 = 1;
+					}
+					if (owner.showPreview) {
+						if (flag) {
+							owner.previewImage = owner.fileFolderIcon;
+						} else {
+							if (flag1) {
+								owner.previewImage = owner.previewIcon;
+							} else {
+							}
+						}
+					} else {
+						if (flag) {
+							owner.previewImage = owner.folderIcon;
+						} else {
+							owner.previewImage = owner.fileIcon;
+						}
+					}
+
+					try {
+						if (owner.showPreview) {
+							if (s3.toLowerCase().endsWith(".bmp")) {
+								BmpDecoder bmpdecoder = new BmpDecoder();
+								Object obj1 = null;
+								try {
+									bmpdecoder.load(new FileInputStream(s3));
+								} catch(Exception exception) {
+									exception.printStackTrace();
+									// A BMP that cannot be read ends the whole task here. The
+									// finishing steps below are skipped, so busy stays true and
+									// the add buttons stay disabled.
+									return;
+								}
+								MemoryImageSource memoryimagesource = bmpdecoder.createImageSource();
+								owner.previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(80, -1, 2);
+							} else if (s3.toLowerCase().endsWith(".gif") || s3.toLowerCase().endsWith(".jpg") || s3.toLowerCase().endsWith(".jpeg")) {
+								owner.previewImage = owner.getThumbnail(s3, 80, 80);
+							}
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					String s4 = "";
+					String s5 = "";
+					if (!flag) {
+						if (flag1) {
+							long length2 = (new File(s3)).length();
+							int mb = (int) (length2 / 1048576L);
+							int kb = (int) ((length2 % 1048576L) / 1024L);
+							int rest = (int) ((length2 % 1048576L) % 1024L);
+							if (mb > 0) {
+								s4 = "(" + mb + "." + (int) (((double) kb / 1024) * 10) + " MB)";
+							} else if (kb > 0) {
+								s4 = "(" + kb + "." + (int) (((double) rest / 1024) * 10) + " KB)";
+							} else if (rest > 0) {
+								s4 = "(" + rest + " bytes)";
+							}
+						} else {
+							// The pixel and size caption is built only for files not already
+							// present and within maxSize.
+							if (!owner.cartList.containsItem(s3) && length <= owner.maxSize) {
+								Dimension dimension1 = owner.getImageDimension(s3);
+								s4 = "" + dimension1.width + "x" + dimension1.height + " pixels";
+								int mb = (int) (length / 1048576L);
+								int kb = (int) ((length % 1048576L) / 1024L);
+								int rest = (int) ((length % 1048576L) % 1024L);
+								if (mb > 0) {
+									s5 = "(" + mb + "." + (int) (((double) kb / 1024) * 10) + " MB)";
+								} else if (kb > 0) {
+									s5 = "(" + kb + "." + (int) (((double) rest / 1024) * 10) + " KB)";
+								} else if (rest > 0) {
+									s5 = "(" + rest + " bytes)";
+								}
+							}
+						}
+					}
+					if (i3 == 0) {
+						if (owner.showPreview) {
+							owner.addToCart(s3, owner.previewImage, 80, 80, s4 + " " + s5);
+						} else {
+							owner.addToCart(s3, owner.previewImage);
+						}
+					}
+					owner.cartScrollPane.validate();
+					owner.updateTotalSize();
+				}
+			}
+			if (i3 != 0) owner.showMessageDialog(owner.resources.getProperty("DIALOG.ERROR.TITLE"), owner.resources.getProperty("DIALOG.ERROR.MAXSIZE"));
+		}
+		owner.cartScrollPane.validate();
+		owner.busy = false;
+		owner.addButton.setEnabled(true);
+		owner.addAllButton.setEnabled(true);
+		owner.uploadButton.setEnabled(true);
+		owner.removeButton.setEnabled(true);
+		// On cancel, every file is removed from the cart, including files that were in it before
+		// this add began.
+		if (isReady()) {
+			owner.core.cartFiles.clear();
+			owner.core.countCache.clear();
+			owner.cartList.clearItems();
+		}
+		owner.updateTotalSize();
+		finished = true;
+		setChanged();
+		notifyObservers();
+		// The upload button is enabled only when at least one row remains.
+		if ((owner.cartList.getItemCount()) > 0) {
+			owner.uploadButton.setEnabled(true);
+		} else {
+			owner.uploadButton.setEnabled(false);
+		}
+
+	}
+
+	public void reset2() {
+	}
+}
+
+}
