@@ -287,6 +287,20 @@ public class FtpSession3 {
 
     private boolean preserveDates;
 
+    int soLinger = -1;
+
+    boolean licensed;
+
+    boolean showLocalFiles = true;
+
+    java.awt.Frame parentFrame;
+
+    FtpView statusListener;
+
+    FtpView progressListener;
+
+    FtpView transferListener;
+
     /** Initialize empty session */
 
     public FtpSession3() {
@@ -470,6 +484,47 @@ public class FtpSession3 {
 
     public String getAppDir() {
         return appDir;
+    }
+
+    /** Start-up: the local root and the temp folders, once the app folder and separator are set */
+    public void loadSettings() {
+        initLocalRoot();
+        initTempPaths();
+    }
+
+    /** Forget what the last connection learnt of the remote side */
+    public void clearSession() {
+        clearCaches();
+        knownDirs.clear();
+    }
+
+    public void setLicensed(boolean x) {
+        licensed = x;
+    }
+
+    public void setShowLocalFiles(boolean x) {
+        showLocalFiles = x;
+    }
+
+    /** SO_LINGER in seconds for the FTP sockets (-1 for off) */
+    public void setSoLinger(int x) {
+        soLinger = x;
+    }
+
+    public void setParentFrame(java.awt.Frame x) {
+        parentFrame = x;
+    }
+
+    public void setStatusListener(FtpView x) {
+        statusListener = x;
+    }
+
+    public void setProgressListener(FtpView x) {
+        progressListener = x;
+    }
+
+    public void setTransferListener(FtpView x) {
+        transferListener = x;
     }
 
     void fireEvent(FtpEvent x) {
@@ -1272,6 +1327,7 @@ public class FtpSession3 {
                 socketTimeout, dataTimeout, keepAlive,
                 getConnectionMode() == 0);
         connection.setDebug(debug);
+        ((FtpClient)connection).setSoLinger(soLinger);
     }
 
     void connectOs400() throws Exception {
@@ -4802,6 +4858,8 @@ public class FtpSession3 {
 
         boolean asciiMode;
 
+        boolean zipped;
+
         boolean resumeFlag;
 
         boolean finished;
@@ -4850,6 +4908,11 @@ public class FtpSession3 {
 
         public void setAsciiMode(boolean asciiMode) {
             this.asciiMode = asciiMode;
+        }
+
+        /** A zip built in the temp folder is stored under its bare name */
+        public void setZipped(boolean zipped) {
+            this.zipped = zipped;
         }
 
         /**
@@ -4940,7 +5003,7 @@ public class FtpSession3 {
         public String getLabel() {
 
             if ( currentTransfer != null ) {
-                return currentTransfer.getFileName();
+                return currentTransfer.getName();
             } else {
                 return "";
             }
@@ -4964,7 +5027,7 @@ public class FtpSession3 {
         public void setActive(boolean x) {
 
             if ( currentTransfer != null ) {
-                currentTransfer.setCancelled(x);
+                currentTransfer.setFinished(x);
             }
 
             paused = x;
@@ -4973,7 +5036,7 @@ public class FtpSession3 {
         public long getTotal() {
 
             if ( currentTransfer != null ) {
-                return currentTransfer.getTotal();
+                return currentTransfer.getSize();
             } else {
                 return 0;
             }
@@ -5102,15 +5165,15 @@ public class FtpSession3 {
 
                         // A partial file that was cancelled or stalled is recorded so it can be
                         // resumed later from the byte count it reached.
-                        if ( consumed != currentTransfer.getTotal()
-                                && (currentTransfer.isCancelled() || currentTransfer
-                                    .isStalled()) ) {
+                        if ( consumed != currentTransfer.getSize()
+                                && (currentTransfer.isFinished() || currentTransfer
+                                    .isIncomplete()) ) {
                             session.addResumeEntry(0, session.hostName, session.userName,
                                     currentEntry, caption, consumed);
 
                         }
 
-                        if ( currentTransfer.hasError() ) {
+                        if ( currentTransfer.isError() ) {
                             throw new IOException("transfer error");
                         }
 
@@ -5120,7 +5183,7 @@ public class FtpSession3 {
 
                         String timeEstimate = session.formatDuration(coefficient);
                         session.eventListener.display("Done transfering "
-                                 + currentTransfer.getFileName()
+                                 + currentTransfer.getName()
                                  + ".  Transferred " + currentTransfer.getTransferred()
                                  + " bytes in " + timeEstimate
                                  + ratio.substring(0, ratio.indexOf(".")
@@ -5356,7 +5419,7 @@ public class FtpSession3 {
 
                     try {
 
-                        if ( !asciiMode && !session.flatMode ) {
+                        if ( !asciiMode && !zipped && !session.flatMode ) {
                             int skipLength = session.getLocalPath().length();
 
                             if ( session.getLocalPath().equals("\\") ) {
@@ -5373,7 +5436,7 @@ public class FtpSession3 {
                                     .getPathSeparator()
                                     .charAt(0));
 
-                        } else if ( asciiMode || session.flatMode ) {
+                        } else if ( asciiMode || zipped || session.flatMode ) {
                             try {
                                 caption = currentEntry
                                         .substring(currentEntry
@@ -5560,15 +5623,15 @@ public class FtpSession3 {
                                 }
 
                                 if ( session.isUnixLikeRoot() ) {
-                                    currentTransfer.setReadBufferSize(256);
-                                    currentTransfer.setWriteBufferSize(256);
-                                    currentTransfer.setBlockSize(40960);
-                                    currentTransfer.setPauseFactor(4);
+                                    currentTransfer.setBufferSize(256);
+                                    currentTransfer.setCharBufferSize(256);
+                                    currentTransfer.setHttpBufferSize(40960);
+                                    currentTransfer.setMultiplier(4);
                                 } else {
-                                    currentTransfer.setReadBufferSize(session.bufferSize);
-                                    currentTransfer.setWriteBufferSize(session.bufferSize);
-                                    currentTransfer.setBlockSize(20480);
-                                    currentTransfer.setPauseFactor(2);
+                                    currentTransfer.setBufferSize(session.bufferSize);
+                                    currentTransfer.setCharBufferSize(session.bufferSize);
+                                    currentTransfer.setHttpBufferSize(20480);
+                                    currentTransfer.setMultiplier(2);
                                 }
 
                                 Thread transfer = new Thread(currentTransfer);
@@ -5582,7 +5645,7 @@ public class FtpSession3 {
                                 if ( session.connection != null
                                         && (session.protocol == MODE_DIRECT
                                         || session.protocol == MODE_PROXY)
-                                        && !currentTransfer.hasError() ) {
+                                        && !currentTransfer.isError() ) {
                                     ((FtpClient)session.connection).readTransferReply();
 
                                     session.eventListener.display(session.connection.getHost());
@@ -5592,14 +5655,14 @@ public class FtpSession3 {
                                 // A failed transfer is retried only while attempts stay within
                                 // maxRetries. Before the retry is thrown, the resume entry is
                                 // refreshed with the bytes already sent.
-                                boolean retryable = currentTransfer.isRetryable()
+                                boolean retryable = currentTransfer.isIncomplete()
                                         && attempts < session.maxRetries;
 
-                                if ( currentTransfer.hasError() && retryable ) {
+                                if ( currentTransfer.isError() && retryable ) {
 
-                                    if ( currentTransfer.getTransferred() != currentTransfer.getTotal()
-                                            && (currentTransfer.isCancelled() || currentTransfer
-                                                .isStalled()) ) {
+                                    if ( currentTransfer.getTransferred() != currentTransfer.getSize()
+                                            && (currentTransfer.isFinished() || currentTransfer
+                                                .isIncomplete()) ) {
                                         try {
                                             session.removeResumeEntry(0, session.hostName,
                                                     session.userName, currentEntry,
@@ -5618,7 +5681,7 @@ public class FtpSession3 {
 
                                 }
 
-                                if ( currentTransfer.hasError() ) {
+                                if ( currentTransfer.isError() ) {
                                     throw new FtpException("transfer error");
                                 }
 
@@ -5683,8 +5746,8 @@ public class FtpSession3 {
                                     }
 
                                     session.eventListener.display("Done.");
-                                } else if ( consumed != currentTransfer.getTotal()
-                                        && (currentTransfer.isCancelled() || currentTransfer.isStalled()) ) {
+                                } else if ( consumed != currentTransfer.getSize()
+                                        && (currentTransfer.isFinished() || currentTransfer.isIncomplete()) ) {
 
                                     session.addResumeEntry(0, session.hostName,
                                             session.userName, currentEntry, caption,
@@ -5707,7 +5770,7 @@ public class FtpSession3 {
                                     String ratio = "" + currentTransfer.getSpeed();
 
                                     session.eventListener.display("Done transfering "
-                                             + currentTransfer.getFileName()
+                                             + currentTransfer.getName()
                                              + ".  Transferred "
                                              + currentTransfer.getTransferred()
                                              + " bytes in " + timeEstimate
@@ -6221,6 +6284,18 @@ public class FtpSession3 {
             return unused;
         }
 
+        public boolean isRunning() {
+            return unused;
+        }
+
+        public boolean isVisible() {
+            return false;
+        }
+
+        public void reset() {
+            cancelledFlag = unused = done = ready = false;
+        }
+
         public UploadScan(FtpSession3 session, Vector localEntries) {
             this.session = session;
             
@@ -6528,6 +6603,18 @@ public class FtpSession3 {
 
         public boolean isClosed() {
             return connected;
+        }
+
+        public boolean isRunning() {
+            return working;
+        }
+
+        public boolean isVisible() {
+            return working;
+        }
+
+        public void reset() {
+            connected = failedFlag = loginFailed = working = false;
         }
 
     }

@@ -20,7 +20,7 @@ public class ZipCart extends FtpSession3 {
         Vector files = new Vector();
         for (int i = 0; i < pathList.size(); i++) {
             String path = (String) pathList.elementAt(i);
-            files = appendAll(files, listEntries(path));
+            files = appendAll(files, listPath(path));
         }
         // The busy dialog opened above is left showing on this early return.
         if (!ensureConnected() || busy) return;
@@ -55,7 +55,7 @@ public class ZipCart extends FtpSession3 {
                         job = new TransferTask(ZipCart.this, entries);
                     else {
                         // a root of "\" means no base path
-                        String zipRoot = getBasePath();
+                        String zipRoot = getLocalPath();
                         if (zipRoot.equals("\\")) zipRoot = "";
 
                         // create the zip file
@@ -99,5 +99,9 @@ public class ZipCart extends FtpSession3 {
 
     public String getRemotePath() {
         return remotePath;
+    }
+
+    FtpSession3 getSession() {
+        return this;
     }
 }

@@ -384,10 +384,10 @@ public class TransferThread extends Observable implements Runnable
 				// stays null and the IP header is sent as the text "null".
 				localIp = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName())[0].getHostAddress();
 
-				unlimited.b.Digest md5 = new unlimited.b.Digest();
+				unlimited.security.Digest md5 = new unlimited.security.Digest();
 				byte [] b = new byte[16];
 				md5.update(localIp.getBytes(), 0, localIp.length());
-				localIp = unlimited.b.Digest.toHex(md5.digest());
+				localIp = unlimited.security.Digest.toHex(md5.digest());
 			}
 			catch(Exception e)
 			{
