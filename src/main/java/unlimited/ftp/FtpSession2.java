@@ -68,6 +68,7 @@ public abstract class FtpSession2 extends Applet implements FtpView, Observer {
     /** the canvas loaded the non secure icon **/
     TooltipCanvas nonSecureIcon = null;
     boolean secure;
+    boolean registered;
     /** the IP address of the host the applet was loaded from **/
     String hostAddress = "";
     /** the domain name where the applet is running **/
@@ -875,6 +876,29 @@ public abstract class FtpSession2 extends Applet implements FtpView, Observer {
 
     public Properties getProperties() {
         return languageProperties;
+    }
+
+    /** Loads the language table and the settings the applet reads later **/
+    public void initSession() {
+        loadLanguage();
+        loadSettings();
+    }
+
+    public boolean hasParameter(String name) {
+        return getParameter(name) != null;
+    }
+
+    public void setRegistered(boolean registered) {
+        this.registered = registered;
+    }
+
+    /** True while the applet sits in its host's window **/
+    public boolean isEmbedded() {
+        return getParent() != null;
+    }
+
+    /** The drive list needs no preparation here: getRoots() probes the drives itself **/
+    public void checkDriveSupport() {
     }
 
     public abstract boolean redirectSuccess();

@@ -89,7 +89,7 @@ public class UUploadCart extends FtpSession2 implements ActionListener, MouseLis
 	StatusDialog busyDialog = null;
 	ZipCart core = new ZipCart();
 	StateModel transferTask = null;
-	FtpConnector.ConnectTask connection = null;
+	FtpSession3.ConnectTask connection = null;
 	UploadTask addTask = null;
 
 	boolean licensed = false;
@@ -192,6 +192,10 @@ public class UUploadCart extends FtpSession2 implements ActionListener, MouseLis
 
 	boolean busy = false;
 	boolean running = false;
+	String hostName, userName, password, remoteDir, localDir;
+	int port;
+	boolean passive;
+	FtpView eventHandler, transferListener, statusListener, progressListener;
 
 	Image previewIcon = null;
 	Image fileFolderIcon = null;
@@ -221,7 +225,7 @@ public class UUploadCart extends FtpSession2 implements ActionListener, MouseLis
 public void stop() {
 	running = false;
 	doDisconnect();
-	if (isAppletHost()) core.clearMrjCache();
+	if (isMacClassic()) core.clearMrjCache();
 	if (isEmbedded()) destroy();
 }
 
@@ -247,14 +251,16 @@ public void start() {
 			core.changeToStartDir(2);
 		else
 			core.changeLocalDir(localDir);
-		System.out.println("Starting " + appVersion + " on " + core.getVersionInfo());
+		System.out.println("Starting " + appVersion + " on " + core.getOsName());
 		System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
-		core.setFlattenPaths(!maintainPathInfo);
+		core.setFlatMode(!maintainPathInfo);
 		core.setDeleteOnCancel(deleteOnCancel);
 		refreshLocal();
+		running = true;
+		new UUploadCart$1(this).start();
 		// The collector thread is started only for these two connection types. It stops once
 		// stop() has cleared running and no add or upload is busy.
-		if (isHomeOnly() || isNetHoodOnly()) {
+		if (isMicrosoftJvm() || isNetscape()) {
 			running = true;
 			// Background thread that triggers garbage collection while busy, until the applet stops
 			new Thread() {
@@ -268,7 +274,7 @@ public void start() {
 			}.start();
 		}
 		if (showPreview) drawImage(null);
-		core.setParentFrame(parentFrame);
+		core.setParentFrame(getParentFrame());
 		core.setStatusListener(statusListener);
 		core.setProgressListener(progressListener);
 		// The upload stays disabled until an add leaves at least one row in the cart.
@@ -278,7 +284,7 @@ public void start() {
 	} else {
 		if (!signedApproved ) {
 			if (!rejectUrl.equals("")) {
-				 redirectTo(rejectUrl, "_self");
+				 openUrlInTarget(rejectUrl, "_self");
 			} else {
 				showMessageDialog("Error", "Signed applet rejected by user.");
 			}
@@ -287,17 +293,17 @@ public void start() {
 }
 
 public void init() {
-	debug = new Boolean(this.getParameter("debug", "false"));
-	setBackground(parseColor(this.getParameter("BGCOLOR", "255,255,255")));
+	debugMode = new Boolean(this.getParameterOrDefault("debug", "false"));
+	setBackground(parseColor(this.getParameterOrDefault("BGCOLOR", "255,255,255")));
 	show();
-	if (isRootOnly()) {
-		core.setConnectionType(2);
-	} else if (isDesktopOnly()) {
-		core.setConnectionType(3);
-	} else if (isHomeOnly()) {
-		core.setConnectionType(1);
-	} else if (isNetHoodOnly()) {
-		core.setConnectionType(0);
+	if (isSunJvm()) {
+		core.setConnectionMode(2);
+	} else if (isApple()) {
+		core.setConnectionMode(3);
+	} else if (isMicrosoftJvm()) {
+		core.setConnectionMode(1);
+	} else if (isNetscape()) {
+		core.setConnectionMode(0);
 	}
 	// A UUPLOADCART parameter or any Forms* parameter marks the applet licensed. Unlicensed copies
 	// always show the version and notice banners and the main panel.
@@ -318,14 +324,14 @@ public void init() {
 	}
 	// An unsigned applet never builds its UI. start() then only redirects to rejectUrl or shows
 	// the rejection message.
-	if (!isSigned()) {
-		rejectUrl = getParameter("rejectpermissionurl", "");
+	if (!checkFileAccess()) {
+		rejectUrl = getParameterOrDefault("rejectpermissionurl", "");
 		signedApproved = false;
 		accepted = false;
 	} else {
 		// Home settings are configured before jbInit, which reads parameters and builds the
 		// components.
-		if (core.getConnectionMode() == 1) configureHome();
+		if (core.getConnectionMode() == 1) checkMicrosoftVm();
 		jbInit();
 	}
 }
@@ -339,64 +345,64 @@ public void jbInit() {
 	        PolicyEngine.assertPermission(PermissionID.UI);
 	}
 	log = "";
-	core.setHomeDirectory(System.getProperty("user.home"));
-	core.setFileSeparatorName(System.getProperty("file.separator"));
-	core.setOsInfo(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
+	core.setAppDir(System.getProperty("user.home"));
+	core.setFileSeparator(System.getProperty("file.separator"));
+	core.setOsName(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
 	core.loadSettings();
 	core.clearSession();
-	core.setOwner(this);
+	core.setEventListener(this);
 	core.setShowLocalFiles(true);
 	fileFolderIcon = loadImage("/images/filefolder.gif");
 	previewIcon = loadImage("/images/fileprev.gif");
 	fileIcon = loadImage("/images/file.gif");
 	folderIcon = loadImage("/images/folder.gif");
 	initSession();
-	core.setDebugFlag(debug);
-	userName = getParameter("USER", "");
-	password = getParameter("PASS", "");
-	hostName = getParameter("SERVER", "");
-	remoteDir = getParameter("REMOTEDIR", "");
-	localDir = getParameter("LOCALDIR", core.getAppDir());
+	core.setDebugFlag(debugMode);
+	userName = getParameterOrDefault("USER", "");
+	password = getParameterOrDefault("PASS", "");
+	hostName = getParameterOrDefault("SERVER", "");
+	remoteDir = getParameterOrDefault("REMOTEDIR", "");
+	localDir = getParameterOrDefault("LOCALDIR", core.getAppDir());
 	// Unparsable numbers fall back to the same defaults as missing ones: port 21, 1000 files,
 	// 1778384896 bytes.
-	try { port = Integer.parseInt(getParameter("PORT", "21")); } catch (Exception e) { port = 21; }
-	try { maxFiles = Integer.parseInt(getParameter("maxfiles", "1000")); } catch (Exception e) { maxFiles = 1000; }
-	try { maxSize = Long.parseLong(getParameter("maxsize", "1778384896")); } catch (Exception e) { maxSize = 1778384896L; }
-	if (getParameter("PASSIVE", "true").equalsIgnoreCase("true")) {
+	try { port = Integer.parseInt(getParameterOrDefault("PORT", "21")); } catch (Exception e) { port = 21; }
+	try { maxFiles = Integer.parseInt(getParameterOrDefault("maxfiles", "1000")); } catch (Exception e) { maxFiles = 1000; }
+	try { maxSize = Long.parseLong(getParameterOrDefault("maxsize", "1778384896")); } catch (Exception e) { maxSize = 1778384896L; }
+	if (getParameterOrDefault("PASSIVE", "true").equalsIgnoreCase("true")) {
 		passive = true;
 	} else {
 		passive = false;
 	}
-	if (getParameter("SHOWINTERFACE", "true").equalsIgnoreCase("true")) {
+	if (getParameterOrDefault("SHOWINTERFACE", "true").equalsIgnoreCase("true")) {
 		showInterface = true;
 	} else {
 		showInterface = false;
 	}
-	String s = getParameter("BGCOLOR", "255,255,255");
+	String s = getParameterOrDefault("BGCOLOR", "255,255,255");
 	background = parseColor(s);
-	drivesForegroundColor = parseColor(getParameter("drivesForegroundColor", "0,0,0"));
-	drivesBackgroundColor = parseColor(getParameter("drivesBackgroundColor", "255,255,255"));
-	buttonForeColor = parseColor(getParameter("buttonForeground", "0,0,0"));
-	buttonBackColor = parseColor(getParameter("buttonBackground", "200,200,200"));
-	labelForeground = parseColor(getParameter("labelForeground", "0,0,0"));
-	labelBackground = parseColor(getParameter("labelBackground", s));
-	messageForeground = parseColor(getParameter("messageForeground", "0,0,0"));
-	messageBackground = parseColor(getParameter("messageBackground", s));
-	core.setSiteCommand(getParameter("siteCommandStor", ""));
-	if (getParameter("showdialogs", "true").equalsIgnoreCase("true")) {
+	drivesForegroundColor = parseColor(getParameterOrDefault("drivesForegroundColor", "0,0,0"));
+	drivesBackgroundColor = parseColor(getParameterOrDefault("drivesBackgroundColor", "255,255,255"));
+	buttonForeColor = parseColor(getParameterOrDefault("buttonForeground", "0,0,0"));
+	buttonBackColor = parseColor(getParameterOrDefault("buttonBackground", "200,200,200"));
+	labelForeground = parseColor(getParameterOrDefault("labelForeground", "0,0,0"));
+	labelBackground = parseColor(getParameterOrDefault("labelBackground", s));
+	messageForeground = parseColor(getParameterOrDefault("messageForeground", "0,0,0"));
+	messageBackground = parseColor(getParameterOrDefault("messageBackground", s));
+	core.setRenamePattern(getParameterOrDefault("siteCommandStor", ""));
+	if (getParameterOrDefault("showdialogs", "true").equalsIgnoreCase("true")) {
 		showDialogs = true;
 	} else {
 		showDialogs = false;
 	}
-	if (getParameter("showascbin", "true").equals("true")) {
+	if (getParameterOrDefault("showascbin", "true").equals("true")) {
 		asciiBinary = true;
 	} else {
 		asciiBinary = false;
 	}
-	removePaths = new Boolean(getParameter("removePathsFromPostData", "false")).booleanValue();
-	core.setRemoveAccents(new Boolean(getParameter("removeAccentsAndQuotes", "false")).booleanValue());
-	core.setRemoveSpaces(new Boolean(getParameter("removeSpaces", "false")).booleanValue());
-	String s1 = getParameter("MODE", "data");
+	removePaths = new Boolean(getParameterOrDefault("removePathsFromPostData", "false")).booleanValue();
+	core.setAccentStripping(new Boolean(getParameterOrDefault("removeAccentsAndQuotes", "false")).booleanValue());
+	core.setSpacesToUnderscore(new Boolean(getParameterOrDefault("removeSpaces", "false")).booleanValue());
+	String s1 = getParameterOrDefault("MODE", "data");
 	mode = 1;
 	// MODE=macbin selects mode 3 and turns autoZip off. A later autoZip parameter can still turn
 	// it back on.
@@ -405,37 +411,37 @@ public void jbInit() {
 		System.out.println("Switching to MacBinary mode...");
 		autoZip = false;
 	}
-	if (getParameter("confirmOverwrite", "false").equalsIgnoreCase("true")) {
+	if (getParameterOrDefault("confirmOverwrite", "false").equalsIgnoreCase("true")) {
 		confirmOverwrite = true;
 	} else {
 		confirmOverwrite = false;
 	}
-	showLocalBar = new Boolean(getParameter("showlocaladdressbar", "true")).booleanValue();
-	showPreview = new Boolean(getParameter("showpreview", "true")).booleanValue();
-	delimiter = getParameter("delimiter", "#,#");
-	siteName = getParameter("site", "");
-	encryptionKey = getParameter("ek", "");
-	fileDialogTitle = getResources().getProperty("FILEDIALOG.TITLE");
-	callUrlAfterTransfer = getParameter("callurlaftertransfer", "");
-	callUrlTarget = getParameter("callurlaftertransfertarget", "_self");
-	transferErrorUrl = getParameter("transfererrorurl", "");
-	transferErrorTarget = getParameter("transfererrorurltarget", "_self");
-	transferCancelUrl = getParameter("transfercancelurl", "");
-	transferCancelTarget = getParameter("transfercancelurltarget", "_self");
-	otherErrorUrl = getParameter("othererrorurl", "");
-	otherErrorTarget = getParameter("othererrorurltarget", "_self");
-	postUrl = getParameter("posturl", "");
-	maintainPathInfo = new Boolean(getParameter("maintainpathinfo", "true")).booleanValue();
-	deleteOnCancel = new Boolean(getParameter("deletefilesoncancel", "false")).booleanValue();
-	sendFilenamesOnly = new Boolean(getParameter("sendFilenamesOnly", "false")).booleanValue();
-	zipFilename = getParameter("zipFilename", "files.zip");
-	autoZip = new Boolean(getParameter("autoZip", "false")).booleanValue();
-	zipPathInfo = new Boolean(getParameter("zipPathInfo", "false")).booleanValue();
-	try { core.setSoLinger(Integer.parseInt(getParameter("solinger", "-1"))); } catch (Exception e) { core.setSoLinger(-1); }
-	try { core.setSoTimeout(Integer.parseInt(getParameter("sotimeout", "-1"))); } catch (Exception e) { core.setSoTimeout(-1); }
+	showLocalBar = new Boolean(getParameterOrDefault("showlocaladdressbar", "true")).booleanValue();
+	showPreview = new Boolean(getParameterOrDefault("showpreview", "true")).booleanValue();
+	delimiter = getParameterOrDefault("delimiter", "#,#");
+	siteName = getParameterOrDefault("site", "");
+	encryptionKey = getParameterOrDefault("ek", "");
+	fileDialogTitle = getProperties().getProperty("FILEDIALOG.TITLE");
+	callUrlAfterTransfer = getParameterOrDefault("callurlaftertransfer", "");
+	callUrlTarget = getParameterOrDefault("callurlaftertransfertarget", "_self");
+	transferErrorUrl = getParameterOrDefault("transfererrorurl", "");
+	transferErrorTarget = getParameterOrDefault("transfererrorurltarget", "_self");
+	transferCancelUrl = getParameterOrDefault("transfercancelurl", "");
+	transferCancelTarget = getParameterOrDefault("transfercancelurltarget", "_self");
+	otherErrorUrl = getParameterOrDefault("othererrorurl", "");
+	otherErrorTarget = getParameterOrDefault("othererrorurltarget", "_self");
+	postUrl = getParameterOrDefault("posturl", "");
+	maintainPathInfo = new Boolean(getParameterOrDefault("maintainpathinfo", "true")).booleanValue();
+	deleteOnCancel = new Boolean(getParameterOrDefault("deletefilesoncancel", "false")).booleanValue();
+	sendFilenamesOnly = new Boolean(getParameterOrDefault("sendFilenamesOnly", "false")).booleanValue();
+	zipFilename = getParameterOrDefault("zipFilename", "files.zip");
+	autoZip = new Boolean(getParameterOrDefault("autoZip", "false")).booleanValue();
+	zipPathInfo = new Boolean(getParameterOrDefault("zipPathInfo", "false")).booleanValue();
+	try { core.setSoLinger(Integer.parseInt(getParameterOrDefault("solinger", "-1"))); } catch (Exception e) { core.setSoLinger(-1); }
+	try { core.setSocketTimeout(Integer.parseInt(getParameterOrDefault("sotimeout", "-1"))); } catch (Exception e) { core.setSocketTimeout(-1); }
 	// An unparsable connect timeout leaves the core's own value unchanged.
-	try { core.setConnectTimeout(Integer.parseInt(getParameter("connecttimeout", "20000"))); } catch (Exception e) {}
-	uploadButtonLocation = getParameter("uploadButtonLocation", "NORTH");
+	try { core.setConnectTimeout(Integer.parseInt(getParameterOrDefault("connecttimeout", "20000"))); } catch (Exception e) {}
+	uploadButtonLocation = getParameterOrDefault("uploadButtonLocation", "NORTH");
 	// The location is normalised to exactly "NORTH" or "SOUTH", because the layout methods compare
 	// with equals. Any other value becomes "NORTH".
 	if (!uploadButtonLocation.toLowerCase().equals("north") && !uploadButtonLocation.toLowerCase().equals("south")) {
@@ -447,80 +453,80 @@ public void jbInit() {
 	}
 	initListeners();
 	core.setTransferListener(transferListener);
-	core.setEventHandler(eventHandler);
+	core.setEventListener(eventHandler);
 	int i = Font.BOLD;
 	if (core.isMacJvm())
 		i = Font.PLAIN;
 	Font font = new Font("Dialog", i, 12);
-	instructionsPanel = new WrappedText(getResources().getProperty("LABEL.INSTRUCTIONS"), 0.0f, 0.0f);
+	instructionsPanel = new WrappedText(getProperties().getProperty("LABEL.INSTRUCTIONS"), 0.0f, 0.0f);
 	instructionsPanel.setSize(140, 100);
 	instructionsPanel.setForeground(messageForeground);
 	instructionsPanel.setBackground(messageBackground);
 	addButton = new TooltipCanvas(loadImage("/images/navigate_right.gif"), this);
-	addButton.setTooltipText(getResources().getProperty("TOOLTIP.ADD"));
+	addButton.setTooltipText(getProperties().getProperty("TOOLTIP.ADD"));
 	addButton.setTooltipEnabled(true);
 	addButton.addMouseListener(this);
 	removeButton = new TooltipCanvas(loadImage("/images/navigate_left.gif"), this);
-	removeButton.setTooltipText(getResources().getProperty("TOOLTIP.REMOVE"));
+	removeButton.setTooltipText(getProperties().getProperty("TOOLTIP.REMOVE"));
 	removeButton.setTooltipEnabled(true);
 	removeButton.addMouseListener(this);
 	addAllButton = new TooltipCanvas(loadImage("/images/navigate_right2.gif"), this);
-	addAllButton.setTooltipText(getResources().getProperty("TOOLTIP.ADDALL"));
+	addAllButton.setTooltipText(getProperties().getProperty("TOOLTIP.ADDALL"));
 	addAllButton.setTooltipEnabled(true);
 	addAllButton.addMouseListener(this);
 	removeAllButton = new TooltipCanvas(loadImage("/images/navigate_left2.gif"), this);
-	removeAllButton.setTooltipText(getResources().getProperty("TOOLTIP.REMOVEALL"));
+	removeAllButton.setTooltipText(getProperties().getProperty("TOOLTIP.REMOVEALL"));
 	removeAllButton.setTooltipEnabled(true);
 	removeAllButton.addMouseListener(this);
 	helpButton = new TooltipCanvas(loadImage("/images/help2.gif"), this);
-	helpButton.setTooltipText(getResources().getProperty("TOOLTIP.HELP"));
+	helpButton.setTooltipText(getProperties().getProperty("TOOLTIP.HELP"));
 	helpButton.setTooltipEnabled(true);
 	helpButton.addMouseListener(this);
 	northPanel = new Panel(new BorderLayout(0, 5));
 	northPanel.add(instructionsPanel, "Center");
 	northPanel.add(new Label(), "East");
 	northPanel.add(new Label(), "West");
-	uploadButton = new Button(getResources().getProperty("BUTTON.STARTUPLOAD"));
+	uploadButton = new Button(getProperties().getProperty("BUTTON.STARTUPLOAD"));
 	if (core.isMacOs())
 		uploadButton.setBackground(background);
 	else
 		uploadButton.setBackground(buttonBackColor);
 	uploadButton.setForeground(buttonForeColor);
-	statusLabel = new Label(getResources().getProperty("MESSAGE.IDLE") + "                           ");
-	String s2 = getParameter("filesetrename", "");
+	statusLabel = new Label(getProperties().getProperty("MESSAGE.IDLE") + "                           ");
+	String s2 = getParameterOrDefault("filesetrename", "");
 	if (!s2.equals("")) {
 		for (StringTokenizer stringtokenizer = new StringTokenizer(s2, ";"); stringtokenizer.hasMoreTokens(); renameFilters.addElement(stringtokenizer.nextToken().trim()));
 	}
-	if (getParameter("encrypt", "false").equals("true"))
+	if (getParameterOrDefault("encrypt", "false").equals("true"))
 		encrypt = true;
 	else
 		encrypt = false;
 	checkDriveSupport();
-	if (getParameter("showFileInfoBar", "false").equalsIgnoreCase("true"))
+	if (getParameterOrDefault("showFileInfoBar", "false").equalsIgnoreCase("true"))
 		showFileInfoBar = true;
 	else
 		showFileInfoBar = false;
-	String s3 = getParameter("extensions", "");
+	String s3 = getParameterOrDefault("extensions", "");
 	StringTokenizer stringtokenizer1 = new StringTokenizer(s3, ",");
 	Vector vector1 = new Vector();
 	while (stringtokenizer1.hasMoreTokens()) {
 		vector1.addElement(stringtokenizer1.nextToken().trim());
 	}
-	core.setExtensionFilter(vector1);
-	if (getParameter("autoupload", "false").equalsIgnoreCase("true"))
+	core.setFileFilters(vector1);
+	if (getParameterOrDefault("autoupload", "false").equalsIgnoreCase("true"))
 		autoUpload = true;
 	else
 		autoUpload = false;
-	createDirectoryOnStartup = getParameter("createDirectoryOnStartup", "");
-	core.setStartupDirectory(createDirectoryOnStartup);
+	createDirectoryOnStartup = getParameterOrDefault("createDirectoryOnStartup", "");
+	core.setInitialDir(createDirectoryOnStartup);
 	// The multiple-selection image is scaled to 48x48 with hint 2 (Image.SCALE_FAST).
-	multiImage = loadImage(getParameter("multiimage", "/images/multiple.gif")).getScaledInstance(48, 48, 2);
+	multiImage = loadImage(getParameterOrDefault("multiimage", "/images/multiple.gif")).getScaledInstance(48, 48, 2);
 	uploadButton.setActionCommand("UPLOAD");
 	uploadButton.addActionListener(this);
 	uploadButton.addMouseListener(this);
 	progressCanvas.setSize(165, 25);
 	localTree = new FileListPanel();
-	localTree.applyProperties(resources);
+	localTree.applyProperties(getProperties());
 	localTree.setHoverImage(loadImage("/images/folder.gif"));
 	localTree.setPressedImage(loadImage("/images/file.gif"));
 	localTree.setSpecialFileIcon(loadImage("/images/link.gif"));
@@ -542,9 +548,9 @@ public void jbInit() {
 	localTree.setDragEnabled(true);
 	localTree.setActionCommand(core.getFileSeparator());
 	if (core.isMacJvm())
-		localTree.setTitle(resources.getProperty("LABEL.FINDER"));
+		localTree.setTitle(getProperties().getProperty("LABEL.FINDER"));
 	else
-		localTree.setTitle(resources.getProperty("LABEL.MYCOMPUTER"));
+		localTree.setTitle(getProperties().getProperty("LABEL.MYCOMPUTER"));
 	localTree.setUploadMode(true);
 	localTree.setFocusableFlag(false);
 	localTree.setOpaqueFlag(false);
@@ -579,30 +585,31 @@ public void jbInit() {
 		driveChoice.addItemListener(this);
 		driveChoice.addMouseListener(this);
 	}
-	localLabel = new Label(getResources().getProperty("LABEL.MYCOMP"), Label.CENTER);
+	localLabel = new Label(getProperties().getProperty("LABEL.MYCOMP"), Label.CENTER);
 	localLabel.setFont(font);
 	localLabel.setForeground(labelForeground);
 	localLabel.setBackground(labelBackground);
 	cdUpButton = new TooltipCanvas(loadImage("/images/folder_up.gif"), this);
-	cdUpButton.setTooltipText(getResources().getProperty("TOOLTIP.CDUP"));
+	cdUpButton.setTooltipText(getProperties().getProperty("TOOLTIP.CDUP"));
 	cdUpButton.setTooltipEnabled(true);
 	cdUpButton.addMouseListener(this);
 	cartList = new ItemList();
 	cartList.setActionListener(this);
+	initClipboard(cartList);
 	cartList.addItemListener(this);
 	cartList.addMouseMotionListener(this);
 	cartScrollPane = new ScrollContainer();
 	cartScrollPane.addContent(cartList);
 	cartScrollPane.getVAdjustable().setUnitIncrement(20);
-	cartLabel = new Label(getResources().getProperty("LABEL.UPLOADLIST"), Label.CENTER);
+	cartLabel = new Label(getProperties().getProperty("LABEL.UPLOADLIST"), Label.CENTER);
 	cartLabel.setFont(font);
 	cartLabel.setForeground(labelForeground);
 	cartLabel.setBackground(labelBackground);
 	previewImageCanvas = new TooltipCanvas();
 	previewImageCanvas.setBackground(new Color(255, 255, 255));
-	macBinCheckbox = new Checkbox(getResources().getProperty("LABEL.USEMACBIN"), mode == 3);
+	macBinCheckbox = new Checkbox(getProperties().getProperty("LABEL.USEMACBIN"), mode == 3);
 	macBinCheckbox.setForeground(messageForeground);
-	previewTitleLabel = new Label(getResources().getProperty("LABEL.SELECTIONPREVIEW"), Label.CENTER);
+	previewTitleLabel = new Label(getProperties().getProperty("LABEL.SELECTIONPREVIEW"), Label.CENTER);
 	previewTitleLabel.setFont(font);
 	previewTitleLabel.setForeground(labelForeground);
 	previewTitleLabel.setBackground(labelBackground);
@@ -794,42 +801,46 @@ public void doConnect() {
    // A configured user with no password gets a prompt. A blank answer then fails the password
    // check below.
    if (userName.compareTo("") != 0 && password.compareTo("") == 0) {
-	   password = MessageBox.showInput(this, getResources().getProperty("DIALOG.PASSWORD.TITLE"),
-	       getResources().getProperty("DIALOG.PASSWORD.MESSAGE") + " ", true);
+	   password = MessageBox.promptTextSession(this, getProperties().getProperty("DIALOG.PASSWORD.TITLE"),
+	       getProperties().getProperty("DIALOG.PASSWORD.MESSAGE") + " ", true);
    }
    if (userName.compareTo("") == 0) {
-	   MessageBox.showMessageSession(this, getResources().getProperty("DIALOG.ERROR.TITLE"), getResources().getProperty("DIALOG.ERROR.CONFIG"));
+	   MessageBox.showMessageSession(this, getProperties().getProperty("DIALOG.ERROR.TITLE"), getProperties().getProperty("DIALOG.ERROR.CONFIG"));
    } else if (password.compareTo("") == 0) {
-	   MessageBox.showMessageSession(this, getResources().getProperty("DIALOG.ERROR.TITLE"), getResources().getProperty("DIALOG.ERROR.ENTERPASSWORD"));
+	   MessageBox.showMessageSession(this, getProperties().getProperty("DIALOG.ERROR.TITLE"), getProperties().getProperty("DIALOG.ERROR.ENTERPASSWORD"));
    } else if (hostName.compareTo("") == 0) {
-	   MessageBox.showMessageSession(this, getResources().getProperty("DIALOG.ERROR.TITLE"), getResources().getProperty("DIALOG.ERROR.CONFIG"));
+	   MessageBox.showMessageSession(this, getProperties().getProperty("DIALOG.ERROR.TITLE"), getProperties().getProperty("DIALOG.ERROR.CONFIG"));
    } else if (port == 0) {
-	   MessageBox.showMessageSession(this, getResources().getProperty("DIALOG.ERROR.TITLE"), getResources().getProperty("DIALOG.ERROR.CONFIG"));
+	   MessageBox.showMessageSession(this, getProperties().getProperty("DIALOG.ERROR.TITLE"), getProperties().getProperty("DIALOG.ERROR.CONFIG"));
    } else {
 		core.clearSession();
 	   // With encrypt set, the host, user and password are each passed through encryptValue with
 	   // the ek parameter as key.
 	   if (encrypt) {
-	   		core.setHost(FtpSession2.encryptValue(hostName, encryptionKey));
+	   		core.setHostName(FtpSession2.decode(hostName, encryptionKey));
 	   } else {
-			core.setHost(hostName);
+			core.setHostName(hostName);
 	   }
 	   core.setPort(port);
-	   core.setPassive(passive);
-	   core.setRemoteDir(remoteDir);
-	   connectingLabel.setText(getResources().getProperty("MESSAGE.CONNECTING") + "...");
+	   core.setVerboseMode(passive);
+	   core.setStartDirSetting(remoteDir);
+	   connectingLabel.setText(getProperties().getProperty("MESSAGE.CONNECTING") + "...");
 	   // Add and remove are disabled while connecting. reset() enables them again.
 	   addButton.setEnabled(false);
 	   addAllButton.setEnabled(false);
 	   removeButton.setEnabled(false);
 	   removeAllButton.setEnabled(false);
 	   if (encrypt) {
-			connection = core.connectAsync(FtpSession2.encryptValue(userName, encryptionKey), FtpSession2.encryptValue(password, encryptionKey));
+			connection = core.connectWithLogin(FtpSession2.decode(userName, encryptionKey), FtpSession2.decode(password, encryptionKey));
 	   } else {
-	   		connection = core.connectAsync(userName, password);
+	   		connection = core.connectWithLogin(userName, password);
 	   }
 	   connection.addObserver(this);
    }
+}
+
+void initListeners() {
+	eventHandler = transferListener = statusListener = progressListener = this;
 }
 
 public void doDisconnect() {
@@ -854,7 +865,7 @@ public void actionPerformed(ActionEvent event) {
 		dragWindow = null;
 		// A drag ends as an add only when the drop point lies inside the cart's on-screen bounds.
 		// Otherwise the selection is left alone.
-		if (new Rectangle(cartScrollPane.getLocationOnScreen(), new Dimension(cartScrollPane.getSize().width, cartScrollPane.getSize().height)).contains(localTree.getDropPoint())) add();
+		if (new Rectangle(cartScrollPane.getLocationOnScreen(), new Dimension(cartScrollPane.getSize().width, cartScrollPane.getSize().height)).contains(localTree.getScrollPosition())) add();
 		dragging = false;
 	}
 	if (event.getActionCommand().equals("PASTE")) {
@@ -864,6 +875,10 @@ public void actionPerformed(ActionEvent event) {
 	}
 	if (event.getSource() == addButton) {
 			add();
+	}
+	if (event.getSource() == localPathField) {
+		core.changeLocalDir(localPathField.getText());
+		refreshLocal();
 	}
 	// "UPLOAD" captures the path list and total size first, because sendFilenames and callURL read
 	// these fields.
@@ -902,29 +917,29 @@ public void actionPerformed(ActionEvent event) {
 			viewLocalFileProperties();
 		} else if (s.equals("DESKTOP")) {
 		   core.changeToStartDir(0);
-		   if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getCurrentDrive());
+		   if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getLocalRootName());
 		   refreshLocal();
 		} else if (s.equals("MYDOCS")) {
 			core.changeToStartDir(3);
-			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getCurrentDrive());
+			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getLocalRootName());
 			refreshLocal();
 		} else if (s.equals("HOME")) {
 			core.changeToStartDir(1);
-			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getCurrentDrive());
+			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getLocalRootName());
 			refreshLocal();
 		} else if (s.equals("NETHOOD")) {
 			core.changeToStartDir(4);
-			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getCurrentDrive());
+			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getLocalRootName());
 			refreshLocal();
 		} else if (s.startsWith(core.getFileSeparator())) {
 			core.changeLocalDir(s);
-			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getCurrentDrive());
+			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getLocalRootName());
 			refreshLocal();
 		} else if (s.endsWith(core.getFileSeparator())) {
 			// The trailing separator is dropped from the folder name and from the current path
 			// before joining, so the separator is never doubled.
 			s = s.substring(0, s.length() - 1);
-			String s2 = core.getLocalDirPath();
+			String s2 = core.getLocalPath();
 			if (s2.endsWith(core.getFileSeparator())) {
 				s2 = s2.substring(0, s2.length() - 1);
 			}
@@ -958,13 +973,13 @@ public void itemStateChanged(ItemEvent itemevent) {
 	if (itemevent.getItemSelectable() == driveChoice) {
 		if (core.changeToDrive(driveChoice.getSelectedItem())) {
 			refreshLocal();
-			localPathField.setText(core.getLocalDirPath());
+			localPathField.setText(core.getLocalPath());
 		}
 		else if (core.isWindowsPath()) {
-			driveChoice.select(core.getCurrentDrive());
-			showMessageDialog(resources.getProperty("DIALOG.ERROR.TITLE"), resources.getProperty("DIALOG.ERROR.DRIVE"));
+			driveChoice.select(core.getLocalRootName());
+			showMessageDialog(getProperties().getProperty("DIALOG.ERROR.TITLE"), getProperties().getProperty("DIALOG.ERROR.DRIVE"));
 		} else if (core.isMacJvm()) {
-			driveChoice.select(core.getCurrentDrive());
+			driveChoice.select(core.getLocalRootName());
 		}
 	}
 	if (itemevent.getSource() == localTree && showPreview) {
@@ -975,7 +990,7 @@ public void itemStateChanged(ItemEvent itemevent) {
 			String s2 = vector.elementAt(0).toString();
 			boolean flag1 = false;
 			if (s2.endsWith(core.getFileSeparator())) flag1 = true;
-			if (!s2.startsWith(core.getFileSeparator())) s2 = core.getLocalDirPath() + core.getFileSeparator() + s2;
+			if (!s2.startsWith(core.getFileSeparator())) s2 = core.getLocalPath() + core.getFileSeparator() + s2;
 			try {
 				if (s2.toLowerCase().endsWith(".bmp")) {
 					BmpDecoder bmpdecoder = new BmpDecoder();
@@ -1033,7 +1048,7 @@ public void itemStateChanged(ItemEvent itemevent) {
 		Vector vector1 = localTree.getItems();
 		if (vector1.size() > 0) {
 			String s3 = vector1.elementAt(0).toString();
-			if (!s3.startsWith(core.getFileSeparator())) s3 = core.getLocalDirPath() + core.getFileSeparator() + s3;
+			if (!s3.startsWith(core.getFileSeparator())) s3 = core.getLocalPath() + core.getFileSeparator() + s3;
 			String s1 = "";
 			String s4 = "";
 			String s5 = TextFormat.formatKilobytes(core.getLocalFileSize(s3));
@@ -1147,7 +1162,7 @@ public void transferFiles(Vector vector) {
 		   e.printStackTrace();
 	    }
 	} else {
-		core.uploadFiles(vector);
+		core.startUploadScan(vector);
 	}
 }
 
@@ -1167,14 +1182,14 @@ public void update(Observable observable, Object obj) {
 		if (autoZip) new File(core.getTempDir() + core.getFileSeparator() + zipFilename).delete();
 		if (!transferTask.isEnabled()) {
 			sendFilenames();
-			saveLog(log);
+			sendLogs(log);
 		}
 		reset();
 	}
 	if (observable == connection) {
 		// A connection that succeeded starts the transfer. A connection that is connected but
 		// failed only shows the error text.
-		if (connection.connected() && !connection.isFailed()) {
+		if (connection.isConnected() && !connection.isFailed()) {
 			uploadButton.setEnabled(false);
 			System.out.println("Connection established, beginning transfer.");
 			// The cart is flattened to the ';'-separated file list before the transfer starts.
@@ -1192,18 +1207,18 @@ public void update(Observable observable, Object obj) {
 
 			// When the common parent of all files lies outside the current local folder, the local
 			// folder is moved there before transferFiles runs.
-			String s2 = commonPath(vector);
-			if (!s2.startsWith(core.getLocalDirPath())) {
+			String s2 = commonDirectory(vector);
+			if (!s2.startsWith(core.getLocalPath())) {
 				core.changeLocalDir(s2);
 			}
 			transferFiles(vector);
 			if (connection.isFailed()) {
-				statusLabel.setText(getResources().getProperty("MESSAGE.ERROR") + ".");
+				statusLabel.setText(getProperties().getProperty("MESSAGE.ERROR") + ".");
 			} else {
-				statusLabel.setText(getResources().getProperty("MESSAGE.TRANSFERRING") + "...");
+				statusLabel.setText(getProperties().getProperty("MESSAGE.TRANSFERRING") + "...");
 			}
-		} else if (connection.connected() && connection.isFailed()) {
-			statusLabel.setText(getResources().getProperty("MESSAGE.ERROR") + ".");
+		} else if (connection.isConnected() && connection.isFailed()) {
+			statusLabel.setText(getProperties().getProperty("MESSAGE.ERROR") + ".");
 		}
 	}
 	if (observable == addTask) {
@@ -1213,7 +1228,7 @@ public void update(Observable observable, Object obj) {
 			}
 		} else {
 			if (addTask.isRunning()) {
-				showBusyDialog(addTask, getResources().getProperty("DIALOG.BUSY.ADDING"));
+				showBusyDialog(addTask, getProperties().getProperty("DIALOG.BUSY.ADDING"));
 			}
 		}
 	}
@@ -1231,7 +1246,7 @@ public int getMode() {
 public void showBusyDialog(String s) {
 	setCursor(new Cursor(Cursor.WAIT_CURSOR));
 	busyDialog = new StatusDialog(getParentFrame(), loadImage("/images/busy.gif"),
-		   getResources().getProperty("DIALOG.BUSY.TITLE"),
+		   getProperties().getProperty("DIALOG.BUSY.TITLE"),
 		   s);
 }
 
@@ -1242,10 +1257,10 @@ public void showBusyDialog(ToggleModel togglemodel, String s) {
        busyDialog = new StatusDialog(togglemodel,
            getParentFrame(),
            loadImage("/images/busy.gif"),
-		   getResources().getProperty("DIALOG.BUSY.TITLE"),
+		   getProperties().getProperty("DIALOG.BUSY.TITLE"),
            s,
            true,
-           getResources().getProperty("DIALOG.CANCEL"));
+           getProperties().getProperty("DIALOG.CANCEL"));
 }
 
 public void hideBusyDialog() {
@@ -1296,7 +1311,7 @@ public void updateTotalSize() {
 	} else if (numFiles == 0) {
 		s1 = "(empty)";
 	}
-	cartLabel.setText(getResources().getProperty("LABEL.UPLOADLIST") + " " + s1);
+	cartLabel.setText(getProperties().getProperty("LABEL.UPLOADLIST") + " " + s1);
 	validate();
 	setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 }
@@ -1311,7 +1326,7 @@ Vector getSelectedLocalFiles(boolean flag) {
 	Vector vector2;
 	if (flag) vector2 = localTree.getFileNames();
 	else vector2 = localTree.getItems();
-	String s1 = core.getLocalDirPath() + core.getFileSeparator();
+	String s1 = core.getLocalPath() + core.getFileSeparator();
 	for (int l1 = 0; l1 < vector2.size(); l1++) {
 		String s2 = vector2.elementAt(l1).toString();
 		boolean flag2 = true;
@@ -1336,12 +1351,12 @@ public String getLog() {
 
 public void remove() {
 	if (cartList.getItemCount() == 0) {
-		showMessageDialog(resources.getProperty("DIALOG.ERROR.TITLE"), resources.getProperty("DIALOG.ERROR.CARTEMPTY"));
+		showMessageDialog(getProperties().getProperty("DIALOG.ERROR.TITLE"), getProperties().getProperty("DIALOG.ERROR.CARTEMPTY"));
 		return;
 	}
 	Vector v = cartList.removeSelectedItems();
 	if (v.size() == 0) {
-		showMessageDialog(resources.getProperty("DIALOG.ERROR.TITLE"), resources.getProperty("DIALOG.ERROR.SELECT"));
+		showMessageDialog(getProperties().getProperty("DIALOG.ERROR.TITLE"), getProperties().getProperty("DIALOG.ERROR.SELECT"));
 		return;
 	} else {
 		// The upload button tracks whether any row remains after removal.
@@ -1353,7 +1368,7 @@ public void remove() {
 		for (int i = 0; i < v.size(); i++) {
 			// Removed entries must also leave the core's cart and count caches, or the totals
 			// would still include them.
-			core.cartFiles.remove(v.elementAt(i));
+			core.sizeTotals.remove(v.elementAt(i));
 			core.countCache.remove(v.elementAt(i));
 		}
 		updateTotalSize();
@@ -1363,11 +1378,11 @@ public void remove() {
 
 public void removeAll() {
 	if (cartList.getItemCount() == 0) {
-		showMessageDialog(resources.getProperty("DIALOG.ERROR.TITLE"), resources.getProperty("DIALOG.ERROR.CARTEMPTY"));
+		showMessageDialog(getProperties().getProperty("DIALOG.ERROR.TITLE"), getProperties().getProperty("DIALOG.ERROR.CARTEMPTY"));
 		return;
 	} else {
 		cartList.clearItems();
-		core.cartFiles.clear();
+		core.sizeTotals.clear();
 		core.countCache.clear();
 		updateTotalSize();
 		cartScrollPane.validate();
@@ -1399,7 +1414,7 @@ public void reset() {
 }
 
 public void help() {
-	MessageBox.showMessage(getParentFrame(), getResources().getProperty("DIALOG.INSTRUCTIONS.TITLE"), getResources().getProperty("LABEL.INSTRUCTIONS"), true);
+	MessageBox.showMessage(getParentFrame(), getProperties().getProperty("DIALOG.INSTRUCTIONS.TITLE"), getProperties().getProperty("LABEL.INSTRUCTIONS"), true);
 }
 
 public void add() {
@@ -1454,8 +1469,8 @@ public void callURL() {
 	StringTokenizer st = new StringTokenizer(localPaths, ";");
 	Vector v = new Vector();
 	while (st.hasMoreTokens()) v.addElement(st.nextToken());
-	String commonPath = commonPath(v);
-	String localDir = core.getLocalDirPath();
+	String commonPath = commonDirectory(v);
+	String localDir = core.getLocalPath();
 	// When every file lies under the current local folder, that folder is reported, even if the
 	// files share a deeper parent.
 	if (commonPath.startsWith(localDir))
@@ -1465,7 +1480,7 @@ public void callURL() {
 	StringBuffer sb = new StringBuffer(urlbuffer.toString()).append(baseUrl3);
 	filenames = sb.toString();
 	System.out.println("redirecting to " + filenames);
-	redirectTo(filenames, callUrlTarget);
+	openUrlInTarget(filenames, callUrlTarget);
 }
 
 public boolean redirectError() {
@@ -1473,7 +1488,7 @@ public boolean redirectError() {
 	if (transferErrorUrl.equals("")) {
 		return false;
 	} else {
-		return redirectTo(transferErrorUrl, transferErrorTarget);
+		return openUrlInTarget(transferErrorUrl, transferErrorTarget);
 	}
 }
 
@@ -1482,7 +1497,7 @@ public boolean redirectCancel() {
 	if (transferCancelUrl.equals("")) {
 		return false;
 	} else {
-		return redirectTo(transferCancelUrl, transferCancelTarget);
+		return openUrlInTarget(transferCancelUrl, transferCancelTarget);
 	}
 }
 
@@ -1491,7 +1506,7 @@ public boolean redirectOtherError() {
 	if (otherErrorUrl.equals("")) {
 		return false;
 	} else {
-		return redirectTo(otherErrorUrl, otherErrorTarget);
+		return openUrlInTarget(otherErrorUrl, otherErrorTarget);
 	}
 }
 
@@ -1523,13 +1538,13 @@ public void viewLocalFileProperties() {
 	while (stringtokenizer.hasMoreTokens()) {
 		s = stringtokenizer.nextToken();
 	}
-	if (!flag) MessageBox.showMessage(getParentFrame(), resources.getProperty("POPUP.PROPERTIES"),
-		   resources.getProperty("HEADER.FILENAME") + ":  " + s + "\n" +
-		   resources.getProperty("HEADER.SIZE") + ":  " + s4 + " (" + s1 + " bytes)\n" +
-		   resources.getProperty("HEADER.DATE") + ":  " + s5, true);
-	else MessageBox.showMessage(getParentFrame(), resources.getProperty("POPUP.PROPERTIES"),
-		   resources.getProperty("HEADER.FILENAME") + ":  " + s + "\n" +
-		   resources.getProperty("HEADER.DATE") + ":  " + s5, true);
+	if (!flag) MessageBox.showMessage(getParentFrame(), getProperties().getProperty("POPUP.PROPERTIES"),
+		   getProperties().getProperty("HEADER.FILENAME") + ":  " + s + "\n" +
+		   getProperties().getProperty("HEADER.SIZE") + ":  " + s4 + " (" + s1 + " bytes)\n" +
+		   getProperties().getProperty("HEADER.DATE") + ":  " + s5, true);
+	else MessageBox.showMessage(getParentFrame(), getProperties().getProperty("POPUP.PROPERTIES"),
+		   getProperties().getProperty("HEADER.FILENAME") + ":  " + s + "\n" +
+		   getProperties().getProperty("HEADER.DATE") + ":  " + s5, true);
 }
 
 public void sendFilenames() {
@@ -1543,7 +1558,7 @@ public void sendFilenames() {
 	if (postUrl.equals("")) return;
 	// Nothing is posted when the list is empty or any listed file no longer exists.
 	if (uploadFilenames.length() == 0 || !verifyFiles(uploadFilenames)) {
-		showMessageDialog(getResources().getProperty("DIALOG.ERROR.TITLE"), getResources().getProperty("DIALOG.ERROR.FILENOTEXIST") + ".");
+		showMessageDialog(getProperties().getProperty("DIALOG.ERROR.TITLE"), getProperties().getProperty("DIALOG.ERROR.FILENOTEXIST") + ".");
 		return;
 	}
 	// The body takes the form "f=<name><delim><name><delim>...&baseDir=...&totalSize=N". Every
@@ -1560,8 +1575,8 @@ public void sendFilenames() {
 		str = str + URLEncoder.encode(s) + delimiter;
 		v.addElement(s);
 	}
-	String commonPath = commonPath(v);
-	String localDir = core.getLocalDirPath();
+	String commonPath = commonDirectory(v);
+	String localDir = core.getLocalPath();
 	if (commonPath.startsWith(localDir))
 		commonPath = localDir;
 	String baseUrl2 = str + "&baseDir=" + URLEncoder.encode(commonPath);
@@ -1627,7 +1642,7 @@ String getCartNames() {
 				// Without path info, folders are expanded to their files and each is listed by
 				// bare name. With path info, each cart entry is listed by its own last name
 				// component.
-				Vector v2 = core.collectFiles(s2);
+				Vector v2 = core.listPath(s2);
 				for (int j2 = 0; j2 < v2.size(); j2++) {
 					String s4 = (String) v2.elementAt(j2);
 					String s5 = s4.substring(s4.lastIndexOf(core.getFileSeparator()) + 1, s4.length());
@@ -1668,7 +1683,7 @@ void startUpload(boolean bypassLicense) {
 	localFileNames = getCartNames();
 	localPaths = getCartPaths();
 	if (localPaths.length() == 0 || !verifyFiles(localPaths)) {
-		showMessageDialog(getResources().getProperty("DIALOG.ERROR.TITLE"), getResources().getProperty("DIALOG.ERROR.FILENOTEXIST") + ".");
+		showMessageDialog(getProperties().getProperty("DIALOG.ERROR.TITLE"), getProperties().getProperty("DIALOG.ERROR.FILENOTEXIST") + ".");
 		return;
 	}
 	// A new connection starts only when the core is idle. The busy flag set here is cleared by
@@ -1734,7 +1749,7 @@ public void setRemoteDir(String remotedir) {
 }
 
 public void setCreateDirectoryOnStartup(String dir) {
-	core.setStartupDirectory(dir);
+	core.setInitialDir(dir);
 }
 
 public boolean showConfirm(String s, String s1) {
@@ -1767,8 +1782,8 @@ public void showProgressDialog(StateModel togglemodel) {
 	(new TransferDialog(togglemodel,
 		this,
 		getParentFrame(),
-		dialogTitle,
-		dialogMessage)).setVisible(true);
+		showTotalProgress,
+		showRateAndTime)).setVisible(true);
 }
 
 // Mouse Handling
@@ -1784,7 +1799,7 @@ public void mouseExited(MouseEvent mouseevent) {
 
 public void mousePressed(MouseEvent mouseevent) {
 	if (mouseevent.getSource() == cdUpButton) {
-		core.goUpDirectory();
+		core.goUpLocal();
 		refreshLocal();
 	} else if (mouseevent.getSource() == addButton) {
 		add();
@@ -1862,12 +1877,12 @@ public void refreshVolumes() {
 			}
 			driveChoice.add(s);
 			this.validate();
-			if (showConfirm(getResources().getProperty("DIALOG.NEWVOLUME.TITLE"), getResources().getProperty("DIALOG.NEWVOLUME.MESSAGE"))) {
+			if (showConfirm(getProperties().getProperty("DIALOG.NEWVOLUME.TITLE"), getProperties().getProperty("DIALOG.NEWVOLUME.MESSAGE"))) {
 				driveChoice.select(s);
 				core.changeToDrive(s);
 				refreshLocal();
 			} else {
-				driveChoice.select(core.getCurrentDrive().toUpperCase());
+				driveChoice.select(core.getLocalRootName().toUpperCase());
 			}
 		} else if (as.length < driveChoice.countItems()) {
 			driveChoice.removeAll();
@@ -1888,16 +1903,16 @@ public void refreshVolumes() {
 }
 
 public void refreshLocal() {
-	Vector vector = core.getLocalFileList();
-	localPathField.setText(core.getLocalDirPath());
-	driveChoice.select(core.getCurrentDrive());
+	Vector vector = core.buildSortedEntries();
+	localPathField.setText(core.getLocalPath());
+	driveChoice.select(core.getLocalRootName());
 	localTree.setItems(vector);
 	localList.validate();
 	this.resetCursor();
 }
 
 public void display(String str) {
-	if (debug) {
+	if (debugMode) {
 		System.out.println(str);
 	}
 	// Every message is appended to the log. Only debug mode prints it.
@@ -2057,7 +2072,7 @@ static class UploadTask extends ToggleModel implements Runnable {
 			notifyObservers();
 			// addFiles receives maxFiles, so it can cap the count. The returned count is checked
 			// against the limit right after.
-			k2 = owner.core.addFiles(v, this, owner.maxFiles);
+			k2 = owner.core.countFilesUpTo(v, this, owner.maxFiles);
 		}
 		// When the cart already holds maxFiles files, or the new files would push it past, the
 		// task reports finished and shows the limit message. It returns before any cart row is
@@ -2069,7 +2084,7 @@ static class UploadTask extends ToggleModel implements Runnable {
 			finished = true;
 			setChanged();
 			notifyObservers();
-			owner.showMessageDialog(owner.resources.getProperty("DIALOG.ERROR.TITLE"), owner.resources.getProperty("DIALOG.ERROR.MAXFILES") + " " + owner.maxFiles + ".");
+			owner.showMessageDialog(owner.getProperties().getProperty("DIALOG.ERROR.TITLE"), owner.getProperties().getProperty("DIALOG.ERROR.MAXFILES") + " " + owner.maxFiles + ".");
 			return;
 		}
 		if (v.size() == 0) {
@@ -2130,7 +2145,7 @@ static class UploadTask extends ToggleModel implements Runnable {
 				finished = true;
 				setChanged();
 				notifyObservers();
-				owner.showMessageDialog(owner.resources.getProperty("DIALOG.ERROR.TITLE"), owner.resources.getProperty("DIALOG.ERROR.MAXSIZE"));
+				owner.showMessageDialog(owner.getProperties().getProperty("DIALOG.ERROR.TITLE"), owner.getProperties().getProperty("DIALOG.ERROR.MAXSIZE"));
 				return;
 			}
 			// forceSelect lets the same path be added again even when the cart already lists it.
@@ -2311,7 +2326,7 @@ static class UploadTask extends ToggleModel implements Runnable {
 					owner.updateTotalSize();
 				}
 			}
-			if (i3 != 0) owner.showMessageDialog(owner.resources.getProperty("DIALOG.ERROR.TITLE"), owner.resources.getProperty("DIALOG.ERROR.MAXSIZE"));
+			if (i3 != 0) owner.showMessageDialog(owner.getProperties().getProperty("DIALOG.ERROR.TITLE"), owner.getProperties().getProperty("DIALOG.ERROR.MAXSIZE"));
 		}
 		owner.cartScrollPane.validate();
 		owner.busy = false;
@@ -2322,7 +2337,7 @@ static class UploadTask extends ToggleModel implements Runnable {
 		// On cancel, every file is removed from the cart, including files that were in it before
 		// this add began.
 		if (isReady()) {
-			owner.core.cartFiles.clear();
+			owner.core.sizeTotals.clear();
 			owner.core.countCache.clear();
 			owner.cartList.clearItems();
 		}
@@ -2339,7 +2354,7 @@ static class UploadTask extends ToggleModel implements Runnable {
 
 	}
 
-	public void reset2() {
+	public void reset() {
 	}
 }
 

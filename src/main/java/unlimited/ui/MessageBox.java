@@ -256,15 +256,15 @@ public class MessageBox implements ActionListener, WindowListener {
     private boolean runConfirmLocalized(FtpSession2 frame, String title,
             String message) {
         // Initialize dialog
-        Dialog dialog = new Dialog(frame.k(), title, true);
+        Dialog dialog = new Dialog(frame.getParentFrame(), title, true);
         dialog.setLayout(new GridLayout(2, 1, 10, 10));
         dialog.addWindowListener(this);
         // Add a label with the message
         Container bContainer = new Panel(new FlowLayout(FlowLayout.CENTER));
         dialog.add(new Label(message, Label.CENTER));
         // Add the buttons to the bottom container
-        okButton.setLabel(frame.if_().getProperty("DIALOG.OK"));
-        cancelButton.setLabel(frame.if_().getProperty("DIALOG.CANCEL"));
+        okButton.setLabel(frame.getProperties().getProperty("DIALOG.OK"));
+        cancelButton.setLabel(frame.getProperties().getProperty("DIALOG.CANCEL"));
         bContainer.add(okButton);
         bContainer.add(cancelButton);
         dialog.add(bContainer);
@@ -344,17 +344,17 @@ public class MessageBox implements ActionListener, WindowListener {
     private int runChoiceLocalized(FtpSession2 frame, String title,
             String message) {
         // Initialize dialog
-        Dialog dialog = new Dialog(frame.k(), title, true);
+        Dialog dialog = new Dialog(frame.getParentFrame(), title, true);
         dialog.setLayout(new GridLayout(2, 1, 10, 10));
         dialog.addWindowListener(this);
         // Add a label with the message
         Container bContainer = new Panel(new FlowLayout(FlowLayout.CENTER));
         dialog.add(new Label(message, Label.CENTER));
         // Add the buttons to the bottom container
-        yesButton.setLabel(frame.if_().getProperty("DIALOG.YES"));
-        yesToAllButton.setLabel(frame.if_().getProperty("DIALOG.YESALL"));
-        noButton.setLabel(frame.if_().getProperty("DIALOG.NO"));
-        noToAllButton.setLabel(frame.if_().getProperty("DIALOG.NOALL"));
+        yesButton.setLabel(frame.getProperties().getProperty("DIALOG.YES"));
+        yesToAllButton.setLabel(frame.getProperties().getProperty("DIALOG.YESALL"));
+        noButton.setLabel(frame.getProperties().getProperty("DIALOG.NO"));
+        noToAllButton.setLabel(frame.getProperties().getProperty("DIALOG.NOALL"));
         bContainer.add(yesButton);
         bContainer.add(yesToAllButton);
         bContainer.add(noButton);
@@ -433,7 +433,7 @@ public class MessageBox implements ActionListener, WindowListener {
     private String runPromptLocalized(FtpSession2 frame, String title,
             String message, String defValue, boolean password) {
         // Initialize dialog
-        Dialog dialog = new Dialog(frame.k(), title, true);
+        Dialog dialog = new Dialog(frame.getParentFrame(), title, true);
         if (password) {
             this.inputField.setEchoChar('*');
         }
@@ -448,8 +448,8 @@ public class MessageBox implements ActionListener, WindowListener {
         Container bContainer = new Panel(new FlowLayout(FlowLayout.CENTER));
         dialog.add(iContainer, BorderLayout.CENTER);
         // Add the buttons to the bottom container
-        okButton.setLabel(frame.if_().getProperty("DIALOG.OK"));
-        cancelButton.setLabel(frame.if_().getProperty("DIALOG.CANCEL"));
+        okButton.setLabel(frame.getProperties().getProperty("DIALOG.OK"));
+        cancelButton.setLabel(frame.getProperties().getProperty("DIALOG.CANCEL"));
         bContainer.add(okButton);
         bContainer.add(cancelButton);
         dialog.add(bContainer, BorderLayout.SOUTH);
@@ -540,14 +540,14 @@ public class MessageBox implements ActionListener, WindowListener {
     private boolean runMessageLocalized(FtpSession2 frame, String title,
             String message) {
         // Initialize dialog
-        Dialog dialog = new Dialog(frame.k(), title, true);
+        Dialog dialog = new Dialog(frame.getParentFrame(), title, true);
         dialog.setLayout(new BorderLayout(5, 5));
         dialog.addWindowListener(this);
         // Add the message text
         Container bContainer = new Panel(new FlowLayout(FlowLayout.CENTER));
         dialog.add(new WrappedText(message), BorderLayout.CENTER);
         // Add the buttons to the bottom container
-        okButton.setLabel(frame.if_().getProperty("DIALOG.OK"));
+        okButton.setLabel(frame.getProperties().getProperty("DIALOG.OK"));
         bContainer.add(okButton);
         dialog.add(bContainer, BorderLayout.SOUTH);
         // Make the dialog visible

@@ -49,7 +49,7 @@ public class ProgressDialog extends Dialog {
     setBackground(Color.lightGray);
     setResizable(false);
     setTitle("0%");
-    cancelButton=new Button(re.getResources().getProperty("DIALOG.CANCEL"));
+    cancelButton=new Button(re.getProperties().getProperty("DIALOG.CANCEL"));
     cancelButton.setActionCommand("CANCEL");
 
     bytesLabel=new Label(""+bytesDone,Label.CENTER);

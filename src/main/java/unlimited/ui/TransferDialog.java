@@ -93,7 +93,7 @@ public class TransferDialog extends ProgressDialog implements Observer,
 		if (e.getActionCommand() == "CANCEL") {
 			if (unlimited.ui.MessageBox
 					.confirm(
-							this.resources.k(),
+							this.resources.getParentFrame(),
 							"Confirm?",
 							"Are you sure you want to cancel this transfer?",
 							true)) {
@@ -120,7 +120,7 @@ public class TransferDialog extends ProgressDialog implements Observer,
 	 */
 	public void windowClosing(WindowEvent e) {
 		if (unlimited.ui.MessageBox
-				.confirm(this.resources.k(), "Confirm?",
+				.confirm(this.resources.getParentFrame(), "Confirm?",
 						"Are you sure you want to cancel this transfer?", true)) {
 			this.cancelled = true;
 			model.deleteObserver(this);
