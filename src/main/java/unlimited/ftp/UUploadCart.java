@@ -903,7 +903,7 @@ public void actionPerformed(ActionEvent event) {
 		// exist; it is set by showProgressDialog.
 		transferTask.setActive(true);
 	}
-	if (event.getSource() == cartList) {
+	if (event.getSource() == cartList && !event.getActionCommand().equals("PASTE")) {
 		remove();
 	}
 	// Entries from the local tree are dispatched by their label: the special places, absolute
