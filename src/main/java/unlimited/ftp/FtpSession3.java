@@ -1318,6 +1318,10 @@ public class FtpSession3 {
         userName = usernm;
         password = passwrd;
         ConnectTask task = new ConnectTask(this);
+        // The view observes the task before its thread starts, so it cannot miss the task's end.
+        if ( eventListener instanceof Observer ) {
+            task.addObserver((Observer)eventListener);
+        }
         new Thread(task).start();
         return task;
     }
@@ -4959,7 +4963,8 @@ public class FtpSession3 {
 
         public void update(Observable x, Object o) {
 
-            if ( x == currentTransfer ) {
+            // Once paused (cancel or end), the view hears only the task, after it has set cancelled.
+            if ( x == currentTransfer && !isMuted() ) {
                 notifyProgress();
 
             }
@@ -5027,6 +5032,8 @@ public class FtpSession3 {
         public void setActive(boolean x) {
 
             if ( currentTransfer != null ) {
+                // A pause while a file is still copying is a cancel; it is marked before paused.
+                cancelled = cancelled || x && !currentTransfer.isFinished();
                 currentTransfer.setFinished(x);
             }
 
@@ -6475,6 +6482,9 @@ public class FtpSession3 {
                                     .getProperty("DIALOG.ERROR.TITLE"),
                                     "Unable to create directory "
                                     + session.initialDir);
+                            connected = true;
+                            working = false;
+                            notifyChange();
                             return;
                         }
 

@@ -1186,7 +1186,8 @@ public void update(Observable observable, Object obj) {
 		}
 		reset();
 	}
-	if (observable == connection) {
+	if (observable instanceof FtpSession3.ConnectTask) {
+		connection = (FtpSession3.ConnectTask) observable;
 		// A connection that succeeded starts the transfer. A connection that is connected but
 		// failed only shows the error text.
 		if (connection.isConnected() && !connection.isFailed()) {

@@ -219,6 +219,8 @@ public class ProgressDialog extends Dialog {
    */
   public void paint(Graphics g) {
     Image theImage = this.createImage(203,16);
+    // A cancel may dispose the dialog while the transfer thread is still updating it.
+    if (theImage == null) return;
     Graphics ig = theImage.getGraphics();
     ig.setColor(Color.white);
     ig.fill3DRect(0, 0, 204, 16, false);
