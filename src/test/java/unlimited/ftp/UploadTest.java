@@ -168,15 +168,21 @@ class UploadTest {
         assertUploaded("tree/a.txt", "tree/sub/b.bin");
     }
 
-    @Test
-    void aRefusedLoginOrStoreIsReportedAndTheCartReset() throws Exception {
-        UUploadCart cart = cart("PASS", "wrong");
+    /** The connect step fails with this message; the status shows the error and the cart is reset. */
+    void assertRefused(String message, String... params) throws Exception {
+        UUploadCart cart = cart(params);
         click(cart.uploadButton);
-        assertEquals("Could not log in. Please check the user name and password.", UUploadCartTest.closeDialog("Error"));
+        assertEquals(message, UUploadCartTest.closeDialog("Error"));
         UUploadCartTest.await(() -> cart.statusLabel.getText().startsWith("Error"));
         assertTrue(cart.cartList.getAllItems().isEmpty());
         ui.close();
-        uploadAndWait(cart("USER", "reader", "transfererrorurl", web + "/failed", "posturl", web + "/names"));
+    }
+
+    @Test
+    void aRefusedLoginOrStoreIsReportedAndTheCartReset() throws Exception {
+        assertRefused("Could not log in. Please check the user name and password.", "PASS", "wrong");
+        assertRefused("Unable to create directory /new", "USER", "reader", "createDirectoryOnStartup", "new");
+        uploadAndWait(cart("USER", "reader", "transfererrorurl", web + "/failed"));
         assertFalse(Files.exists(home.resolve("tree")));
         assertTrue(out.toString().contains("showDocument " + web + "/failed _self"), out.toString());
     }
