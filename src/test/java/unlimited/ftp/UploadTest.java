@@ -153,12 +153,15 @@ class UploadTest {
         assertTrue(commands.contains("PASV") && !commands.contains("PORT"), "" + commands);
         ui.close();
         commands.clear();
-        UUploadCart cart = cart("maintainpathinfo", "false", "PASSIVE", "false");
+        ui.file("tree/my file-é.txt", 3);
+        UUploadCart cart = cart("maintainpathinfo", "false", "PASSIVE", "false", "site", "SITE HELP",
+                "removeSpaces", "true", "removeAccentsAndQuotes", "true");
         cart.setCreateDirectoryOnStartup("flat");
         cart.setRemoteDir("flat");
         uploadAndWait(cart);
         assertUploaded("flat/a.txt", "flat/b.bin");
-        assertTrue(commands.contains("PORT") && !commands.contains("PASV"), "" + commands);
+        assertTrue(Files.exists(home.resolve("flat/my_file_e.txt")));
+        assertTrue(commands.contains("PORT") && !commands.contains("PASV") && commands.contains("SITE"), "" + commands);
     }
 
     @Test
@@ -183,8 +186,8 @@ class UploadTest {
         assertRefused("Could not log in. Please check the user name and password.", "PASS", "wrong");
         assertRefused("Unable to create directory /new", "USER", "reader", "createDirectoryOnStartup", "new");
         uploadAndWait(cart("USER", "reader", "transfererrorurl", web + "/failed"));
+        UUploadCartTest.await(() -> out.toString().contains("showDocument " + web + "/failed _self"));
         assertFalse(Files.exists(home.resolve("tree")));
-        assertTrue(out.toString().contains("showDocument " + web + "/failed _self"), out.toString());
     }
 
     @Test
@@ -207,7 +210,7 @@ class UploadTest {
         UUploadCart cart = cart("posturl", web + "/names", "sendLogsToURL", web + "/log");
         cart.setCallURLAfterTransfer(web + "/done", "_top");
         uploadAndWait(cart);
-        UUploadCartTest.await(() -> out.toString().contains("showDocument"));
+        UUploadCartTest.await(() -> out.toString().contains(" _top"));
         String names = URLDecoder.decode(posts.get("/names"), "UTF-8");
         assertTrue(names.startsWith("f=") && names.contains(local.resolve("tree/a.txt") + "#,#")
                 && names.contains(local.resolve("tree/sub/b.bin") + "#,#") && names.trim().matches(".*#,#&baseDir=" + local + "&totalSize=\\d+"), names);
@@ -232,10 +235,19 @@ class UploadTest {
         UUploadCart cart = cart("USER", "slow", "posturl", web + "/names", "sendLogsToURL", web + "/log", "transfercancelurl", web + "/cancelled");
         click(cart.uploadButton);
         Window progress = window(w -> w instanceof TransferDialog);
-        UUploadCartTest.await(() -> Files.exists(home.resolve("tree/a.txt")) || Files.exists(home.resolve("tree/sub/b.bin")));
+        // Cancels while a file is being copied: its bytes have begun to arrive.
+        UUploadCartTest.await(() -> home.resolve("tree/a.txt").toFile().length() > 0 || home.resolve("tree/sub/b.bin").toFile().length() > 0);
         click((Button) UUploadCartTest.find(progress, Button.class));
-        click((Button) UUploadCartTest.find(window(w -> "Confirm?".equals(((Dialog) w).getTitle())), Button.class));
-        UUploadCartTest.await(() -> out.toString().contains("showDocument"));
+        Window confirm = window(w -> "Confirm?".equals(((Dialog) w).getTitle()));
+        // A press that lands before the modal dialog has settled is lost; press until it closes.
+        UUploadCartTest.await(() -> {
+            click((Button) UUploadCartTest.find(confirm, Button.class));
+            return !confirm.isShowing();
+        });
+        // The server drains what the sockets still hold before the transfer ends.
+        for ( int i = 0; i < 3 && !out.toString().contains("showDocument " + web + "/cancelled _self"); i++ ) {
+            Thread.sleep(10000);
+        }
         assertTrue(out.toString().contains("showDocument " + web + "/cancelled _self"), out.toString());
         assertTrue(posts.isEmpty(), "" + posts);
     }
