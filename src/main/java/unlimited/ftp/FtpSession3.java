@@ -6136,6 +6136,9 @@ public class FtpSession3 {
 
             }
 
+            // A pause that stopped the loop between two files is a cancel as well.
+            cancelled = cancelled || isMuted();
+
             if ( session.getProtocol() != MODE_DIRECT
                     && session.getProtocol() != MODE_SECURE
                     && session.getProtocol() != MODE_PROXY ) {
