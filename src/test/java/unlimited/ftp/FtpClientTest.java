@@ -13,8 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -31,26 +33,29 @@ class FtpClientTest {
     static FtpServer server;
     static int port;
 
-    @BeforeAll
-    static void startServer() throws Exception {
+    /** An FTP server on 127.0.0.1 at a free port; every user's password is "secret" */
+    static FtpServerFactory factory(Path home, Map<String, List<Authority>> names) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
         factory.addListener("default", listener.createListener());
         UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("demo");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.toString());
-        user.setAuthorities(List.of(new WritePermission()));
-        users.save(user);
-        BaseUser reader = new BaseUser();
-        reader.setName("reader");
-        reader.setPassword("secret");
-        reader.setHomeDirectory(home.toString());
-        users.save(reader);
+        for ( String name : names.keySet() ) {
+            BaseUser user = new BaseUser();
+            user.setName(name);
+            user.setPassword("secret");
+            user.setHomeDirectory(home.toString());
+            user.setAuthorities(names.get(name));
+            users.save(user);
+        }
         factory.setUserManager(users);
+        return factory;
+    }
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        FtpServerFactory factory = factory(home, Map.of("demo", List.of(new WritePermission()), "reader", List.of()));
         server = factory.createServer();
         server.start();
         port = factory.getListener("default").getPort();

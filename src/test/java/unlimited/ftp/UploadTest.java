@@ -31,10 +31,6 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpletResult;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterEach;
@@ -61,22 +57,8 @@ class UploadTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        for ( String name : List.of("demo", "reader", "slow") ) {
-            BaseUser user = new BaseUser();
-            user.setName(name);
-            user.setPassword("secret");
-            user.setHomeDirectory(home.toString());
-            user.setAuthorities(name.equals("reader") ? List.of()
-                    : List.of(new WritePermission(), new TransferRatePermission(0, name.equals("slow") ? 1000000 : 0)));
-            users.save(user);
-        }
-        factory.setUserManager(users);
+        FtpServerFactory factory = FtpClientTest.factory(home, Map.of("demo", List.of(new WritePermission()), "reader", List.of(),
+                "slow", List.of(new WritePermission(), new TransferRatePermission(0, 1000000))));
         factory.setFtplets(new java.util.HashMap<>(Map.of("log", new DefaultFtplet() {
             public FtpletResult beforeCommand(org.apache.ftpserver.ftplet.FtpSession s, FtpRequest r) {
                 commands.add(r.getCommand());
