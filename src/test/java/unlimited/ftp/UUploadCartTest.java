@@ -70,7 +70,7 @@ class UUploadCartTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for ( int i = 0; i < 200 && !condition.getAsBoolean(); i++ ) {
+        for ( int i = 0; i < 400 && !condition.getAsBoolean(); i++ ) {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean(), "timed out");
@@ -108,6 +108,14 @@ class UUploadCartTest {
     }
 
     /** Waits for the dialog, returns its message and closes it with its first button. */
+    /**
+     * A modal dialog is visible a moment before its show() starts waiting; a press in between is
+     * lost and leaves show() blocked, so presses wait for the dialog to settle.
+     */
+    static void settle() throws InterruptedException {
+        Thread.sleep(300);
+    }
+
     static String closeDialog(String title) throws InterruptedException {
         Dialog[] found = new Dialog[1];
         await(() -> {
@@ -118,6 +126,7 @@ class UUploadCartTest {
             }
             return found[0] != null;
         });
+        settle();
         String text = ((WrappedText) find(found[0], WrappedText.class)).getText();
         Button ok = (Button) find(found[0], Button.class);
         ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getLabel()));

@@ -115,6 +115,7 @@ class UploadTest {
         Window[] found = new Window[1];
         UUploadCartTest.await(() -> (found[0] = Stream.of(Window.getWindows()).filter(w -> w instanceof Dialog && w.isShowing())
                 .filter(which).findFirst().orElse(null)) != null);
+        UUploadCartTest.settle();
         return found[0];
     }
 
@@ -220,17 +221,8 @@ class UploadTest {
         // Cancels while a file is being copied: its bytes have begun to arrive.
         UUploadCartTest.await(() -> home.resolve("tree/a.txt").toFile().length() > 0 || home.resolve("tree/sub/b.bin").toFile().length() > 0);
         click((Button) UUploadCartTest.find(progress, Button.class));
-        Window confirm = window(w -> "Confirm?".equals(((Dialog) w).getTitle()));
-        // A press that lands before the modal dialog has settled is lost; press until it closes.
-        UUploadCartTest.await(() -> {
-            click((Button) UUploadCartTest.find(confirm, Button.class));
-            return !confirm.isShowing();
-        });
-        // The server drains what the sockets still hold before the transfer ends.
-        for ( int i = 0; i < 3 && !out.toString().contains("showDocument " + web + "/cancelled _self"); i++ ) {
-            Thread.sleep(10000);
-        }
-        assertTrue(out.toString().contains("showDocument " + web + "/cancelled _self"), out.toString());
+        click((Button) UUploadCartTest.find(window(w -> "Confirm?".equals(((Dialog) w).getTitle())), Button.class));
+        UUploadCartTest.await(() -> out.toString().contains("showDocument " + web + "/cancelled _self"));
         assertTrue(posts.isEmpty(), "" + posts);
     }
 }
