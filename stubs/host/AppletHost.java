@@ -71,10 +71,6 @@ public class AppletHost implements AppletStub, AppletContext {
         new AppletHost(readParams(new File(args.length > 0 ? args[0] : "example.params")), new UUploadCart());
     }
 
-    public Frame getFrame() {
-        return frame;
-    }
-
     public void close() {
         applet.stop();
         applet.destroy();

@@ -878,10 +878,11 @@ public abstract class FtpSession2 extends Applet implements FtpView, Observer {
         return languageProperties;
     }
 
-    /** Loads the language table and the settings the applet reads later **/
+    /** Loads the language table, the settings the applet reads later and the proxy settings **/
     public void initSession() {
         loadLanguage();
         loadSettings();
+        configureProxy();
     }
 
     public boolean hasParameter(String name) {

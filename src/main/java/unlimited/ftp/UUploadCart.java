@@ -95,7 +95,7 @@ public class UUploadCart extends FtpSession2 implements ActionListener, MouseLis
 	boolean licensed = false;
 	boolean signedApproved = true;
 	boolean accepted = true;
-	boolean showDialogs;
+	boolean showDialogs = true;
 	boolean showInterface;
 
 	Button uploadButton = null;
@@ -329,7 +329,7 @@ public void init() {
 		signedApproved = false;
 		accepted = false;
 	} else {
-		// Home settings are configured before jbInit, which reads parameters and builds the
+		// The Microsoft VM's build is checked before jbInit, which reads parameters and builds the
 		// components.
 		if (core.getConnectionMode() == 1) checkMicrosoftVm();
 		jbInit();
@@ -358,6 +358,9 @@ public void jbInit() {
 	folderIcon = loadImage("/images/folder.gif");
 	initSession();
 	core.setDebugFlag(debugMode);
+	core.setShowHost(showServerName);
+	core.setMaxRetries(maxRetries);
+	core.setRetryDelay(retryWaitMillis);
 	userName = getParameterOrDefault("USER", "");
 	password = getParameterOrDefault("PASS", "");
 	hostName = getParameterOrDefault("SERVER", "");
@@ -814,7 +817,7 @@ public void doConnect() {
 	   MessageBox.showMessageSession(this, getProperties().getProperty("DIALOG.ERROR.TITLE"), getProperties().getProperty("DIALOG.ERROR.CONFIG"));
    } else {
 		core.clearSession();
-	   // With encrypt set, the host, user and password are each passed through encryptValue with
+	   // With encrypt set, the host, user and password are each decoded with FtpSession2.decode and
 	   // the ek parameter as key.
 	   if (encrypt) {
 	   		core.setHostName(FtpSession2.decode(hostName, encryptionKey));
@@ -871,7 +874,7 @@ public void actionPerformed(ActionEvent event) {
 	if (event.getActionCommand().equals("PASTE")) {
 		System.out.println("PASTE: ");
 		Vector files = getClipboardFiles();
-		for (int i = 0; i < files.size(); i++) System.out.println(files.elementAt(i));
+		for (int i = 0; files != null && i < files.size(); i++) System.out.println(files.elementAt(i));
 	}
 	if (event.getSource() == addButton) {
 			add();
@@ -1226,6 +1229,8 @@ public void update(Observable observable, Object obj) {
 		if (addTask.isReady() || addTask.isFinished()) {
 			hideBusyDialog();
 			if (addTask.isReady()) {
+			} else if (autoUpload && cartList.getItemCount() > 0) {
+				actionPerformed(new ActionEvent(uploadButton, ActionEvent.ACTION_PERFORMED, "UPLOAD"));
 			}
 		} else {
 			if (addTask.isRunning()) {
@@ -1774,7 +1779,7 @@ public int showConfirmMultiple(String s, String s1) {
 }
 
 public void showMessageDialog(String s, String s1) {
-   MessageBox.showMessageSession(this, s, s1);
+   if (showDialogs) MessageBox.showMessageSession(this, s, s1);
 }
 
 public void showProgressDialog(StateModel togglemodel) {
@@ -1860,7 +1865,7 @@ public String getIRemoteDir() {
 }
 
 public void setRemoteServer(String s) {
-
+	hostName = s;
 }
 
 public void refreshVolumes() {

@@ -17,6 +17,7 @@ import java.awt.Panel;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -107,7 +108,6 @@ class UUploadCartTest {
         await(() -> cart.addTask != before && cart.addTask.isFinished());
     }
 
-    /** Waits for the dialog, returns its message and closes it with its first button. */
     /**
      * A modal dialog is visible a moment before its show() starts waiting; a press in between is
      * lost and leaves show() blocked, so presses wait for the dialog to settle.
@@ -116,6 +116,7 @@ class UUploadCartTest {
         Thread.sleep(300);
     }
 
+    /** Waits for the dialog, returns its message and closes it with its first button. */
     static String closeDialog(String title) throws InterruptedException {
         Dialog[] found = new Dialog[1];
         await(() -> {
@@ -289,11 +290,23 @@ class UUploadCartTest {
                 return List.of(pasted);
             }
         }, null);
-        String out = stdout(() -> {
+        Runnable ctrlV = () -> {
             for ( int key : new int[] { KeyEvent.VK_CONTROL, KeyEvent.VK_V } ) {
                 cart.cartList.dispatchEvent(new KeyEvent(cart.cartList, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
             }
-        });
+        };
+        String out = stdout(ctrlV);
         assertTrue(out.contains("PASTE: ") && out.contains(pasted.toString()), out);
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("plain text"), null);
+        out = stdout(ctrlV);
+        assertTrue(out.contains("PASTE: ") && !out.contains(pasted.toString()), out);
+    }
+
+    @Test
+    void showdialogsFalseShowsNoMessage() throws Exception {
+        start("showdialogs", "false");
+        press(cart.removeButton, 1);
+        settle();
+        assertFalse(List.of(Window.getWindows()).stream().anyMatch(w -> w instanceof Dialog && w.isShowing()));
     }
 }

@@ -137,14 +137,22 @@ class UploadTest {
         ui.close();
         commands.clear();
         ui.file("tree/my file-é.txt", 3);
-        UUploadCart cart = cart("maintainpathinfo", "false", "PASSIVE", "false", "site", "SITE HELP",
+        UUploadCart cart = cart("SERVER", "", "maintainpathinfo", "false", "PASSIVE", "false", "site", "SITE HELP",
                 "removeSpaces", "true", "removeAccentsAndQuotes", "true");
+        cart.setRemoteServer("127.0.0.1");
         cart.setCreateDirectoryOnStartup("flat");
         cart.setRemoteDir("flat");
         uploadAndWait(cart);
         assertUploaded("flat/a.txt", "flat/b.bin");
         assertTrue(Files.exists(home.resolve("flat/my_file_e.txt")));
         assertTrue(commands.contains("PORT") && !commands.contains("PASV") && commands.contains("SITE"), "" + commands);
+    }
+
+    @Test
+    void autouploadStartsWhenAnAddEnds() throws Exception {
+        UUploadCart cart = cart("autoupload", "true");
+        UUploadCartTest.await(() -> cart.cartList.getAllItems().isEmpty() && !cart.core.isBusy());
+        assertUploaded("tree/a.txt", "tree/sub/b.bin");
     }
 
     @Test
@@ -167,6 +175,7 @@ class UploadTest {
     @Test
     void aRefusedLoginOrStoreIsReportedAndTheCartReset() throws Exception {
         assertRefused("Could not log in. Please check the user name and password.", "PASS", "wrong");
+        assertRefused("Could not connect to", "PORT", "1", "showservername", "false");
         assertRefused("Unable to create directory /new", "USER", "reader", "createDirectoryOnStartup", "new");
         uploadAndWait(cart("USER", "reader", "transfererrorurl", web + "/failed"));
         UUploadCartTest.await(() -> out.toString().contains("showDocument " + web + "/failed _self"));
