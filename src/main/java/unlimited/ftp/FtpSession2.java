@@ -885,10 +885,6 @@ public abstract class FtpSession2 extends Applet implements FtpView, Observer {
         configureProxy();
     }
 
-    public boolean hasParameter(String name) {
-        return getParameter(name) != null;
-    }
-
     public void setRegistered(boolean registered) {
         this.registered = registered;
     }

@@ -305,11 +305,11 @@ public void init() {
 	} else if (isNetscape()) {
 		core.setConnectionMode(0);
 	}
-	// A UUPLOADCART parameter or any Forms* parameter marks the applet licensed. Unlicensed copies
-	// always show the version and notice banners and the main panel.
-	licensed = hasParameter("UUPLOADCART");
+	// A valid key for UUPLOADCART or any Forms* product code marks the applet licensed. Unlicensed
+	// copies always show the version and notice banners and the main panel.
+	licensed = validateLicense("UUPLOADCART");
 	if (!licensed &&
-		 (hasParameter("FormsAdvanced") || hasParameter("FormsIntermediate") || hasParameter("FormsBasic"))) {
+		 (validateLicense("FormsAdvanced") || validateLicense("FormsIntermediate") || validateLicense("FormsBasic"))) {
 		core.setLicensed(true);
 		setRegistered(true);
 		licensed = true;

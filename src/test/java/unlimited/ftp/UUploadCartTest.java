@@ -167,7 +167,9 @@ class UUploadCartTest {
 
     @Test
     void startsUnlicensedWithBannersAndStopsOnClose() throws Exception {
-        start();
+        String key = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789AB";
+        String out = stdout(() -> start("UUPLOADCART", "yes", "FormsBasic", "yes", "KEY", key));
+        assertTrue(out.contains("Key: " + key + " not valid"), out);
         BorderLayout layout = (BorderLayout) cart.getLayout();
         assertEquals("U-Upload Cart 1.2.2 11/26/2004 1421", ((Label) layout.getLayoutComponent(BorderLayout.NORTH)).getText());
         assertEquals("Un-registered for non-commercial use only.", ((Label) layout.getLayoutComponent(BorderLayout.SOUTH)).getText());
