@@ -815,6 +815,7 @@ public abstract class FtpSession2 extends Applet implements FtpView, Observer {
                     while ((c = is.read()) >= 0) {
                         baos.write(c);
                     }
+                    is.close();
                     // Reads one byte at a time into memory, because createImage() needs a byte
                     // array here.
                     img = getToolkit().createImage(baos.toByteArray());
@@ -1166,7 +1167,9 @@ public abstract class FtpSession2 extends Applet implements FtpView, Observer {
                 String theUrl = getCodeBase().toString() + path;
                 URL url = new URL(theUrl);
                 URLConnection urlCon = url.openConnection();
-                languageProperties.load(urlCon.getInputStream());
+                InputStream is = urlCon.getInputStream();
+                languageProperties.load(is);
+                is.close();
             }
         } catch (Exception e) {
 
@@ -1177,7 +1180,9 @@ public abstract class FtpSession2 extends Applet implements FtpView, Observer {
                 String theUrl = getCodeBase().toString() + path;
                 URL url = new URL(theUrl);
                 URLConnection urlCon = url.openConnection();
-                languageProperties.load(urlCon.getInputStream());
+                InputStream is = urlCon.getInputStream();
+                languageProperties.load(is);
+                is.close();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

@@ -763,7 +763,7 @@ public class FtpSession3 {
     }
 
     public void markBusy(boolean flag) {
-        busy = true;
+        busy = flag;
     }
 
     public void setHostName(String x) {
@@ -1842,7 +1842,7 @@ public class FtpSession3 {
 
             DllLib.freeCoTaskMem(hfiles);
             if ( i != 0 ) {
-                throw new Exception(DllLib.ptrToString(DllLib
+                throw new Exception(String.valueOf(DllLib
                         .getLastWin32Error()));
             }
 
@@ -2211,13 +2211,15 @@ public class FtpSession3 {
             total += entry.length();
         }
 
-        // The size total is stored only when the scan was not cancelled, so a partial sum is never
-        // cached.
+        // The size total and the count are stored only when the scan was not cancelled, so a
+        // partial sum or count is never cached.
         if ( !sizeTotals.containsKey(parent) && (observer == null || !observer.isReady()) ) {
             sizeTotals.put(parent, new Long(total));
         }
 
-        countCache.put(parent, new Integer(vx.size()));
+        if ( observer == null || !observer.isReady() ) {
+            countCache.put(parent, new Integer(vx.size()));
+        }
 
         return vx.size();
     }
@@ -2466,7 +2468,7 @@ public class FtpSession3 {
 
             try {
                 in.close();
-            } catch (IOException y) {
+            } catch (Exception y) {
                 return null;
             }
 
@@ -2570,6 +2572,7 @@ public class FtpSession3 {
                 }
 
                 dataIn.close();
+                new File(tempPath).delete();
 
                 if ( protocol == MODE_PROXY ) {
                     Thread.sleep(500);

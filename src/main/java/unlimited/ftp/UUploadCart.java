@@ -862,10 +862,12 @@ public void handleUFTPEvent(FtpEvent ftpEvent) {
 public void actionPerformed(ActionEvent event) {
 	setCursor(new Cursor(Cursor.WAIT_CURSOR));
 	if (event.getActionCommand().equals("DROP") && dragging) {
-		dragWindow.hide();
-		dragWindow.setVisible(false);
-		dragWindow.dispose();
-		dragWindow = null;
+		if (dragWindow != null) {
+			dragWindow.hide();
+			dragWindow.setVisible(false);
+			dragWindow.dispose();
+			dragWindow = null;
+		}
 		// A drag ends as an add only when the drop point lies inside the cart's on-screen bounds.
 		// Otherwise the selection is left alone.
 		if (new Rectangle(cartScrollPane.getLocationOnScreen(), new Dimension(cartScrollPane.getSize().width, cartScrollPane.getSize().height)).contains(localTree.getScrollPosition())) add();
@@ -1000,14 +1002,13 @@ public void itemStateChanged(ItemEvent itemevent) {
 					Object obj = null;
 					try {
 						bmpdecoder.load(new FileInputStream(s2));
+						MemoryImageSource memoryimagesource = bmpdecoder.createImageSource();
+						previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(78, -1, 2);
 					} catch(Exception exception) {
+						// An unreadable BMP leaves no preview image, so "Preview Unavailable" is
+						// drawn.
 						exception.printStackTrace();
-						// An unreadable BMP returns at once: no preview is drawn and the cursor is
-						// not reset.
-						return;
 					}
-					MemoryImageSource memoryimagesource = bmpdecoder.createImageSource();
-					previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(78, -1, 2);
 				} else if (s2.toLowerCase().endsWith(".gif") || s2.toLowerCase().endsWith(".jpg") || s2.toLowerCase().endsWith(".jpeg")) {
 					previewImage = getThumbnail(s2, 78, 78);
 				} else {
@@ -1122,8 +1123,8 @@ public void drawImage(String s) {
 		g.drawRect(0, 0, 99, 99);
 		if (previewImage != null) {
 			g.drawImage(previewImage, (100 - previewImage.getWidth(this)) / 2, (100 - previewImage.getHeight(this)) / 2, this);
-			// y = 145 is below the 100-pixel canvas.
-			if (s != null) g.drawString(s, 28, 145);
+			// The caption goes below the centred image, inside the 100-pixel canvas.
+			if (s != null) g.drawString(s, 28, 95);
 		} else {
 			g.drawString("Preview Unavailable", 28, 55);
 		}
@@ -1225,7 +1226,9 @@ public void update(Observable observable, Object obj) {
 			statusLabel.setText(getProperties().getProperty("MESSAGE.ERROR") + ".");
 		}
 	}
-	if (observable == addTask) {
+	// The task that reports is the one that runs; a refused second add never reports.
+	if (observable instanceof UploadTask) {
+		addTask = (UploadTask) observable;
 		if (addTask.isReady() || addTask.isFinished()) {
 			hideBusyDialog();
 			if (addTask.isReady()) {
@@ -1337,8 +1340,8 @@ Vector getSelectedLocalFiles(boolean flag) {
 		String s2 = vector2.elementAt(l1).toString();
 		boolean flag2 = true;
 		System.out.println(s2);
-		// The special entries and the bare root "\" are never returned as files.
-		if (s2.equals("MYDOCS") || s2.equals("HOME") || s2.equals("DESKTOP") || s2.equals("NETHOOD") || s2.equals("\\")) {
+		// The special entries and the bare root "\" or "/" are never returned as files.
+		if (s2.equals("MYDOCS") || s2.equals("HOME") || s2.equals("DESKTOP") || s2.equals("NETHOOD") || s2.equals("\\") || s2.equals("/")) {
 			flag2 = false;
 		} else {
 			// Names not starting with '/' are taken relative to the current local folder.
@@ -1844,7 +1847,8 @@ public void mouseDragged(MouseEvent mouseevent) {
 		// Over the cart, the no-drop window is hidden and a resize cursor is shown. Elsewhere, the
 		// window follows the pointer.
 		if (rectangle.contains(dragPoint)) {
-			dragWindow.hide();
+			// The no-drop window exists only once the pointer has been outside the cart.
+			if (dragWindow != null) dragWindow.hide();
 			setCursor(new Cursor(Cursor.E_RESIZE_CURSOR));
 		} else {
 			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -2054,8 +2058,10 @@ static class UploadTask extends ToggleModel implements Runnable {
 	public void run() {
 		// busy guards against a second add running at the same time. A concurrent add() or
 		// addAll() returns at once and changes nothing.
-		if (owner.busy) { return; }
-		owner.busy = true;
+		synchronized (owner) {
+			if (owner.busy) { return; }
+			owner.busy = true;
+		}
 		owner.addButton.setEnabled(false);
 		owner.addAllButton.setEnabled(false);
 		boolean flag = false;
@@ -2181,14 +2187,13 @@ static class UploadTask extends ToggleModel implements Runnable {
 						Object obj1 = null;
 						try {
 							bmpdecoder.load(new FileInputStream(s));
+							MemoryImageSource memoryimagesource = bmpdecoder.createImageSource();
+							owner.previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(80, -1, 2);
 						} catch(Exception exception) {
 							exception.printStackTrace();
-							// Same early return as in the multiple-file branch: busy and the
-							// disabled add buttons are left as they are.
-							return;
+							// A BMP that cannot be read is added with the generic preview icon.
+							owner.previewImage = owner.previewIcon;
 						}
-						MemoryImageSource memoryimagesource = bmpdecoder.createImageSource();
-						owner.previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(80, -1, 2);
 					} else if (s.toLowerCase().endsWith(".gif") || s.toLowerCase().endsWith(".jpg") || s.toLowerCase().endsWith(".jpeg")) {
 						owner.previewImage = owner.getThumbnail(s, 80, 80);
 					}
@@ -2271,15 +2276,14 @@ static class UploadTask extends ToggleModel implements Runnable {
 								Object obj1 = null;
 								try {
 									bmpdecoder.load(new FileInputStream(s3));
+									MemoryImageSource memoryimagesource = bmpdecoder.createImageSource();
+									owner.previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(80, -1, 2);
 								} catch(Exception exception) {
 									exception.printStackTrace();
-									// A BMP that cannot be read ends the whole task here. The
-									// finishing steps below are skipped, so busy stays true and
-									// the add buttons stay disabled.
-									return;
+									// A BMP that cannot be read is added with the generic
+									// preview icon, and the task goes on.
+									owner.previewImage = owner.previewIcon;
 								}
-								MemoryImageSource memoryimagesource = bmpdecoder.createImageSource();
-								owner.previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(80, -1, 2);
 							} else if (s3.toLowerCase().endsWith(".gif") || s3.toLowerCase().endsWith(".jpg") || s3.toLowerCase().endsWith(".jpeg")) {
 								owner.previewImage = owner.getThumbnail(s3, 80, 80);
 							}

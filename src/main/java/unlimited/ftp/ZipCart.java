@@ -22,8 +22,10 @@ public class ZipCart extends FtpSession3 {
             String path = (String) pathList.elementAt(i);
             files = appendAll(files, listPath(path));
         }
-        // The busy dialog opened above is left showing on this early return.
-        if (!ensureConnected() || busy) return;
+        if (!ensureConnected() || busy) {
+            eventListener.hideBusyDialog();
+            return;
+        }
         final File destFile = new File(destZip);
         class ZipTask implements Runnable {
             File file;

@@ -24,6 +24,7 @@ class ShowTimer extends Thread {
         }
         tooltip.hide();
         tooltip.setVisible(false);
+        tooltip.dispose();
     }
 
 }

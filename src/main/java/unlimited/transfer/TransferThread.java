@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.util.Date;
 import java.util.Observable;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.ZipOutputStream;
 
 import unlimited.ftp.FtpSession3;
 
@@ -161,7 +160,7 @@ public class TransferThread extends Observable implements Runnable
 					//after 30 loops, publish progress less often at higher speeds
 					if(status > 30)
 					{
-						K = (int)((Math.round(kps) / 4) + 1);
+						K = (int)Math.min((Math.round(kps) / 4) + 1, Integer.MAX_VALUE);
 					}
 				}
 			}
@@ -218,7 +217,7 @@ public class TransferThread extends Observable implements Runnable
 					//after 30 loops, publish progress less often at higher speeds
 					if(status > 30)
 					{
-						K = (int)((Math.round(kps) / 4) + 1);
+						K = (int)Math.min((Math.round(kps) / 4) + 1, Integer.MAX_VALUE);
 					}
 				}
 			}
@@ -417,6 +416,7 @@ public class TransferThread extends Observable implements Runnable
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						connection = url.openConnection();
 					}
 				}
 				else
@@ -430,14 +430,14 @@ public class TransferThread extends Observable implements Runnable
 				connection.setRequestProperty("Content-type", "multipart/form-data");
 				DataOutputStream out = null;
 
-				ZipOutputStream gout = null;
+				GZIPOutputStream gout = null;
 				if(gzip == false)
 				{
 					out = new DataOutputStream(new BufferedOutputStream(connection.getOutputStream()));
 				}
 				else
 				{
-					gout = new ZipOutputStream(connection.getOutputStream());
+					gout = new GZIPOutputStream(connection.getOutputStream());
 					out = new DataOutputStream(new BufferedOutputStream(gout));
 				}
 				out.flush();
@@ -581,10 +581,8 @@ public class TransferThread extends Observable implements Runnable
 				}
 			}
 			input.close();
-			// Progress is published before finished is set here, so this notification still
-			// reports finished as false.
-			publishProgress();
 			finished = true;
+			publishProgress();
 		}
 		catch(IOException e)
 		{

@@ -31,6 +31,7 @@ public class BufferedPanel extends Panel {
       }
       Graphics offScreenGraphics = backBuffer.getGraphics();
       offScreenGraphics.setClip(0, 0, getSize().width, getSize().height);
+      offScreenGraphics.clearRect(0, 0, getSize().width, getSize().height);
       super.paint(offScreenGraphics);
       graphics.drawImage(backBuffer, 0, 0, null);
       offScreenGraphics.dispose();

@@ -530,10 +530,10 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
                		currentItem.setOffset(getPathPrefixLength(fileName));
                 }
                 // When showPlainEntries is false, only directory, root, network and special
-                // entries are added. Every other entry is skipped but still uses up an index in
-                // entries.
+                // entries are added. Every other entry is taken out of entries, so an index into
+                // items and the same index into entries point at the same row.
                 boolean okToAdd=isDirectory || isNetwork || isRoot || isHome || isSpecialEntry ||
-                                isMyDocs || isDesktop || showPlainEntries;
+                                isMyDocs || isDesktop || isNetHood || showPlainEntries;
                 if (okToAdd) {
                     // The item state holds the entry's index in entries. itemStateChanged and
                     // setScrollPosition rely on it to map a clicked label back to its entry.
@@ -542,6 +542,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
                     currentItem.addActionListener(this);
                     currentItem.addKeyListener(this);
                     currentItem.addMouseListener(this);
+                    currentItem.addMouseListener(mouseListener);
                     currentItem.addMouseMotionListener(this);
                     try  {
                     	itemPanel1.add(currentItem);
@@ -549,8 +550,6 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
                     catch (Exception e) {
                         System.out.println(count+" "+count2);
                     }
-                    // items grows only for added entries. When entries are skipped, an index into
-                    // items and the same index into entries can point at different rows.
                     items.addElement(currentItem);
                     if (headerVisible) {
                         if (isDirectory) {
@@ -580,6 +579,9 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
                         dateLabels.addElement(lastModifiedLabel);
                     }
                     count2=count2+1;
+                }
+                else {
+                    entries.removeElementAt(count--);
                 }
                 count=count+1;
             }
@@ -712,7 +714,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
             }
         }
         else if (scrollSize<vPos) {
-            scrollPane.setScrollPosition(hPos,scrollSize+label.getSize().height);
+            scrollPane.setScrollPosition(hPos,scrollSize);
         }
     }
 
@@ -1005,7 +1007,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
             if (shiftDown && multiSelect) {
                 // The shift range runs from the previous selectedIndex to the clicked entry, in
                 // whichever order keeps start<=end. It is rebuilt from scratch after reset().
-                int startIndex=selectedIndex;
+                int startIndex=Math.max(selectedIndex,0);
                 int index=e.getID();
                 reset();
                 if (index>=selectedIndex) {

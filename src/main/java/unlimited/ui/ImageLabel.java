@@ -393,7 +393,7 @@ public ImageLabel(String _text, boolean _bordered)
 			// The count resets after a multi-click, so a third quick press starts a new single
 			// click.
 			clickCount = 0;
-			fireActionPerformed(new ActionEvent(this, 0,""));
+			fireActionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED,""));
 		}
 	}
 
@@ -527,13 +527,13 @@ public ImageLabel(String _text, boolean _bordered)
  	*/
 	private Dimension computeImageSize()
 	{
-		// Images that already fit are drawn at their own size. Otherwise the longer side is scaled
-		// to the icon box and the other side keeps the aspect ratio. Example: a 38x20 image in
-		// 19x16 draws at 19x10.
+		// Images that already fit are drawn at their own size. Otherwise the side that overflows
+		// the icon box more is scaled to it and the other side keeps the aspect ratio. Example: a
+		// 38x20 image in 19x16 draws at 19x10, a 30x28 image at 17x16.
 		if (image.getWidth(this) <= WIDTH && image.getHeight(this) <= HEIGHT) {
 			width = image.getWidth(this); // draw image as normal
 			height = image.getHeight(this);
-		} else if (Math.max(image.getWidth(this), image.getHeight(this)) == image.getWidth(this)) {
+		} else if (image.getWidth(this) * HEIGHT >= image.getHeight(this) * WIDTH) {
 			width = WIDTH; // scale image by width
 			// The integer cast truncates, so the scaled side can be one pixel short.
 			height = (int)((double)WIDTH / (double)image.getWidth(this) * (double)image.getHeight(this));

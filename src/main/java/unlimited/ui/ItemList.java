@@ -108,8 +108,7 @@ public class ItemList extends BufferedPanel implements ItemListener,ActionListen
 
   public void moveDown() {
     int loc=getSelectedIndex();
-    // With no selection loc is -1, which passes this check and makes cutItem fail on the index.
-    if(loc<items.size()-1) {
+    if(loc>=0 && loc<items.size()-1) {
       ImageLabel item=cutItem(loc);
       item.setItemState(loc+1);
       items.insertElementAt(item,loc+1);
@@ -235,8 +234,8 @@ public class ItemList extends BufferedPanel implements ItemListener,ActionListen
   }
 
   public void selectIndex(int num) {
-    // Negative indices are not rejected here and fail in elementAt.
-    if(num<items.size()){
+    // Indices outside the list are skipped, so a shift range from no selection starts at row 0.
+    if(num>=0 && num<items.size()){
       ((ImageLabel)items.elementAt(num)).setSelected(true);
       selectedIndex=num;
     }
@@ -254,6 +253,7 @@ public class ItemList extends BufferedPanel implements ItemListener,ActionListen
   public void clearItems() {
     removeAll();
     items=new Vector();
+    selectedIndex=-1;
   }
 
   /**
@@ -275,7 +275,9 @@ public class ItemList extends BufferedPanel implements ItemListener,ActionListen
       }
     }
     updateIndices();
-    // The old index may now point past the end, in which case selectIndex skips it.
+    // The old index may now point past the end, in which case selectIndex skips it and nothing
+    // stays selected.
+    selectedIndex=-1;
     if(preselected!=-1)
       selectIndex(preselected);
     return removed;
@@ -291,6 +293,7 @@ public class ItemList extends BufferedPanel implements ItemListener,ActionListen
     copy.addItemListener(this);
     copy.addKeyListener(this);
     copy.addActionListener(this);
+    copy.addMouseListener(mouseListener);
     items.removeElementAt(loc);
     remove(original);
     original=null;
@@ -320,10 +323,9 @@ public class ItemList extends BufferedPanel implements ItemListener,ActionListen
     else if(e.getKeyCode() == KeyEvent.VK_DOWN) {
       try{
         clearSelection();
-        // Index runs past the end or to -1 at the edges; the empty catch swallows the out-of-range
-        // access.
+        // At the edges the first or last row stays selected.
         if(selectedIndex<items.size()){
-          selectIndex(++selectedIndex);
+          selectIndex(Math.min(selectedIndex+1,items.size()-1));
         }
       }
       catch(Exception ee){}
@@ -332,7 +334,7 @@ public class ItemList extends BufferedPanel implements ItemListener,ActionListen
       try{
         clearSelection();
         if(selectedIndex<items.size()){
-          selectIndex(--selectedIndex);
+          selectIndex(Math.max(selectedIndex-1,0));
         }
       }
       catch(Exception ee){}

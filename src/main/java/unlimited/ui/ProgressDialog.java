@@ -142,7 +142,9 @@ public class ProgressDialog extends Dialog {
       setSize(350,getSize().height);
       validate();
     }
-    paint(progressBar.getGraphics());
+    Graphics barGraphics=progressBar.getGraphics();
+    paint(barGraphics);
+    if (barGraphics!=null) barGraphics.dispose();
   }
 
   public void setProgress(int prcnt, double speed) { //Percent update
@@ -161,7 +163,9 @@ public class ProgressDialog extends Dialog {
       speedLabel.setText(speedText.substring(0,speedText.indexOf(".")+2) + " KB/s");
     else speedLabel.setText(speedText + " KB/s");
 
-    paint(getGraphics());
+    Graphics dialogGraphics=getGraphics();
+    paint(dialogGraphics);
+    if (dialogGraphics!=null) dialogGraphics.dispose();
   }
 
   public void setPercent(int prcnt) { //Percent update
@@ -178,7 +182,9 @@ public class ProgressDialog extends Dialog {
       speedLabel.setText(speedText.substring(0,speedText.indexOf(".")+2) + " KB/s");
     else speedLabel.setText(speedText + " KB/s");
 
-    paint(progressBar.getGraphics());
+    Graphics barGraphics=progressBar.getGraphics();
+    paint(barGraphics);
+    if (barGraphics!=null) barGraphics.dispose();
   }
 
   public void setBytesDone(long bytes) {
@@ -207,7 +213,9 @@ public class ProgressDialog extends Dialog {
     setBytesDone(0);
     setSpeed(0.0);
     messageLabel.setText("");
-    paint(progressBar.getGraphics());
+    Graphics barGraphics=progressBar.getGraphics();
+    paint(barGraphics);
+    if (barGraphics!=null) barGraphics.dispose();
   }
   public void setMessage(String message) {
     this.message=message;
@@ -235,6 +243,7 @@ public class ProgressDialog extends Dialog {
     ig.setColor(Color.blue);
     ig.fillRect(2,1,percent*2,14);
     g.drawImage(theImage, 5, 5, this);
+    ig.dispose();
   }
 
   /**

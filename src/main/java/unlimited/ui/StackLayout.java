@@ -75,6 +75,7 @@ public class StackLayout implements LayoutManager {
 		Insets insets = parent.getInsets();
 		int maxWidth = 0;
 		int totalHeight = 0;
+		int numVisible = 0;
 		int numComponents = parent.getComponentCount();
 		for (int i = 0; i < numComponents; ++i) {
 			Component component = parent.getComponent(i);
@@ -82,12 +83,13 @@ public class StackLayout implements LayoutManager {
 				Dimension dim = component.getPreferredSize();
 				maxWidth = Math.max(maxWidth, dim.width);
 				totalHeight += dim.height;
+				++numVisible;
 			}
 		}
-		// Uses the same sum as minimumLayoutSize, but with preferred sizes, so it matches the
-		// heights that layoutContainer actually assigns.
+		// Preferred sizes, and a gap for each visible child only, so it matches the heights that
+		// layoutContainer actually assigns.
 		return new Dimension(maxWidth + insets.left + insets.right,
-				totalHeight + insets.top + insets.bottom + gap * numComponents);
+				totalHeight + insets.top + insets.bottom + gap * numVisible);
 	}
 
 	public void removeLayoutComponent(Component comp) {

@@ -52,6 +52,7 @@ public class StatusDialog extends Dialog implements ActionListener, WindowListen
         // Layout and pack must run before centering, because the centering math reads this
         // dialog's packed size.
         layoutComponents();
+        addWindowListener(this);
         // A parent at x of 0 is taken as not yet placed, so the dialog is centered on the screen
         // instead of on the parent.
         if (parent.getLocation().x != 0) {

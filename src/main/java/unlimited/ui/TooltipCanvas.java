@@ -128,9 +128,10 @@ public class TooltipCanvas extends Canvas implements MouseListener
 		// if a background color is set, then set it.
         	if (backgroundColor != null)
 		{
-			// Setting the foreground to the same color makes fillRect paint the background color.
+			// fillRect paints with the graphics context's color, so that is set to the background.
 			setBackground(backgroundColor);
 			setForeground(backgroundColor);
+			g.setColor(backgroundColor);
 			g.fillRect(0, 0, getSize().width,  getSize().height);
         	} else {
 			g.clearRect(0, 0,  getSize().width,  getSize().height);

@@ -229,14 +229,15 @@ public class WrappedText extends Canvas {
 				newLineIndex = stringIndex;
 				for (i = stringIndex; i < text.length(); i++) {
 					int charWidth = metrics.charWidth(text.charAt(i));
-					if (lineWidth + charWidth >= width) {
+					// At least one character goes on each line, so a narrow width still ends.
+					if (lineWidth + charWidth >= width && i > stringIndex) {
 						break;
 					}
 					lineWidth += charWidth;
 				}
 				// Set the values
 				lineToDraw = text.substring(stringIndex, i);
-				newLineIndex = i;
+				newLineIndex = i < text.length() ? i : -1;
 			}
   		lines.addElement(lineToDraw);
 			stringIndex = newLineIndex;

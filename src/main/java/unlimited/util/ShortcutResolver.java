@@ -22,6 +22,7 @@ public class ShortcutResolver{
       FilterInputStream in = new BufferedInputStream(new FileInputStream(lnk));
       byte[] buf = new byte[4096];
       in.read(buf);
+      in.close();
   // extract the target path
       int start = 0, end = 0;
         
@@ -49,7 +50,7 @@ public class ShortcutResolver{
           }
         }
         target = new String(buf, start, end - start);
-      }else if (dvc.indexOf("\\\\") == -1){
+      }else if (dvc.indexOf("\\\\") == dvc.lastIndexOf("\\\\")){
         if(dvc.indexOf("\\\\") != -1){
           int pos = dvc.indexOf(new String(buf, 101, 3), 104);
           end = 0;

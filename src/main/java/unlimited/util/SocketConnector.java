@@ -9,6 +9,7 @@ public class  SocketConnector implements Runnable{
   private String host;
   private int port;
   private Socket socket = null;
+  private boolean timedOut = false;
 
   public SocketConnector(String host, int port){
     this.host = host;
@@ -26,18 +27,26 @@ public class  SocketConnector implements Runnable{
     try{
       thread.join(timeoutMillis);
     }catch (InterruptedException e){     
+      Thread.currentThread().interrupt();
     }  
     // A failure is checked before the timeout so the real connect error reaches the caller instead
     // of a generic timeout.
     if(connector.getFailed())throw connector.getError();
-    // A null socket with no failure means the attempt was still pending when the wait ended.
-    if(connector.getSocket() == null)throw new IOException("Socket connect timout");
+    // A null socket with no failure means the attempt was still pending when the wait ended; a
+    // socket that connects after that is closed.
+    synchronized(connector){
+      connector.timedOut = connector.getSocket() == null;
+    }
+    if(connector.timedOut)throw new IOException("Socket connect timout");
     return connector.getSocket();
   }
   
   public void run(){
     try{
-      socket = new Socket(host, port);
+      Socket connected = new Socket(host, port);
+      synchronized(this){
+        if(timedOut) connected.close(); else socket = connected;
+      }
     }catch(IOException e){
       error = e;
       failed = true;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Label;
 import java.awt.Panel;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -21,7 +23,10 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterEach;
@@ -217,11 +223,76 @@ class UUploadCartTest {
         await(() -> cart.cartList.getItemCount() == 1 && cart.addTask.isFinished());
         pressEntry("notes.txt", 1);
         assertSame(cart.previewIcon, cart.previewImage);
+        BufferedImage shown = new BufferedImage(cart.previewImageCanvas.getWidth(), cart.previewImageCanvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+        cart.previewImageCanvas.paint(shown.createGraphics());
+        boolean caption = false;
+        for ( int y = shown.getHeight() * 4 / 5; y < shown.getHeight() - 3; y++ ) {
+            for ( int x = 3; x < shown.getWidth() - 3; x++ ) {
+                caption |= (shown.getRGB(x, y) & 0xffffff) != 0xffffff;
+            }
+        }
+        assertTrue(caption, "the Preview Unavailable caption shows under the icon");
         addSelection();
         assertEquals(List.of(dir.resolve("pic.gif").toString(), dir.resolve("notes.txt").toString()), cart.cartList.getAllItems());
         assertEquals(List.of("40x30 pixels (1.0 KB)", "(2.5 KB) "), captions());
         assertEquals("Upload List (2 file(s) / 3.5 KB)", cart.cartLabel.getText());
         assertTrue(cart.uploadButton.isEnabled());
+    }
+
+    @Test
+    void anUnreadableBmpIsAddedAndTheAddEnds() throws Exception {
+        Files.writeString(dir.resolve("bad.bmp"), "not a bitmap");
+        Files.writeString(dir.resolve("worse.bmp"), "not a bitmap either");
+        start();
+        add("bad.bmp");
+        UUploadCart.UploadTask before = cart.addTask;
+        press(cart.addAllButton, 1);
+        await(() -> cart.addTask != before && cart.addTask.isFinished());
+        assertEquals(List.of(dir.resolve("bad.bmp").toString(), dir.resolve("worse.bmp").toString()), cart.cartList.getAllItems());
+        assertFalse(cart.busy);
+        assertTrue(cart.addButton.isEnabled());
+        assertNull(cart.busyDialog);
+    }
+
+    @Test
+    void draggingStraightIntoTheCartAdds() throws Exception {
+        file("a.txt", 10);
+        start();
+        pressEntry("a.txt", 1);
+        Component row = cart.localTree.getItemAt(cart.localTree.getCount());
+        Point target = cart.cartScrollPane.getLocationOnScreen();
+        Point from = row.getLocationOnScreen();
+        MouseEvent drag = new MouseEvent(row, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, target.x - from.x + 10, target.y - from.y + 10, 0, false);
+        cart.localTree.mouseDragged(drag);
+        Thread.sleep(100);
+        cart.localTree.mouseDragged(drag);
+        cart.localTree.mouseReleased(drag);
+        await(() -> cart.cartList.getItemCount() == 1 && cart.addTask.isFinished());
+    }
+
+    @Test
+    void aZipWhileDisconnectedClosesItsBusyDialog() throws Exception {
+        start();
+        cart.core.createZip(dir.resolve("cart.zip").toString(), false, new Vector());
+        assertNull(cart.busyDialog);
+    }
+
+    @Test
+    void hiddenPlainEntriesKeepRowsAndTheMouseListener() throws Exception {
+        file("a.txt", 1);
+        file("sub/b.txt", 1);
+        start();
+        cart.localTree.setAutoResize(false);
+        cart.refreshLocal();
+        assertFalse(cart.localTree.getFileNames().contains("a.txt"));
+        MouseListener listener = new MouseAdapter() {};
+        cart.localTree.addMouseListener(listener);
+        cart.refreshLocal();
+        int sub = 0;
+        while ( !cart.localTree.getLabel(sub).equals("sub/") ) {
+            sub++;
+        }
+        assertTrue(List.of(cart.localTree.getItemAt(sub).getMouseListeners()).contains(listener));
     }
 
     @Test
