@@ -263,7 +263,7 @@ public class FtpClient extends FtpConnection {
     }
 
     /** Goes up one remote directory (CDUP) */
-    public boolean exists() throws IOException {
+    public boolean changeToParentDirectory() throws IOException {
         command("CDUP");
         return true;
     }
@@ -286,21 +286,21 @@ public class FtpClient extends FtpConnection {
     }
 
     /** Announces the size of the next upload (ALLO) */
-    public void setOffset(long offset) throws IOException {
-        command("ALLO " + offset);
+    public void allocate(long size) throws IOException {
+        command("ALLO " + size);
     }
 
     /** SITE command; the SITE prefix is added unless the command has it */
-    public void sendCommand(String line) throws IOException {
+    public void sendSiteCommand(String line) throws IOException {
         command(line.toUpperCase().startsWith("SITE ") ? line : "SITE " + line);
     }
 
     public void setPermissions(String permissions) throws IOException {
-        sendCommand("CHMOD " + permissions);
+        sendSiteCommand("CHMOD " + permissions);
     }
 
     /** Sends the given command line as it is */
-    public void createFile(String line) throws IOException {
+    public void sendRawCommand(String line) throws IOException {
         command(line);
     }
 
@@ -321,11 +321,11 @@ public class FtpClient extends FtpConnection {
         return true;
     }
 
-    public BufferedInputStream openDataStream() throws IOException {
+    public BufferedInputStream openListing() throws IOException {
         return openInput("LIST");
     }
 
-    public BufferedInputStream openFileStream(String path) throws IOException {
+    public BufferedInputStream openListing(String path) throws IOException {
         return openInput("LIST " + path);
     }
 

@@ -7,9 +7,9 @@ import java.io.IOException;
 
 /**
  * The engine's connection type: an FtpSession that keeps the last server reply and the last
- * command. getHost() gives that reply text (code first, each line ending in "\n") and
- * getCurrentDir() the command, password masked. setVerbose(true) and setPassiveMode(true) both
- * select passive data connections for the next transfers, false active ones.
+ * command. getLastReply() gives that reply text (code first, each line ending in "\n") and
+ * getLastCommand() the command, password masked. setPassiveMode(true) selects passive data
+ * connections for the next transfers, false active ones.
  */
 public abstract class FtpConnection implements FtpSession {
     String reply = "";
@@ -21,20 +21,16 @@ public abstract class FtpConnection implements FtpSession {
     int transferMode = FtpView.MODE_BINARY;
     boolean resumeEnabled;
 
-    public String getHost() {
+    public String getLastReply() {
         return reply;
     }
 
-    public String getCurrentDir() {
+    public String getLastCommand() {
         return command;
     }
 
     public String getUser() {
         return user;
-    }
-
-    public void setVerbose(boolean passive) {
-        this.passive = passive;
     }
 
     public void setPassiveMode(boolean passive) {

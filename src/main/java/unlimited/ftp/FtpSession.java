@@ -16,7 +16,7 @@ public interface FtpSession {
 
     public abstract boolean isConnected();
 
-    public abstract String getHost();
+    public abstract String getLastReply();
 
     public abstract String getUser();
 
@@ -57,10 +57,10 @@ public interface FtpSession {
     public abstract BufferedInputStream openListStream()
             throws IOException;
 
-    public abstract BufferedInputStream openDataStream()
+    public abstract BufferedInputStream openListing()
             throws IOException;
 
-    public abstract BufferedInputStream openFileStream(String path)
+    public abstract BufferedInputStream openListing(String path)
             throws IOException;
 
     public abstract void abort()
@@ -78,12 +78,12 @@ public interface FtpSession {
             throws IOException;
 
     /**
-     * Sets the start offset used by the next transfer.
+     * Announces the size of the next upload.
      */
-    public abstract void setOffset(long offset)
+    public abstract void allocate(long size)
             throws IOException;
 
-    public abstract boolean exists()
+    public abstract boolean changeToParentDirectory()
             throws IOException;
 
     /**
@@ -105,7 +105,7 @@ public interface FtpSession {
     public abstract void setPermissions(String permissions)
             throws IOException;
 
-    public abstract void sendCommand(String command)
+    public abstract void sendSiteCommand(String command)
             throws IOException;
 
     public abstract void quit()
@@ -117,9 +117,7 @@ public interface FtpSession {
     public abstract void resetTransfer()
             throws IOException;
 
-    public abstract String getCurrentDir();
-
-    public abstract void setVerbose(boolean verbose);
+    public abstract String getLastCommand();
 
     /**
      * Takes one of the MODE_ values declared in FtpView.
@@ -137,8 +135,8 @@ public interface FtpSession {
     public abstract boolean isResumeEnabled();
 
     /**
-     * Declared without modifiers, but interface members are always public and abstract anyway.
+     * Sends the given command line as it is.
      */
-    void createFile(String path)
+    void sendRawCommand(String line)
             throws IOException;
 }

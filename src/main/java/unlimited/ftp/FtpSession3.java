@@ -175,7 +175,7 @@ public class FtpSession3 {
 
     int port = 21;
 
-    boolean verboseMode;
+    boolean passiveMode;
 
     FtpConnection connection;
 
@@ -826,8 +826,8 @@ public class FtpSession3 {
         return appDataDir;
     }
 
-    public void setVerboseMode(boolean x) {
-        verboseMode = x;
+    public void setPassiveMode(boolean x) {
+        passiveMode = x;
     }
 
     public String getPathSeparator() {
@@ -945,7 +945,7 @@ public class FtpSession3 {
             if ( connection.isConnected() && !busy ) {
                 busy = true;
                 connection.disconnect();
-                eventListener.display(connection.getHost());
+                eventListener.display(connection.getLastReply());
             }
 
         } catch (Exception x) {
@@ -976,7 +976,7 @@ public class FtpSession3 {
                     connectWithFallback();
                 }
 
-                serverReply = connection.getHost();
+                serverReply = connection.getLastReply();
                 eventListener.display(serverReply);
             } catch (NoRouteToHostException x) {
                 return false;
@@ -992,12 +992,12 @@ public class FtpSession3 {
                 try {
                     busy = true;
                     connection.login(userName, password);
-                    connection.getHost();
-                    connection.setVerbose(verboseMode);
-                    connection.getHost();
+                    connection.getLastReply();
+                    connection.setPassiveMode(passiveMode);
+                    connection.getLastReply();
                     busy = false;
                 } catch (IOException x) {
-                    eventListener.display(connection.getHost());
+                    eventListener.display(connection.getLastReply());
                     resetConnection();
                     return false;
                 }
@@ -1009,7 +1009,7 @@ public class FtpSession3 {
             }
 
             connection.changeDirectory(previousDir);
-            connection.getHost();
+            connection.getLastReply();
             sessionOpen = true;
             aborted = false;
             busy = false;
@@ -1028,7 +1028,7 @@ public class FtpSession3 {
                 if ( connection.isConnected() && !busy ) {
                     busy = true;
                     connection.disconnect();
-                    eventListener.display(connection.getHost());
+                    eventListener.display(connection.getLastReply());
                 }
 
             } catch (Exception x) {
@@ -1054,8 +1054,8 @@ public class FtpSession3 {
 
     }
 
-    public boolean isVerbose() {
-        return verboseMode;
+    public boolean isPassiveMode() {
+        return passiveMode;
     }
 
     public void setConnectionMode(int x) {
@@ -1097,16 +1097,16 @@ public class FtpSession3 {
 
                         try {
                             connection.makeDirectory(currentPath);
-                            reply = connection.getHost();
+                            reply = connection.getLastReply();
                             knownDirs.put(currentPath, currentPath);
                         } catch (FtpException x) {
-                            reply = connection.getHost();
+                            reply = connection.getLastReply();
                             busy = false;
 
                             // A quota failure is always fatal. Other failures are ignored except
                             // on the last path segment, because the directory may already exist.
                             if ( reply.toLowerCase().indexOf("quota") != -1 ) {
-                                eventListener.display(connection.getCurrentDir() + "\n");
+                                eventListener.display(connection.getLastCommand() + "\n");
                                 eventListener.display(reply);
                                 eventListener.showMessageDialog(
                                         eventListener.getProperties()
@@ -1118,7 +1118,7 @@ public class FtpSession3 {
                             }
 
                             if ( !parse.hasMoreTokens() ) {
-                                eventListener.display(connection.getCurrentDir() + "\n");
+                                eventListener.display(connection.getLastCommand() + "\n");
                                 eventListener.display(reply);
                                 return false;
                             }
@@ -1134,14 +1134,14 @@ public class FtpSession3 {
                     partialPath = currentPath + getPathSeparator();
                 }
 
-                eventListener.display(connection.getCurrentDir() + "\n");
+                eventListener.display(connection.getLastCommand() + "\n");
                 eventListener.display(reply);
 
                 busy = false;
                 return true;
             } catch (Exception x) {
-                eventListener.display(connection.getCurrentDir());
-                eventListener.display(connection.getHost());
+                eventListener.display(connection.getLastCommand());
+                eventListener.display(connection.getLastReply());
 
                 busy = false;
                 return false;
@@ -1345,7 +1345,7 @@ public class FtpSession3 {
         connection = new ForwardingConnection(hostName, port, getForwardHost());
         connection.setPassiveMode(getConnectionMode() == 0);
         ((ForwardingConnection)connection).setUnixLikeRoot(isUnixLikeRoot());
-        connection.setVerbose(verboseMode);
+        connection.setPassiveMode(passiveMode);
 
         ((ForwardingConnection)connection).setSecureForward(isSecureForward());
         ((ForwardingConnection)connection).setLocalSaveMode(isLocalSaveMode());
@@ -1413,7 +1413,7 @@ public class FtpSession3 {
                         connectWithFallback();
                     }
 
-                    serverReply = connection.getHost();
+                    serverReply = connection.getLastReply();
                     eventListener.display(serverReply);
                 } catch (NoRouteToHostException x) {
                     return 1;
@@ -1432,10 +1432,10 @@ public class FtpSession3 {
                     try {
                         busy = true;
                         connection.login(userName, password);
-                        connection.setVerbose(verboseMode);
+                        connection.setPassiveMode(passiveMode);
                         busy = false;
                     } catch (IOException x) {
-                        eventListener.display(connection.getHost());
+                        eventListener.display(connection.getLastReply());
                         resetConnection();
                         eventListener.display(x.toString() + "\n");
                         busy = false;
@@ -1452,7 +1452,7 @@ public class FtpSession3 {
                 }
 
                 busy = true;
-                String reply = connection.getHost();
+                String reply = connection.getLastReply();
                 busy = false;
 
                 eventListener.display(reply);
@@ -1462,7 +1462,7 @@ public class FtpSession3 {
                 // a remote path without forward slashes is taken as a Windows path
                 pathSeparator = remoteDir.indexOf("/") == -1 && !remoteDir.equals("") ? "\\" : "/";
                 busy = true;
-                eventListener.display(connection.getHost());
+                eventListener.display(connection.getLastReply());
                 busy = false;
                 return 0;
             }
@@ -1552,16 +1552,16 @@ public class FtpSession3 {
 
             try {
                 busy = true;
-                connection.exists();
-                eventListener.display(connection.getCurrentDir() + "\n");
-                eventListener.display(connection.getHost());
+                connection.changeToParentDirectory();
+                eventListener.display(connection.getLastCommand() + "\n");
+                eventListener.display(connection.getLastReply());
                 busy = false;
                 remoteDir = getCurrentDirPath();
                 sortFieldAsc = true;
                 return true;
             } catch (Exception x) {
                 busy = true;
-                String reply = connection.getHost();
+                String reply = connection.getLastReply();
                 eventListener.display(reply);
                 busy = false;
                 sortFieldAsc = true;
@@ -1610,17 +1610,17 @@ public class FtpSession3 {
 
                 try {
                     busy = true;
-                    connection.exists();
-                    eventListener.display(connection.getCurrentDir() + "\n");
-                    eventListener.display(connection.getHost());
+                    connection.changeToParentDirectory();
+                    eventListener.display(connection.getLastCommand() + "\n");
+                    eventListener.display(connection.getLastReply());
                     busy = false;
                 } catch (SocketException x) {
 
                     if ( autoReconnect && this.reconnect(getCurrentDir(false)) ) {
                         busy = true;
-                        connection.exists();
-                        eventListener.display(connection.getCurrentDir() + "\n");
-                        eventListener.display(connection.getHost());
+                        connection.changeToParentDirectory();
+                        eventListener.display(connection.getLastCommand() + "\n");
+                        eventListener.display(connection.getLastReply());
                         busy = false;
                     }
 
@@ -1632,7 +1632,7 @@ public class FtpSession3 {
             } catch (Exception x) {
                 busy = true;
 
-                String reply = connection.getHost();
+                String reply = connection.getLastReply();
                 StringTokenizer sp = new StringTokenizer(reply, "\n");
                 while (sp.hasMoreTokens()) {
                     reply = sp.nextToken();
@@ -1994,21 +1994,21 @@ public class FtpSession3 {
             try {
                 busy = true;
                 connection.changeDirectory(path);
-                eventListener.display(connection.getCurrentDir() + "\n");
-                eventListener.display(connection.getHost());
+                eventListener.display(connection.getLastCommand() + "\n");
+                eventListener.display(connection.getLastReply());
                 busy = false;
                 remoteDir = path;
 
                 return true;
             } catch (Exception x) {
 
-                String caption = connection.getHost();
+                String caption = connection.getLastReply();
                 StringTokenizer sp = new StringTokenizer(caption, "\n");
                 while (sp.hasMoreTokens()) {
                     caption = sp.nextToken();
                 }
 
-                eventListener.display(connection.getCurrentDir() + "\n");
+                eventListener.display(connection.getLastCommand() + "\n");
                 eventListener.display(caption + "\n");
                 // A 5xx reply or a secure connection ends in plain failure. Other failures try a
                 // reconnect and then repeat this call.
@@ -2375,14 +2375,14 @@ public class FtpSession3 {
                 files = buildListing();
             }
 
-            eventListener.display(connection.getHost());
+            eventListener.display(connection.getLastReply());
 
-            // An empty listing on a direct connection is retried once after flipping the verbose
+            // An empty listing on a direct connection is retried once after flipping the passive
             // flag on the connection.
             if ( files == null && protocol == MODE_DIRECT ) {
-                setVerboseMode(!isVerbose());
+                setPassiveMode(!isPassiveMode());
 
-                connection.setVerbose(isVerbose());
+                connection.setPassiveMode(isPassiveMode());
 
                 if ( serverType != SERVER_MVS && serverType != SERVER_OS400
                         && serverType != SERVER_TANDEM ) {
@@ -2391,7 +2391,7 @@ public class FtpSession3 {
                     files = buildListing();
                 }
 
-                eventListener.display(connection.getHost());
+                eventListener.display(connection.getLastReply());
             }
 
             // If that also fails, and a forwarding host is set, the session reconnects through
@@ -2442,8 +2442,8 @@ public class FtpSession3 {
         try {
             connection.setAscii();
             in = connection.openDirInfoStream();
-            eventListener.display(connection.getCurrentDir() + "\n");
-            eventListener.display(connection.getHost());
+            eventListener.display(connection.getLastCommand() + "\n");
+            eventListener.display(connection.getLastReply());
 
             String path = getTempDir() + getFileSeparator() + "dirinfo.txt";
             Thread restoration = new Thread(new TransferThread("", 0L, 0L, in,
@@ -2452,7 +2452,7 @@ public class FtpSession3 {
             restoration.start();
             restoration.join();
 
-            eventListener.display(connection.getHost());
+            eventListener.display(connection.getLastReply());
 
             BufferedReader dataIn = new BufferedReader(new FileReader(path));
 
@@ -2508,16 +2508,16 @@ public class FtpSession3 {
 
             try {
                 connection.setAscii();
-                connection.setVerbose(isVerbose());
+                connection.setPassiveMode(isPassiveMode());
 
                 if ( !showDotFiles ) {
-                    in = connection.openDataStream();
+                    in = connection.openListing();
                 } else {
-                    in = connection.openFileStream("-a");
+                    in = connection.openListing("-a");
                 }
 
-                eventListener.display(connection.getCurrentDir() + "\n");
-                eventListener.display(connection.getHost());
+                eventListener.display(connection.getLastCommand() + "\n");
+                eventListener.display(connection.getLastReply());
 
                 String tempPath = getTempDir() + getFileSeparator()
                         + new Date().getTime() + "" + (Math.random() * 10000.0)
@@ -2535,7 +2535,7 @@ public class FtpSession3 {
                     ((FtpClient)connection).readTransferReply();
                 }
 
-                eventListener.display(connection.getHost());
+                eventListener.display(connection.getLastReply());
 
                 BufferedReader dataIn = new BufferedReader(new FileReader(tempPath));
 
@@ -3336,14 +3336,14 @@ public class FtpSession3 {
 
             try {
                 busy = true;
-                connection.createFile(filename);
-                String reply = connection.getHost();
-                eventListener.display(connection.getCurrentDir() + "\n");
+                connection.sendRawCommand(filename);
+                String reply = connection.getLastReply();
+                eventListener.display(connection.getLastCommand() + "\n");
                 eventListener.display(reply);
                 busy = false;
             } catch (Exception x) {
-                String reply = connection.getHost();
-                eventListener.display(connection.getCurrentDir() + "\n");
+                String reply = connection.getLastReply();
+                eventListener.display(connection.getLastCommand() + "\n");
 
                 StringTokenizer sp = new StringTokenizer(reply, "\n");
                 while (sp.hasMoreTokens()) {
@@ -3378,16 +3378,16 @@ public class FtpSession3 {
 
             try {
                 busy = true;
-                connection.sendCommand(command);
-                String reply = connection.getHost();
-                eventListener.display(connection.getCurrentDir() + "\n");
+                connection.sendSiteCommand(command);
+                String reply = connection.getLastReply();
+                eventListener.display(connection.getLastCommand() + "\n");
                 eventListener.display(reply);
 
                 busy = false;
                 return true;
             } catch (Exception x) {
-                String reply = connection.getHost();
-                eventListener.display(connection.getCurrentDir() + "\n");
+                String reply = connection.getLastReply();
+                eventListener.display(connection.getLastCommand() + "\n");
 
                 StringTokenizer sp = new StringTokenizer(reply, "\n");
                 while (sp.hasMoreTokens()) {
@@ -3431,15 +3431,15 @@ public class FtpSession3 {
 
             try {
                 busy = true;
-                connection.createFile(command);
-                String reply = connection.getHost();
-                eventListener.display(connection.getCurrentDir() + "\n");
+                connection.sendRawCommand(command);
+                String reply = connection.getLastReply();
+                eventListener.display(connection.getLastCommand() + "\n");
                 eventListener.display(reply);
                 busy = false;
                 return true;
             } catch (Exception x) {
-                String reply = connection.getHost();
-                eventListener.display(connection.getCurrentDir() + "\n");
+                String reply = connection.getLastReply();
+                eventListener.display(connection.getLastCommand() + "\n");
 
                 StringTokenizer sp = new StringTokenizer(reply, "\n");
                 while (sp.hasMoreTokens()) {
@@ -4345,14 +4345,14 @@ public class FtpSession3 {
             String reply = "";
             busy = true;
             connection.printWorkingDirectory();
-            reply = connection.getHost();
+            reply = connection.getLastReply();
             busy = false;
 
             // A reply without a quoted path gets one more PWD, so the substring below has quotes
             // to cut between.
             if ( reply.indexOf("\"") == -1 ) {
                 connection.printWorkingDirectory();
-                reply = connection.getHost();
+                reply = connection.getLastReply();
                 busy = false;
 
             }
@@ -4402,9 +4402,9 @@ public class FtpSession3 {
             }
 
             if ( sendSizeFirst ) {
-                connection.setOffset(totalBytes);
-                eventListener.display(connection.getCurrentDir() + "\n");
-                eventListener.display(connection.getHost());
+                connection.allocate(totalBytes);
+                eventListener.display(connection.getLastCommand() + "\n");
+                eventListener.display(connection.getLastReply());
             }
 
             thread = new TransferThread(label, totalBytes, 0L,
@@ -4419,14 +4419,14 @@ public class FtpSession3 {
                 || !asciiExtensions.contains(getExtension(localName))) ) {
 
             if ( connection.setBinary() ) {
-                eventListener.display(connection.getCurrentDir() + "\n");
-                eventListener.display(connection.getHost());
+                eventListener.display(connection.getLastCommand() + "\n");
+                eventListener.display(connection.getLastReply());
             }
 
             if ( sendSizeFirst ) {
-                connection.setOffset(totalBytes);
-                eventListener.display(connection.getCurrentDir() + "\n");
-                eventListener.display(connection.getHost());
+                connection.allocate(totalBytes);
+                eventListener.display(connection.getLastCommand() + "\n");
+                eventListener.display(connection.getLastReply());
             }
 
             BufferedOutputStream out2 = null;
@@ -4434,7 +4434,7 @@ public class FtpSession3 {
             try {
                 out2 = connection.openUploadStream(remoteName);
 
-                eventListener.display(connection.getHost());
+                eventListener.display(connection.getLastReply());
                 debugLog("Successfully opened data connection.");
 
             } catch (FtpException x) {
@@ -4448,22 +4448,22 @@ public class FtpSession3 {
 
                 debugLog("Switching between active/passive...");
 
-                // The data connection is retried once with the verbose flag flipped. If that also
+                // The data connection is retried once with the passive flag flipped. If that also
                 // fails, out2 stays null.
-                eventListener.display(connection.getHost());
+                eventListener.display(connection.getLastReply());
 
-                setVerboseMode(!isVerbose());
+                setPassiveMode(!isPassiveMode());
 
-                connection.setVerbose(isVerbose());
+                connection.setPassiveMode(isPassiveMode());
 
                 try {
                     out2 = connection.openUploadStream(remoteName);
 
-                    eventListener.display(connection.getHost());
+                    eventListener.display(connection.getLastReply());
                     debugLog("Successfully opened data connection on 2nd attempt.");
 
                 } catch (Exception x2) {
-                    eventListener.display(connection.getHost());
+                    eventListener.display(connection.getLastReply());
                     debugLog("Exception trying to open Data connection 2nd attempt: ");
 
                     eventListener.display(x2);
@@ -4481,14 +4481,14 @@ public class FtpSession3 {
         } else {
 
             if ( connection.setAscii() ) {
-                eventListener.display(connection.getCurrentDir() + "\n");
-                eventListener.display(connection.getHost());
+                eventListener.display(connection.getLastCommand() + "\n");
+                eventListener.display(connection.getLastReply());
             }
 
             if ( sendSizeFirst ) {
-                connection.setOffset(totalBytes);
-                eventListener.display(connection.getCurrentDir() + "\n");
-                eventListener.display(connection.getHost());
+                connection.allocate(totalBytes);
+                eventListener.display(connection.getLastCommand() + "\n");
+                eventListener.display(connection.getLastReply());
             }
 
             thread = new TransferThread(label, totalBytes, 0L,
@@ -4496,8 +4496,8 @@ public class FtpSession3 {
                     connection.openAsciiUploadStream(remoteName));
         }
 
-        eventListener.display(connection.getCurrentDir() + "\n");
-        eventListener.display(connection.getHost());
+        eventListener.display(connection.getLastCommand() + "\n");
+        eventListener.display(connection.getLastReply());
         return thread;
     }
 
@@ -4537,7 +4537,7 @@ public class FtpSession3 {
                     in.skip(offset);
                     thread = new TransferThread(label, totalBytes, offset, in,
                             connection.openAppendStream(name));
-                    eventListener.display(connection.getCurrentDir() + "\n");
+                    eventListener.display(connection.getLastCommand() + "\n");
                 } else {
                     BufferedInputStream in = new BufferedInputStream(
                             new FileInputStream(localName));
@@ -4559,8 +4559,8 @@ public class FtpSession3 {
                         || !asciiExtensions.contains(getExtension(localName))) ) {
 
                     if ( connection.setBinary() ) {
-                        eventListener.display(connection.getCurrentDir() + "\n");
-                        eventListener.display(connection.getHost());
+                        eventListener.display(connection.getLastCommand() + "\n");
+                        eventListener.display(connection.getLastReply());
                     }
 
                     BufferedInputStream in = new BufferedInputStream(
@@ -4573,12 +4573,12 @@ public class FtpSession3 {
 
                 } else {
                     if ( connection.setAscii() ) {
-                        eventListener.display(connection.getCurrentDir() + "\n");
-                        eventListener.display(connection.getHost());
+                        eventListener.display(connection.getLastCommand() + "\n");
+                        eventListener.display(connection.getLastReply());
                     }
 
-                    eventListener.display(connection.getCurrentDir() + "\n");
-                    eventListener.display(connection.getHost());
+                    eventListener.display(connection.getLastCommand() + "\n");
+                    eventListener.display(connection.getLastReply());
 
                     BufferedReader in2 = new BufferedReader(
                             new FileReader(localName));
@@ -4590,24 +4590,24 @@ public class FtpSession3 {
 
                 }
 
-                eventListener.display(connection.getCurrentDir() + "\n");
-                eventListener.display(connection.getHost());
+                eventListener.display(connection.getLastCommand() + "\n");
+                eventListener.display(connection.getLastReply());
 
             }
 
             return thread;
         } catch (NullPointerException x) {
 
-            eventListener.display(connection.getHost());
+            eventListener.display(connection.getLastReply());
             return null;
 
         } catch (IOException x) {
 
-            eventListener.display(connection.getHost());
+            eventListener.display(connection.getLastReply());
             return null;
 
         } catch (Exception x) {
-            eventListener.display(connection.getHost());
+            eventListener.display(connection.getLastReply());
             eventListener.display(x);
             eventListener.display(x.toString() + "\n");
             return null;
@@ -5237,7 +5237,7 @@ public class FtpSession3 {
                         } catch (Exception x) {
                             transferError = true;
                         } finally {
-                            session.eventListener.display(session.connection.getHost());
+                            session.eventListener.display(session.connection.getLastReply());
                             session.eventListener.hideBusyDialog();
                         }
 
@@ -5658,7 +5658,7 @@ public class FtpSession3 {
                                         && !currentTransfer.isError() ) {
                                     ((FtpClient)session.connection).readTransferReply();
 
-                                    session.eventListener.display(session.connection.getHost());
+                                    session.eventListener.display(session.connection.getLastReply());
 
                                 }
 
@@ -5725,9 +5725,9 @@ public class FtpSession3 {
                                 if ( session.useTempFile ) {
                                     session.connection.renameFile(caption + ".tmp", caption);
 
-                                    session.eventListener.display(session.connection.getCurrentDir() + "\n");
+                                    session.eventListener.display(session.connection.getLastCommand() + "\n");
 
-                                    session.eventListener.display(session.connection.getHost());
+                                    session.eventListener.display(session.connection.getLastReply());
                                 }
 
                                 // In ASCII mode the list of completed names is replaced by the
@@ -5747,8 +5747,8 @@ public class FtpSession3 {
                                             session.connection.deleteFile(deletions
                                                     .elementAt(x).toString());
 
-                                            session.eventListener.display(session.connection.getCurrentDir() + "\n");
-                                            session.eventListener.display(session.connection.getHost());
+                                            session.eventListener.display(session.connection.getLastCommand() + "\n");
+                                            session.eventListener.display(session.connection.getLastReply());
 
                                         } catch (Exception y) {
                                         }
@@ -5828,7 +5828,7 @@ public class FtpSession3 {
                                     } catch (Exception y) {
                                     }
 
-                                    data = session.connection.getHost();
+                                    data = session.connection.getLastReply();
 
                                     StringTokenizer lines = new StringTokenizer(data, "\n");
                                     while (lines.hasMoreTokens()) {
@@ -5905,7 +5905,7 @@ public class FtpSession3 {
                                                 || session.protocol == MODE_PROXY) ) {
                                             ((FtpClient)session.connection).readTransferReply();
 
-                                            String repl = session.connection.getHost();
+                                            String repl = session.connection.getLastReply();
 
                                             session.eventListener.display(repl);
 
@@ -5924,9 +5924,9 @@ public class FtpSession3 {
 
                                             session.connection.deleteFile(caption);
 
-                                            session.eventListener.display(session.connection.getCurrentDir() + "\n");
+                                            session.eventListener.display(session.connection.getLastCommand() + "\n");
 
-                                            session.eventListener.display(session.connection.getHost());
+                                            session.eventListener.display(session.connection.getLastReply());
 
                                         } catch (Exception z) {
                                         }
@@ -5962,7 +5962,7 @@ public class FtpSession3 {
                                         try {
                                             session.connection.resetTransfer();
 
-                                            session.connection.getHost();
+                                            session.connection.getLastReply();
 
                                         } catch (Exception z) {
 
@@ -6155,12 +6155,12 @@ public class FtpSession3 {
                         try {
                             ((ForwardingConnection)session.connection).saveToWebServer();
 
-                            session.eventListener.display(session.connection.getHost());
+                            session.eventListener.display(session.connection.getLastReply());
 
                         } catch (Exception x) {
                             transferError = true;
                             session.eventListener.hideBusyDialog();
-                            String repl = session.connection.getHost();
+                            String repl = session.connection.getLastReply();
 
                             StringTokenizer sp = new StringTokenizer(repl, "\n");
                             String errorData = "";
@@ -6173,7 +6173,7 @@ public class FtpSession3 {
 
                             }
 
-                            session.eventListener.display(session.connection.getCurrentDir() + "\n");
+                            session.eventListener.display(session.connection.getLastCommand() + "\n");
 
                             session.eventListener.display(repl + "\n");
 
@@ -6194,12 +6194,12 @@ public class FtpSession3 {
 
                             try {
                                 ((ForwardingConnection)session.connection).moveFilesToServer();
-                                session.eventListener.display(session.connection.getHost());
+                                session.eventListener.display(session.connection.getLastReply());
 
                             } catch (Exception x) {
                                 transferError = true;
                                 session.eventListener.hideBusyDialog();
-                                String repl = session.connection.getHost();
+                                String repl = session.connection.getLastReply();
 
                                 StringTokenizer sp = new StringTokenizer(repl, "\n");
                                 String errorData = "";
@@ -6212,7 +6212,7 @@ public class FtpSession3 {
 
                                 }
 
-                                session.eventListener.display(session.connection.getCurrentDir() + "\n");
+                                session.eventListener.display(session.connection.getLastCommand() + "\n");
 
                                 session.eventListener.display(repl + "\n");
 
@@ -6431,7 +6431,7 @@ public class FtpSession3 {
                     session.connection.noop();
                 } catch (IOException x) {
                 } finally {
-                    String reply = session.connection.getHost();
+                    String reply = session.connection.getLastReply();
                     // The server type is taken from the NOOP reply. MVS, OS/400 and Tandem use '.'
                     // as the path separator.
                     if(reply.indexOf("MVS") != -1)

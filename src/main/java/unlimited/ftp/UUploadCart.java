@@ -825,7 +825,7 @@ public void doConnect() {
 			core.setHostName(hostName);
 	   }
 	   core.setPort(port);
-	   core.setVerboseMode(passive);
+	   core.setPassiveMode(passive);
 	   core.setStartDirSetting(remoteDir);
 	   connectingLabel.setText(getProperties().getProperty("MESSAGE.CONNECTING") + "...");
 	   // Add and remove are disabled while connecting. reset() enables them again.

@@ -77,22 +77,22 @@ class FtpClientTest {
         out.write(data);
         out.close();
         client.readTransferReply();
-        assertTrue(client.getHost().startsWith("226"), client.getHost());
+        assertTrue(client.getLastReply().startsWith("226"), client.getLastReply());
     }
 
     @Test
     void loginSucceedsWithTheRightPasswordAndIsRefusedWithAWrongOne() throws IOException {
         FtpClient client = new FtpClient("127.0.0.1", port, 5000, 10000, 10000, true, true);
-        assertTrue(client.getHost().startsWith("220"));
+        assertTrue(client.getLastReply().startsWith("220"));
         client.login("demo", "secret");
-        assertTrue(client.getHost().startsWith("230"));
-        assertEquals("PASS ****", client.getCurrentDir());
+        assertTrue(client.getLastReply().startsWith("230"));
+        assertEquals("PASS ****", client.getLastCommand());
         client.disconnect();
         assertFalse(client.isConnected());
 
         FtpClient refused = new FtpClient("127.0.0.1", port, 5000, 10000, 10000, true, true);
         assertThrows(FtpRemoteException.class, () -> refused.login("demo", "wrong"));
-        assertTrue(refused.getHost().startsWith("530"), refused.getHost());
+        assertTrue(refused.getLastReply().startsWith("530"), refused.getLastReply());
         refused.abort();
     }
 
@@ -101,9 +101,9 @@ class FtpClientTest {
         FtpClient client = login("demo");
         client.makeDirectory("/made");
         assertThrows(FtpRemoteException.class, () -> client.makeDirectory("/made"));
-        assertTrue(client.getHost().startsWith("550"), client.getHost());
+        assertTrue(client.getLastReply().startsWith("550"), client.getLastReply());
         client.printWorkingDirectory();
-        assertTrue(client.getHost().startsWith("257 \"/\""), client.getHost());
+        assertTrue(client.getLastReply().startsWith("257 \"/\""), client.getLastReply());
         client.disconnect();
     }
 
@@ -114,9 +114,9 @@ class FtpClientTest {
         assertFalse(client.setBinary());
         store(client, "/listed.txt", new byte[1234]);
         assertTrue(client.setAscii());
-        String listing = new String(client.openDataStream().readAllBytes());
+        String listing = new String(client.openListing().readAllBytes());
         client.readTransferReply();
-        assertTrue(client.getHost().startsWith("226"), client.getHost());
+        assertTrue(client.getLastReply().startsWith("226"), client.getLastReply());
         assertTrue(listing.matches("(?s).* 1234 .* listed\\.txt\r?\n.*"), listing);
         client.disconnect();
     }
@@ -129,11 +129,11 @@ class FtpClientTest {
         }
         FtpClient client = login("demo");
         client.setBinary();
-        client.setVerbose(true);
+        client.setPassiveMode(true);
         store(client, "/passive.bin", data);
-        client.setVerbose(false);
+        client.setPassiveMode(false);
         store(client, "/active.bin", data);
-        assertTrue(client.getCurrentDir().startsWith("STOR"));
+        assertTrue(client.getLastCommand().startsWith("STOR"));
         client.disconnect();
         assertArrayEquals(data, Files.readAllBytes(home.resolve("passive.bin")));
         assertArrayEquals(data, Files.readAllBytes(home.resolve("active.bin")));
@@ -144,9 +144,9 @@ class FtpClientTest {
         FtpClient client = login("reader");
         assertThrows(FtpRemoteException.class, () -> client.openUploadStream("/refused.bin"));
         assertTimeoutPreemptively(Duration.ofSeconds(3), client::readTransferReply);
-        assertTrue(client.getHost().startsWith("550"), client.getHost());
+        assertTrue(client.getLastReply().startsWith("550"), client.getLastReply());
         client.noop();
-        assertTrue(client.getHost().startsWith("200"), client.getHost());
+        assertTrue(client.getLastReply().startsWith("200"), client.getLastReply());
         client.disconnect();
     }
 }
