@@ -24,22 +24,22 @@ public interface FtpView {
 
     public abstract void display(Throwable t);
 
-    public abstract void showMessageDialog(String message, String title);
+    public abstract void showMessageDialog(String title, String message);
 
     public abstract void showBusyDialog(String message);
 
-    public abstract void showBusyDialog(ToggleModel cart, String message);
+    public abstract void showBusyDialog(ToggleModel task, String message);
 
     public abstract void showProgressDialog(StateModel model);
 
-    public abstract boolean showConfirm(String message, String title);
+    public abstract boolean showConfirm(String title, String message);
 
     /**
      * Returns an int rather than a boolean so more than two answers can be given.
      */
-    int showConfirmMultiple(String message, String title);
+    int showConfirmMultiple(String title, String message);
 
-    int showConfirmResume(String message, String title);
+    int showConfirmResume(String title, String message);
 
     public abstract void hideBusyDialog();
 

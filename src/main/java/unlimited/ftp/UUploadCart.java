@@ -257,7 +257,7 @@ public void start() {
 		core.setDeleteOnCancel(deleteOnCancel);
 		refreshLocal();
 		running = true;
-		new UUploadCart$1(this).start();
+		new VolumeWatcher(this).start();
 		// The collector thread is started only for these two connection types. It stops once
 		// stop() has cleared running and no add or upload is busy.
 		if (isMicrosoftJvm() || isNetscape()) {
@@ -381,16 +381,16 @@ public void jbInit() {
 	} else {
 		showInterface = false;
 	}
-	String s = getParameterOrDefault("BGCOLOR", "255,255,255");
-	background = parseColor(s);
+	String backgroundParameter = getParameterOrDefault("BGCOLOR", "255,255,255");
+	background = parseColor(backgroundParameter);
 	drivesForegroundColor = parseColor(getParameterOrDefault("drivesForegroundColor", "0,0,0"));
 	drivesBackgroundColor = parseColor(getParameterOrDefault("drivesBackgroundColor", "255,255,255"));
 	buttonForeColor = parseColor(getParameterOrDefault("buttonForeground", "0,0,0"));
 	buttonBackColor = parseColor(getParameterOrDefault("buttonBackground", "200,200,200"));
 	labelForeground = parseColor(getParameterOrDefault("labelForeground", "0,0,0"));
-	labelBackground = parseColor(getParameterOrDefault("labelBackground", s));
+	labelBackground = parseColor(getParameterOrDefault("labelBackground", backgroundParameter));
 	messageForeground = parseColor(getParameterOrDefault("messageForeground", "0,0,0"));
-	messageBackground = parseColor(getParameterOrDefault("messageBackground", s));
+	messageBackground = parseColor(getParameterOrDefault("messageBackground", backgroundParameter));
 	core.setRenamePattern(getParameterOrDefault("siteCommandStor", ""));
 	if (getParameterOrDefault("showdialogs", "true").equalsIgnoreCase("true")) {
 		showDialogs = true;
@@ -405,11 +405,11 @@ public void jbInit() {
 	removePaths = new Boolean(getParameterOrDefault("removePathsFromPostData", "false")).booleanValue();
 	core.setAccentStripping(new Boolean(getParameterOrDefault("removeAccentsAndQuotes", "false")).booleanValue());
 	core.setSpacesToUnderscore(new Boolean(getParameterOrDefault("removeSpaces", "false")).booleanValue());
-	String s1 = getParameterOrDefault("MODE", "data");
+	String modeParameter = getParameterOrDefault("MODE", "data");
 	mode = 1;
 	// MODE=macbin selects mode 3 and turns autoZip off. A later autoZip parameter can still turn
 	// it back on.
-	if (s1.equalsIgnoreCase("macbin")) {
+	if (modeParameter.equalsIgnoreCase("macbin")) {
 		mode = 3;
 		System.out.println("Switching to MacBinary mode...");
 		autoZip = false;
@@ -457,10 +457,10 @@ public void jbInit() {
 	initListeners();
 	core.setTransferListener(transferListener);
 	core.setEventListener(eventHandler);
-	int i = Font.BOLD;
+	int fontStyle = Font.BOLD;
 	if (core.isMacJvm())
-		i = Font.PLAIN;
-	Font font = new Font("Dialog", i, 12);
+		fontStyle = Font.PLAIN;
+	Font font = new Font("Dialog", fontStyle, 12);
 	instructionsPanel = new WrappedText(getProperties().getProperty("LABEL.INSTRUCTIONS"), 0.0f, 0.0f);
 	instructionsPanel.setSize(140, 100);
 	instructionsPanel.setForeground(messageForeground);
@@ -496,9 +496,9 @@ public void jbInit() {
 		uploadButton.setBackground(buttonBackColor);
 	uploadButton.setForeground(buttonForeColor);
 	statusLabel = new Label(getProperties().getProperty("MESSAGE.IDLE") + "                           ");
-	String s2 = getParameterOrDefault("filesetrename", "");
-	if (!s2.equals("")) {
-		for (StringTokenizer stringtokenizer = new StringTokenizer(s2, ";"); stringtokenizer.hasMoreTokens(); renameFilters.addElement(stringtokenizer.nextToken().trim()));
+	String renameFilterList = getParameterOrDefault("filesetrename", "");
+	if (!renameFilterList.equals("")) {
+		for (StringTokenizer stringtokenizer = new StringTokenizer(renameFilterList, ";"); stringtokenizer.hasMoreTokens(); renameFilters.addElement(stringtokenizer.nextToken().trim()));
 	}
 	if (getParameterOrDefault("encrypt", "false").equals("true"))
 		encrypt = true;
@@ -509,21 +509,21 @@ public void jbInit() {
 		showFileInfoBar = true;
 	else
 		showFileInfoBar = false;
-	String s3 = getParameterOrDefault("extensions", "");
-	StringTokenizer stringtokenizer1 = new StringTokenizer(s3, ",");
-	Vector vector1 = new Vector();
-	while (stringtokenizer1.hasMoreTokens()) {
-		vector1.addElement(stringtokenizer1.nextToken().trim());
+	String extensionList = getParameterOrDefault("extensions", "");
+	StringTokenizer extensionTokenizer = new StringTokenizer(extensionList, ",");
+	Vector extensions = new Vector();
+	while (extensionTokenizer.hasMoreTokens()) {
+		extensions.addElement(extensionTokenizer.nextToken().trim());
 	}
-	core.setFileFilters(vector1);
+	core.setFileFilters(extensions);
 	if (getParameterOrDefault("autoupload", "false").equalsIgnoreCase("true"))
 		autoUpload = true;
 	else
 		autoUpload = false;
 	createDirectoryOnStartup = getParameterOrDefault("createDirectoryOnStartup", "");
 	core.setInitialDir(createDirectoryOnStartup);
-	// The multiple-selection image is scaled to 48x48 with hint 2 (Image.SCALE_FAST).
-	multiImage = loadImage(getParameterOrDefault("multiimage", "/images/multiple.gif")).getScaledInstance(48, 48, 2);
+	// The multiple-selection image is scaled to 48x48 with Image.SCALE_FAST.
+	multiImage = loadImage(getParameterOrDefault("multiimage", "/images/multiple.gif")).getScaledInstance(48, 48, Image.SCALE_FAST);
 	uploadButton.setActionCommand("UPLOAD");
 	uploadButton.addActionListener(this);
 	uploadButton.addMouseListener(this);
@@ -575,13 +575,13 @@ public void jbInit() {
 	localPathField.setBackground(Color.white);
 	localPathField.addActionListener(this);
 	fileInfoLabel = new Label("", Label.CENTER);
-	String as[] = core.getRoots();
+	String roots[] = core.getRoots();
 	driveChoice = new Choice();
 	driveChoice.setBackground(drivesBackgroundColor);
 	driveChoice.setForeground(drivesForegroundColor);
 	if (core.isWindowsPath() || core.isMacJvm()) {
-		for (int j = 0; j < as.length; j++)
-			driveChoice.add(as[j]);
+		for (int j = 0; j < roots.length; j++)
+			driveChoice.add(roots[j]);
 		// The drive list is filled only on Windows-style paths or a Mac JVM. refreshLocal and the
 		// handlers select from it on other systems too.
 		driveChoice.select(localPathField.getText());
@@ -631,18 +631,18 @@ public void jbInit() {
 	progressTitleLabel.setBackground(messageBackground);
 	progressTitleLabel.setFont(font);
 	emptyLabel = new Label("", Label.CENTER);
-	Component component = new Label(appVersion);
-	component.addMouseListener(this);
-	component.setFont(new Font("Times New Roman", 1, 14));
-	component.setBackground(Color.white);
-	Component component1 = new Label(unregisteredNotice);
-	component1.addMouseListener(this);
-	component1.setFont(new Font("Times New Roman", 2, 10));
-	component1.setBackground(Color.white);
+	Component versionLabel = new Label(appVersion);
+	versionLabel.addMouseListener(this);
+	versionLabel.setFont(new Font("Times New Roman", Font.BOLD, 14));
+	versionLabel.setBackground(Color.white);
+	Component noticeLabel = new Label(unregisteredNotice);
+	noticeLabel.addMouseListener(this);
+	noticeLabel.setFont(new Font("Times New Roman", Font.ITALIC, 10));
+	noticeLabel.setBackground(Color.white);
 	setLayout(new BorderLayout());
-	if (!licensed) add(component, "North");
+	if (!licensed) add(versionLabel, "North");
 	if (showInterface || !licensed) add(getMainPanel(), "Center");
-	if (!licensed) add(component1, "South");
+	if (!licensed) add(noticeLabel, "South");
 	add(new Label(), "East");
 	add(new Label(), "West");
     getAppletContext().showStatus(statusMessage);
@@ -777,9 +777,9 @@ public Panel getUploadHelpButtonPanel() {
 		helpPanel.add(helpButton);
 		uploadHelpButtonPanel.add(helpPanel);
 		if (core.isMacJvm() && !core.isMacOsXAtLeast102() && asciiBinary) uploadHelpButtonPanel.add(macBinCheckbox);
-		Container c1 = new Panel(new FlowLayout());
-		c1.add(uploadButton);
-		uploadHelpButtonPanel.add(c1);
+		Container uploadPanel = new Panel(new FlowLayout());
+		uploadPanel.add(uploadButton);
+		uploadHelpButtonPanel.add(uploadPanel);
 		if (showPreview) uploadHelpButtonPanel.add(new Label(""));
 	}
 	return uploadHelpButtonPanel;
@@ -915,40 +915,40 @@ public void actionPerformed(ActionEvent event) {
 	// paths, and folder names ending in the separator navigate. Any other entry is added to the
 	// cart.
 	if (event.getSource() == localTree && !event.getActionCommand().equals("DROP")) {
-		String s = localTree.getLabel(localTree.getCount());
+		String label = localTree.getLabel(localTree.getCount());
 		if (event.getActionCommand().equals("SELECTALL")) {
 			localTree.clearState();
 		} else if (event.getActionCommand().equals("PROPERTIES")) {
 			viewLocalFileProperties();
-		} else if (s.equals("DESKTOP")) {
+		} else if (label.equals("DESKTOP")) {
 		   core.changeToStartDir(0);
 		   if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getLocalRootName());
 		   refreshLocal();
-		} else if (s.equals("MYDOCS")) {
+		} else if (label.equals("MYDOCS")) {
 			core.changeToStartDir(3);
 			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getLocalRootName());
 			refreshLocal();
-		} else if (s.equals("HOME")) {
+		} else if (label.equals("HOME")) {
 			core.changeToStartDir(1);
 			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getLocalRootName());
 			refreshLocal();
-		} else if (s.equals("NETHOOD")) {
+		} else if (label.equals("NETHOOD")) {
 			core.changeToStartDir(4);
 			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getLocalRootName());
 			refreshLocal();
-		} else if (s.startsWith(core.getFileSeparator())) {
-			core.changeLocalDir(s);
+		} else if (label.startsWith(core.getFileSeparator())) {
+			core.changeLocalDir(label);
 			if (core.isWindowsPath() || core.isMacJvm()) driveChoice.select(core.getLocalRootName());
 			refreshLocal();
-		} else if (s.endsWith(core.getFileSeparator())) {
+		} else if (label.endsWith(core.getFileSeparator())) {
 			// The trailing separator is dropped from the folder name and from the current path
 			// before joining, so the separator is never doubled.
-			s = s.substring(0, s.length() - 1);
-			String s2 = core.getLocalPath();
-			if (s2.endsWith(core.getFileSeparator())) {
-				s2 = s2.substring(0, s2.length() - 1);
+			label = label.substring(0, label.length() - 1);
+			String localPath = core.getLocalPath();
+			if (localPath.endsWith(core.getFileSeparator())) {
+				localPath = localPath.substring(0, localPath.length() - 1);
 			}
-			core.changeLocalDir(s2 + core.getFileSeparator() + s);
+			core.changeLocalDir(localPath + core.getFileSeparator() + label);
 			refreshLocal();
 		} else if (event.getActionCommand().equals("DROP")) {
 		} else {
@@ -974,7 +974,7 @@ public void itemStateChanged(ItemEvent itemevent) {
 	        PolicyEngine.assertPermission(PermissionID.EXEC);
 	        PolicyEngine.assertPermission(PermissionID.UI);
 	}
-	String s = null;
+	String caption = null;
 	if (itemevent.getItemSelectable() == driveChoice) {
 		if (core.changeToDrive(driveChoice.getSelectedItem())) {
 			refreshLocal();
@@ -990,43 +990,42 @@ public void itemStateChanged(ItemEvent itemevent) {
 	if (itemevent.getSource() == localTree && showPreview) {
 		// Each selection change discards the previous preview before building a new one.
 		if (previewImage != null) previewImage = null;
-		Vector vector = localTree.getItems();
-		if (vector.size() == 1) {
-			String s2 = vector.elementAt(0).toString();
-			boolean flag1 = false;
-			if (s2.endsWith(core.getFileSeparator())) flag1 = true;
-			if (!s2.startsWith(core.getFileSeparator())) s2 = core.getLocalPath() + core.getFileSeparator() + s2;
+		Vector selection = localTree.getItems();
+		if (selection.size() == 1) {
+			String path = selection.elementAt(0).toString();
+			boolean isFolder = false;
+			if (path.endsWith(core.getFileSeparator())) isFolder = true;
+			if (!path.startsWith(core.getFileSeparator())) path = core.getLocalPath() + core.getFileSeparator() + path;
 			try {
-				if (s2.toLowerCase().endsWith(".bmp")) {
+				if (path.toLowerCase().endsWith(".bmp")) {
 					BmpDecoder bmpdecoder = new BmpDecoder();
-					Object obj = null;
 					try {
-						bmpdecoder.load(new FileInputStream(s2));
+						bmpdecoder.load(new FileInputStream(path));
 						MemoryImageSource memoryimagesource = bmpdecoder.createImageSource();
-						previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(78, -1, 2);
+						previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(78, -1, Image.SCALE_FAST);
 					} catch(Exception exception) {
 						// An unreadable BMP leaves no preview image, so "Preview Unavailable" is
 						// drawn.
 						exception.printStackTrace();
 					}
-				} else if (s2.toLowerCase().endsWith(".gif") || s2.toLowerCase().endsWith(".jpg") || s2.toLowerCase().endsWith(".jpeg")) {
-					previewImage = getThumbnail(s2, 78, 78);
+				} else if (path.toLowerCase().endsWith(".gif") || path.toLowerCase().endsWith(".jpg") || path.toLowerCase().endsWith(".jpeg")) {
+					previewImage = getThumbnail(path, 78, 78);
 				} else {
-					if (flag1) {
+					if (isFolder) {
 						previewImage = fileFolderIcon;
 						waitForImage(previewImage);
 					} else {
 						previewImage = previewIcon;
 						waitForImage(previewImage);
-						s = "Preview Unavailable";
+						caption = "Preview Unavailable";
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				drawImage(s);
+				drawImage(caption);
 			}
-		} else if (vector.size() > 1) {
+		} else if (selection.size() > 1) {
 			try {
 				previewImage = multiImage;
 				if (previewImage != null) {
@@ -1049,69 +1048,66 @@ public void itemStateChanged(ItemEvent itemevent) {
 		}
 	}
 	if (itemevent.getItemSelectable() == localTree && showFileInfoBar) {
-		Vector vector1 = localTree.getItems();
-		if (vector1.size() > 0) {
-			String s3 = vector1.elementAt(0).toString();
-			if (!s3.startsWith(core.getFileSeparator())) s3 = core.getLocalPath() + core.getFileSeparator() + s3;
-			String s1 = "";
-			String s4 = "";
-			String s5 = TextFormat.formatKilobytes(core.getLocalFileSize(s3));
-			Date date = core.getLocalModified(s3);
-			String s6 = new SimpleDateFormat("MMM dd, yyyy, HH:mm").format(date);
+		Vector selected = localTree.getItems();
+		if (selected.size() > 0) {
+			String name = selected.elementAt(0).toString();
+			if (!name.startsWith(core.getFileSeparator())) name = core.getLocalPath() + core.getFileSeparator() + name;
+			String size = TextFormat.formatKilobytes(core.getLocalFileSize(name));
+			Date date = core.getLocalModified(name);
+			String modified = new SimpleDateFormat("MMM dd, yyyy, HH:mm").format(date);
 			// Both '\' and '/' split the path, so only the last name remains.
-			StringTokenizer stringtokenizer = new StringTokenizer(s3, "\\/");
+			StringTokenizer stringtokenizer = new StringTokenizer(name, "\\/");
 			while (stringtokenizer.hasMoreTokens()) {
-				s3 = stringtokenizer.nextToken();
+				name = stringtokenizer.nextToken();
 			}
-			fileInfoLabel.setText(s3 + "   " + s5 + "   " + s6);
+			fileInfoLabel.setText(name + "   " + size + "   " + modified);
 		}
 	}
 
 	this.resetCursor();
 }
 
-public Image getThumbnail(String s, int i, int j) {
-	Object obj = null;
+public Image getThumbnail(String path, int width, int height) {
 	Image image;
-	Dimension dimension = getImageDimension(s);
+	Dimension dimension = getImageDimension(path);
 	if (dimension.width > dimension.height) {
 		// A landscape image is bound by width and a portrait image by height. -1 keeps the aspect
 		// ratio, so 400x300 fitted into 78 becomes 78x58.
-		image = getToolkit().getImage(s).getScaledInstance(i, -1, 2);
+		image = getToolkit().getImage(path).getScaledInstance(width, -1, Image.SCALE_FAST);
 	} else {
-		image = getToolkit().getImage(s).getScaledInstance(-1, j, 2);
+		image = getToolkit().getImage(path).getScaledInstance(-1, height, Image.SCALE_FAST);
 	}
 	waitForImage(image);
 	return image;
 }
 
-public Image getThumbnail(Image image, int i, int j) {
+public Image getThumbnail(Image image, int maxWidth, int maxHeight) {
 	waitForImage(image);
-	Image image2 = createImage(i, j);
+	Image image2 = createImage(maxWidth, maxHeight);
 	Graphics g = image2.getGraphics();
 	int width;
 	int height;
-	if (image.getWidth(this) > i || image.getHeight(this) > j) {
+	if (image.getWidth(this) > maxWidth || image.getHeight(this) > maxHeight) {
 		// Scales so the longer side fits. For example, 160x120 into 80x80 gives 80x60.
 		if (Math.max(previewImage.getWidth(this), previewImage.getHeight(this)) == previewImage.getWidth(this)) {
-			width = i;
-			height = (int) ((double) i / (double) image.getWidth(this) * image.getHeight(this));
+			width = maxWidth;
+			height = (int) ((double) maxWidth / (double) image.getWidth(this) * image.getHeight(this));
 		} else {
-			height = j;
-			width = (int) ((double) j / (double) image.getHeight(this) * image.getWidth(this));
+			height = maxHeight;
+			width = (int) ((double) maxHeight / (double) image.getHeight(this) * image.getWidth(this));
 		}
 	} else {
 		height = image.getHeight(this);
 		width = image.getWidth(this);
 	}
 	// Centre the scaled image inside the requested area
-	g.drawImage(image, (i - width) / 2, (j - height) / 2, width, height, this);
+	g.drawImage(image, (maxWidth - width) / 2, (maxHeight - height) / 2, width, height, this);
 	image.flush();
 	image = null;
 	return image2;
 }
 
-public void drawImage(String s) {
+public void drawImage(String caption) {
 	// The preview is always 100x100 with a one-pixel border. Images are centred, so a
 	// 78-pixel-wide thumbnail starts at x = 11.
 	Image image = createImage(100, 100);
@@ -1124,7 +1120,7 @@ public void drawImage(String s) {
 		if (previewImage != null) {
 			g.drawImage(previewImage, (100 - previewImage.getWidth(this)) / 2, (100 - previewImage.getHeight(this)) / 2, this);
 			// The caption goes below the centred image, inside the 100-pixel canvas.
-			if (s != null) g.drawString(s, 28, 95);
+			if (caption != null) g.drawString(caption, 28, 95);
 		} else {
 			g.drawString("Preview Unavailable", 28, 55);
 		}
@@ -1132,9 +1128,9 @@ public void drawImage(String s) {
 	}
 }
 
-public boolean verifyFiles(String s) {
+public boolean verifyFiles(String paths) {
 	// Takes a ';'-separated list. An empty string yields true, so callers check the length first.
-	StringTokenizer stringtokenizer = new StringTokenizer(s, ";");
+	StringTokenizer stringtokenizer = new StringTokenizer(paths, ";");
 	while (stringtokenizer.hasMoreTokens()) {
 		if (!(new File(stringtokenizer.nextToken())).exists())
 			return false;
@@ -1198,7 +1194,7 @@ public void update(Observable observable, Object obj) {
 			uploadButton.setEnabled(false);
 			System.out.println("Connection established, beginning transfer.");
 			// The cart is flattened to the ';'-separated file list before the transfer starts.
-			String s = getCartPaths();
+			String paths = getCartPaths();
 			cartList.clearSelection();
 			cartList.selectIndex(0);
 			cartList.setEnabled(false);
@@ -1206,15 +1202,15 @@ public void update(Observable observable, Object obj) {
 				core.executeCommand(siteName);
 			}
 			Vector vector = new Vector();
-			for (StringTokenizer stringtokenizer = new StringTokenizer(s, ";"); stringtokenizer.hasMoreTokens(); ) {
+			for (StringTokenizer stringtokenizer = new StringTokenizer(paths, ";"); stringtokenizer.hasMoreTokens(); ) {
 				vector.addElement(stringtokenizer.nextToken());
 			}
 
 			// When the common parent of all files lies outside the current local folder, the local
 			// folder is moved there before transferFiles runs.
-			String s2 = commonDirectory(vector);
-			if (!s2.startsWith(core.getLocalPath())) {
-				core.changeLocalDir(s2);
+			String commonPath = commonDirectory(vector);
+			if (!commonPath.startsWith(core.getLocalPath())) {
+				core.changeLocalDir(commonPath);
 			}
 			transferFiles(vector);
 			if (connection.isFailed()) {
@@ -1252,22 +1248,22 @@ public int getMode() {
 	}
 }
 
-public void showBusyDialog(String s) {
+public void showBusyDialog(String message) {
 	setCursor(new Cursor(Cursor.WAIT_CURSOR));
 	busyDialog = new StatusDialog(getParentFrame(), loadImage("/images/busy.gif"),
 		   getProperties().getProperty("DIALOG.BUSY.TITLE"),
-		   s);
+		   message);
 }
 
-public void showBusyDialog(ToggleModel togglemodel, String s) {
+public void showBusyDialog(ToggleModel task, String message) {
    setCursor(new Cursor(Cursor.WAIT_CURSOR));
    // An existing busy dialog is kept, so repeated running notifications do not stack dialogs.
    if (busyDialog == null)
-       busyDialog = new StatusDialog(togglemodel,
+       busyDialog = new StatusDialog(task,
            getParentFrame(),
            loadImage("/images/busy.gif"),
 		   getProperties().getProperty("DIALOG.BUSY.TITLE"),
-           s,
+           message,
            true,
            getProperties().getProperty("DIALOG.CANCEL"));
 }
@@ -1285,11 +1281,11 @@ public void hideBusyDialog() {
  * The extension includes the dot and is lower-cased, for example "photo.JPG" gives ".jpg". A name
  * with no dot is returned whole.
  */
-public String getExtension(String s) {
-	if (s.indexOf(".") == -1)
-		return s;
+public String getExtension(String name) {
+	if (name.indexOf(".") == -1)
+		return name;
 	else
-		return s.substring(s.lastIndexOf("."), s.length()).toLowerCase();
+		return name.substring(name.lastIndexOf("."), name.length()).toLowerCase();
 }
 
 public long getTotalSize() {
@@ -1298,29 +1294,29 @@ public long getTotalSize() {
 
 public void updateTotalSize() {
 	setCursor(new Cursor(Cursor.WAIT_CURSOR));
-	int i = 0;
-	int j2 = 0;
-	String s1 = "";
-	long l = getTotalSize();
+	int mb = 0;
+	int kb = 0;
+	String caption = "";
+	long total = getTotalSize();
 	int numFiles = core.countFiles(cartList.getAllItems());
 	// Splits the byte total into whole megabytes, leftover kilobytes and leftover bytes. For
 	// example, 3,670,016 bytes gives 3 MB, 512 KB and 0 bytes.
-	i = (int) (l / 1048576L);
-	j2 = (int) ((l % 1048576L) / 1024L);
-	int l2 = (int) ((l % 1048576L) % 1024L);
-	if (i > 0) {
+	mb = (int) (total / 1048576L);
+	kb = (int) ((total % 1048576L) / 1024L);
+	int rest = (int) ((total % 1048576L) % 1024L);
+	if (mb > 0) {
 		// The single decimal is tenths of the next unit, truncated rather than rounded. For 3 MB
 		// plus 512 KB, (512 / 1024) * 10 = 5, so the label reads "3.5 MB". 3 MB plus 1000 KB reads
 		// "3.9 MB", never "4.0".
-		s1 = "(" + numFiles + " file(s) / " + i + "." + (int) (((double) j2 / 1024) * 10) + " MB)";
-	} else if (j2 > 0) {
-		s1 = "(" + numFiles + " file(s) / " + j2 + "." + (int) (((double) l2 / 1024) * 10) + " KB)";
-	} else if (l2 > 0) {
-		s1 = "(" + numFiles + " file(s) / " + l2 + " bytes)";
+		caption = "(" + numFiles + " file(s) / " + mb + "." + (int) (((double) kb / 1024) * 10) + " MB)";
+	} else if (kb > 0) {
+		caption = "(" + numFiles + " file(s) / " + kb + "." + (int) (((double) rest / 1024) * 10) + " KB)";
+	} else if (rest > 0) {
+		caption = "(" + numFiles + " file(s) / " + rest + " bytes)";
 	} else if (numFiles == 0) {
-		s1 = "(empty)";
+		caption = "(empty)";
 	}
-	cartLabel.setText(getProperties().getProperty("LABEL.UPLOADLIST") + " " + s1);
+	cartLabel.setText(getProperties().getProperty("LABEL.UPLOADLIST") + " " + caption);
 	validate();
 	setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 }
@@ -1329,29 +1325,28 @@ Vector getSelectedLocalFiles() {
 	return getSelectedLocalFiles(false);
 }
 
-Vector getSelectedLocalFiles(boolean flag) {
-	Object obj = null;
-	Vector vector = new Vector();
-	Vector vector2;
-	if (flag) vector2 = localTree.getFileNames();
-	else vector2 = localTree.getItems();
-	String s1 = core.getLocalPath() + core.getFileSeparator();
-	for (int l1 = 0; l1 < vector2.size(); l1++) {
-		String s2 = vector2.elementAt(l1).toString();
-		boolean flag2 = true;
-		System.out.println(s2);
+Vector getSelectedLocalFiles(boolean all) {
+	Vector files = new Vector();
+	Vector names;
+	if (all) names = localTree.getFileNames();
+	else names = localTree.getItems();
+	String prefix = core.getLocalPath() + core.getFileSeparator();
+	for (int i = 0; i < names.size(); i++) {
+		String name = names.elementAt(i).toString();
+		boolean isFile = true;
+		System.out.println(name);
 		// The special entries and the bare root "\" or "/" are never returned as files.
-		if (s2.equals("MYDOCS") || s2.equals("HOME") || s2.equals("DESKTOP") || s2.equals("NETHOOD") || s2.equals("\\") || s2.equals("/")) {
-			flag2 = false;
+		if (name.equals("MYDOCS") || name.equals("HOME") || name.equals("DESKTOP") || name.equals("NETHOOD") || name.equals("\\") || name.equals("/")) {
+			isFile = false;
 		} else {
 			// Names not starting with '/' are taken relative to the current local folder.
-			if (!s2.startsWith("/")) {
-				s2 = s1 + s2;
+			if (!name.startsWith("/")) {
+				name = prefix + name;
 			}
 		}
-		if (flag2) vector.addElement(s2);
+		if (isFile) files.addElement(name);
 	}
-	return vector;
+	return files;
 }
 
 public String getLog() {
@@ -1438,12 +1433,12 @@ public void addAll() {
 	new Thread(addTask).start();
 }
 
-protected void addToCart(String s, Image image) {
-	cartList.addItem(s, previewImage);
+protected void addToCart(String path, Image image) {
+	cartList.addItem(path, previewImage);
 }
 
-protected void addToCart(String s, Image image, int i, int j, String s1) {
-	cartList.addItem(s, previewImage, i, j, s1);
+protected void addToCart(String path, Image image, int width, int height, String caption) {
+	cartList.addItem(path, previewImage, width, height, caption);
 }
 
 public boolean redirectSuccess() {
@@ -1531,29 +1526,27 @@ public void viewLocalFileProperties() {
 	        PolicyEngine.assertPermission(PermissionID.EXEC);
 	        PolicyEngine.assertPermission(PermissionID.UI);
 	}
-	Vector vector = getSelectedLocalFiles();
-	if (vector.size() == 0) return;
-	String s = vector.elementAt(0).toString();
-	boolean flag = false;
-	String s1 = "";
-	String s2 = "";
-	String s3 = "";
-	s1 = "" + core.getLocalFileSize(s);
-	String s4 = TextFormat.formatSizeString(s1);
-	if (s.endsWith("\\") || (new File(s)).isDirectory()) flag = true;
-	Date date = core.getLocalModified(s);
-	String s5 = new SimpleDateFormat("MMM dd, yyyy, HH:mm").format(date);
-	StringTokenizer stringtokenizer = new StringTokenizer(s, "\\/");
-	while (stringtokenizer.hasMoreTokens()) {
-		s = stringtokenizer.nextToken();
+	Vector selection = getSelectedLocalFiles();
+	if (selection.size() == 0) return;
+	String path = selection.elementAt(0).toString();
+	boolean isFolder = false;
+	String bytes = "";
+	bytes = "" + core.getLocalFileSize(path);
+	String size = TextFormat.formatSizeString(bytes);
+	if (path.endsWith("\\") || (new File(path)).isDirectory()) isFolder = true;
+	Date date = core.getLocalModified(path);
+	String modified = new SimpleDateFormat("MMM dd, yyyy, HH:mm").format(date);
+	StringTokenizer tokenizer = new StringTokenizer(path, "\\/");
+	while (tokenizer.hasMoreTokens()) {
+		path = tokenizer.nextToken();
 	}
-	if (!flag) MessageBox.showMessage(getParentFrame(), getProperties().getProperty("POPUP.PROPERTIES"),
-		   getProperties().getProperty("HEADER.FILENAME") + ":  " + s + "\n" +
-		   getProperties().getProperty("HEADER.SIZE") + ":  " + s4 + " (" + s1 + " bytes)\n" +
-		   getProperties().getProperty("HEADER.DATE") + ":  " + s5, true);
+	if (!isFolder) MessageBox.showMessage(getParentFrame(), getProperties().getProperty("POPUP.PROPERTIES"),
+		   getProperties().getProperty("HEADER.FILENAME") + ":  " + path + "\n" +
+		   getProperties().getProperty("HEADER.SIZE") + ":  " + size + " (" + bytes + " bytes)\n" +
+		   getProperties().getProperty("HEADER.DATE") + ":  " + modified, true);
 	else MessageBox.showMessage(getParentFrame(), getProperties().getProperty("POPUP.PROPERTIES"),
-		   getProperties().getProperty("HEADER.FILENAME") + ":  " + s + "\n" +
-		   getProperties().getProperty("HEADER.DATE") + ":  " + s5, true);
+		   getProperties().getProperty("HEADER.FILENAME") + ":  " + path + "\n" +
+		   getProperties().getProperty("HEADER.DATE") + ":  " + modified, true);
 }
 
 public void sendFilenames() {
@@ -1597,7 +1590,6 @@ public void sendFilenames() {
 		}
 		URL u = new URL(postUrl);
 		System.out.println("Sending filenames to: " + postUrl);
-		Object obj = null;
 		URLConnection urlconn = u.openConnection();
 		urlconn.setDoInput(true);
 		urlconn.setDoOutput(true);
@@ -1628,51 +1620,49 @@ public void sendFilenames() {
 }
 
 String getCartPaths() {
-	String s = "";
-	Vector v = cartList.getAllItems();
-	Vector v2 = core.listFiles(v);
-	for (int i = 0; i < v2.size(); i++) {
-		String s2 = v2.elementAt(i).toString();
+	String paths = "";
+	Vector items = cartList.getAllItems();
+	Vector files = core.listFiles(items);
+	for (int i = 0; i < files.size(); i++) {
+		String path = files.elementAt(i).toString();
 		// Each path is followed by ';', the last one included. An empty cart gives "".
-		s = s + s2 + ";";
+		paths = paths + path + ";";
 	}
-	return s;
+	return paths;
 }
 
 String getCartNames() {
-	String s = "";
-	String s1 = "";
-	Vector v = cartList.getAllItems();
-	for (int i = 0; i < v.size(); i++) {
-		String s2 = (String)v.elementAt(i);
+	String names = "";
+	Vector items = cartList.getAllItems();
+	for (int i = 0; i < items.size(); i++) {
+		String item = (String)items.elementAt(i);
 		try {
-			Object obj = null;
 			if (!maintainPathInfo) {
 				// Without path info, folders are expanded to their files and each is listed by
 				// bare name. With path info, each cart entry is listed by its own last name
 				// component.
-				Vector v2 = core.listPath(s2);
-				for (int j2 = 0; j2 < v2.size(); j2++) {
-					String s4 = (String) v2.elementAt(j2);
-					String s5 = s4.substring(s4.lastIndexOf(core.getFileSeparator()) + 1, s4.length());
+				Vector files = core.listPath(item);
+				for (int j = 0; j < files.size(); j++) {
+					String path = (String) files.elementAt(j);
+					String name = path.substring(path.lastIndexOf(core.getFileSeparator()) + 1, path.length());
 					// In MacBinary mode, every name gets ".bin" appended.
-					if (macBinCheckbox.getState()) s5 = s5 + ".bin";
-					s1 = s1 + s5 + delimiter;
+					if (macBinCheckbox.getState()) name = name + ".bin";
+					names = names + name + delimiter;
 				}
 			} else {
-				String s4 = s2;
-				if (s4.endsWith(core.getFileSeparator())) s4 = s4.substring(0, s4.length() - 1);
-				s4 = s4.substring(s4.lastIndexOf(core.getFileSeparator()) + 1, s4.length());
-				if (macBinCheckbox.getState()) s4 = s4 + ".bin";
-				s1 = s1 + s4 + delimiter;
+				String name = item;
+				if (name.endsWith(core.getFileSeparator())) name = name.substring(0, name.length() - 1);
+				name = name.substring(name.lastIndexOf(core.getFileSeparator()) + 1, name.length());
+				if (macBinCheckbox.getState()) name = name + ".bin";
+				names = names + name + delimiter;
 			 }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	// Unlike sendFilenames, the trailing delimiter is removed here.
-	if (s1.endsWith(delimiter)) s1 = s1.substring(0, s1.length() - delimiter.length());
-	return s1;
+	if (names.endsWith(delimiter)) names = names.substring(0, names.length() - delimiter.length());
+	return names;
 }
 
 void startUpload(boolean bypassLicense) {
@@ -1761,34 +1751,34 @@ public void setCreateDirectoryOnStartup(String dir) {
 	core.setInitialDir(dir);
 }
 
-public boolean showConfirm(String s, String s1) {
-	return MessageBox.confirmSession(this, s, s1);
+public boolean showConfirm(String title, String message) {
+	return MessageBox.confirmSession(this, title, message);
 }
 
-public int showConfirmResume(String s, String s1) {
+public int showConfirmResume(String title, String message) {
 	// With autoResume, the prompt is skipped and 0 is returned.
 	if (autoResume)
 		return 0;
 	else
-		return MessageBox.chooseActionSessionAlt(this, s, s1);
+		return MessageBox.chooseActionSessionAlt(this, title, message);
 }
 
-public int showConfirmMultiple(String s, String s1) {
+public int showConfirmMultiple(String title, String message) {
 	// Without confirmOverwrite, the prompt is skipped and 0 is returned.
 	if (confirmOverwrite)
-		return MessageBox.chooseActionSession(this, s, s1);
+		return MessageBox.chooseActionSession(this, title, message);
 	else
 		return 0;
 }
 
-public void showMessageDialog(String s, String s1) {
-   if (showDialogs) MessageBox.showMessageSession(this, s, s1);
+public void showMessageDialog(String title, String message) {
+   if (showDialogs) MessageBox.showMessageSession(this, title, message);
 }
 
-public void showProgressDialog(StateModel togglemodel) {
-	transferTask = togglemodel;
-	togglemodel.addObserver(this);
-	(new TransferDialog(togglemodel,
+public void showProgressDialog(StateModel model) {
+	transferTask = model;
+	model.addObserver(this);
+	(new TransferDialog(model,
 		this,
 		getParentFrame(),
 		showTotalProgress,
@@ -1868,44 +1858,44 @@ public String getIRemoteDir() {
 	return "";
 }
 
-public void setRemoteServer(String s) {
-	hostName = s;
+public void setRemoteServer(String server) {
+	hostName = server;
 }
 
 public void refreshVolumes() {
 	if (core.isWindowsPath() || core.isMacJvm()) {
-		String as[] = core.getRoots();
+		String roots[] = core.getRoots();
 		// One new root is added; when several are new, the last one missing from the list is used.
 		// When roots disappear, the list is rebuilt and selection jumps to the second root on
 		// Windows and to the first elsewhere.
-		if (as.length > driveChoice.countItems()) {
-			String s = "";
-			Vector vector = new Vector();
-			for (int l = 0; l < driveChoice.countItems(); l++) vector.addElement(driveChoice.getItem(l));
-			for (int i = 0; i < as.length; i++) {
-				if (!vector.contains(as[i])) s = as[i];
+		if (roots.length > driveChoice.countItems()) {
+			String newRoot = "";
+			Vector items = new Vector();
+			for (int j = 0; j < driveChoice.countItems(); j++) items.addElement(driveChoice.getItem(j));
+			for (int i = 0; i < roots.length; i++) {
+				if (!items.contains(roots[i])) newRoot = roots[i];
 			}
-			driveChoice.add(s);
+			driveChoice.add(newRoot);
 			this.validate();
 			if (showConfirm(getProperties().getProperty("DIALOG.NEWVOLUME.TITLE"), getProperties().getProperty("DIALOG.NEWVOLUME.MESSAGE"))) {
-				driveChoice.select(s);
-				core.changeToDrive(s);
+				driveChoice.select(newRoot);
+				core.changeToDrive(newRoot);
 				refreshLocal();
 			} else {
 				driveChoice.select(core.getLocalRootName().toUpperCase());
 			}
-		} else if (as.length < driveChoice.countItems()) {
+		} else if (roots.length < driveChoice.countItems()) {
 			driveChoice.removeAll();
-			for (int i = 0; i < as.length; i++) {
-				driveChoice.add(as[i]);
+			for (int i = 0; i < roots.length; i++) {
+				driveChoice.add(roots[i]);
 			}
 			this.validate();
 			if (core.isWindowsPath()) {
-				driveChoice.select(as[1]);
-				core.changeToDrive(as[1]);
+				driveChoice.select(roots[1]);
+				core.changeToDrive(roots[1]);
 			} else {
-				driveChoice.select(as[0]);
-				core.changeToDrive(as[0]);
+				driveChoice.select(roots[0]);
+				core.changeToDrive(roots[0]);
 			}
 			refreshLocal();
 		}
@@ -1913,10 +1903,10 @@ public void refreshVolumes() {
 }
 
 public void refreshLocal() {
-	Vector vector = core.buildSortedEntries();
+	Vector entries = core.buildSortedEntries();
 	localPathField.setText(core.getLocalPath());
 	driveChoice.select(core.getLocalRootName());
-	localTree.setItems(vector);
+	localTree.setItems(entries);
 	localList.validate();
 	this.resetCursor();
 }
@@ -1935,14 +1925,14 @@ public void display(Throwable throwable) { }
  * Replaces non-overlapping matches from left to right. For example, replacing "aa" with "b" in
  * "aaa" gives "ba".
  */
-public static String replace(String str, String s1, String s2) {
+public static String replace(String str, String from, String to) {
 	StringBuffer strbuffer = new StringBuffer();
 	int i = 0;
 	int j = 0;
-	while ((j = str.indexOf(s1, i)) != -1) {
+	while ((j = str.indexOf(from, i)) != -1) {
 		strbuffer.append(str.substring(i, j));
-		strbuffer.append(s2);
-		i = j + s1.length();
+		strbuffer.append(to);
+		i = j + from.length();
 	}
 	strbuffer.append(str.substring(i));
 	return strbuffer.toString();
@@ -2064,8 +2054,8 @@ static class UploadTask extends ToggleModel implements Runnable {
 		}
 		owner.addButton.setEnabled(false);
 		owner.addAllButton.setEnabled(false);
-		boolean flag = false;
-		boolean flag1 = false;
+		boolean isFolder = false;
+		boolean genericIcon = false;
 		if (owner.core.getConnectionMode() != 2 && owner.core.getConnectionMode() != 3) {
 		        PolicyEngine.assertPermission(PermissionID.NETIO);
 		        PolicyEngine.assertPermission(PermissionID.FILEIO);
@@ -2073,23 +2063,23 @@ static class UploadTask extends ToggleModel implements Runnable {
 		        PolicyEngine.assertPermission(PermissionID.EXEC);
 		        PolicyEngine.assertPermission(PermissionID.UI);
 		}
-		Vector v = owner.getSelectedLocalFiles(recursive);
+		Vector selection = owner.getSelectedLocalFiles(recursive);
 		int numFiles = owner.core.countFiles(owner.cartList.getAllItems());
-		int k2 = 0;
+		int added = 0;
 		// The file limit counts files already in the cart, folders expanded, not the files being
 		// added. When the cart is already at maxFiles, nothing is added.
 		if (numFiles < owner.maxFiles) {
 			started = true;
 			setChanged();
 			notifyObservers();
-			// addFiles receives maxFiles, so it can cap the count. The returned count is checked
+			// countFilesUpTo receives maxFiles, so it can cap the count. The returned count is checked
 			// against the limit right after.
-			k2 = owner.core.countFilesUpTo(v, this, owner.maxFiles);
+			added = owner.core.countFilesUpTo(selection, this, owner.maxFiles);
 		}
 		// When the cart already holds maxFiles files, or the new files would push it past, the
 		// task reports finished and shows the limit message. It returns before any cart row is
 		// created for this selection.
-		if (numFiles >= owner.maxFiles || (numFiles + k2) > owner.maxFiles) {
+		if (numFiles >= owner.maxFiles || (numFiles + added) > owner.maxFiles) {
 			owner.addButton.setEnabled(true);
 			owner.addAllButton.setEnabled(true);
 			owner.busy = false;
@@ -2099,7 +2089,7 @@ static class UploadTask extends ToggleModel implements Runnable {
 			owner.showMessageDialog(owner.getProperties().getProperty("DIALOG.ERROR.TITLE"), owner.getProperties().getProperty("DIALOG.ERROR.MAXFILES") + " " + owner.maxFiles + ".");
 			return;
 		}
-		if (v.size() == 0) {
+		if (selection.size() == 0) {
 			owner.addButton.setEnabled(true);
 			owner.addAllButton.setEnabled(true);
 			owner.busy = false;
@@ -2107,46 +2097,46 @@ static class UploadTask extends ToggleModel implements Runnable {
 			setChanged();
 			notifyObservers();
 			return;
-		} else if (v.size() == 1) {
+		} else if (selection.size() == 1) {
 			started = true;
 			setChanged();
 			notifyObservers();
-			String s = v.elementAt(0).toString();
+			String path = selection.elementAt(0).toString();
 			// A .lnk shortcut is replaced by its target before any type or size test, so the cart
 			// row holds the target path.
-			if (s.toLowerCase().endsWith(".lnk")) s = ShortcutResolver.resolveShortcutTarget(s);
+			if (path.toLowerCase().endsWith(".lnk")) path = ShortcutResolver.resolveShortcutTarget(path);
 			// Paths ending in the file separator are folders. They get the folder icon and no size
 			// or pixel caption.
-			if (s.endsWith(owner.core.getFileSeparator())) {
-				flag = true;
+			if (path.endsWith(owner.core.getFileSeparator())) {
+				isFolder = true;
 			}
 			// Only these extensions count as images. Anything else, or any file when preview is
 			// off, gets the generic icon and a byte-size caption.
-			if (!(s.toLowerCase().endsWith(".gif") || s.toLowerCase().endsWith(".jpeg") || s.toLowerCase().endsWith(".bmp") || s.toLowerCase().endsWith(".jpg") || s.toLowerCase().endsWith(".plt")) && !flag) {
-				flag1 = true;
+			if (!(path.toLowerCase().endsWith(".gif") || path.toLowerCase().endsWith(".jpeg") || path.toLowerCase().endsWith(".bmp") || path.toLowerCase().endsWith(".jpg") || path.toLowerCase().endsWith(".plt")) && !isFolder) {
+				genericIcon = true;
 			}
-			if (!owner.showPreview && !flag) {
-				flag1 = true;
+			if (!owner.showPreview && !isFolder) {
+				genericIcon = true;
 			}
 
 			if (owner.showPreview) {
-				if (flag) {
+				if (isFolder) {
 					owner.previewImage = owner.fileFolderIcon;
 				} else {
-					if (flag1) {
+					if (genericIcon) {
 						owner.previewImage = owner.previewIcon;
 					} else {
 					}
 				}
 			} else {
-				if (flag) {
+				if (isFolder) {
 					owner.previewImage = owner.folderIcon;
 				} else {
 					owner.previewImage = owner.fileIcon;
 				}
 			}
 
-			File file = new File(s);
+			File file = new File(path);
 			long length = file.length();
 			// A single file larger than maxSize aborts the add before it reaches the cart. The
 			// default limit is 1778384896 bytes unless the maxsize parameter sets it.
@@ -2161,108 +2151,107 @@ static class UploadTask extends ToggleModel implements Runnable {
 				return;
 			}
 			// forceSelect lets the same path be added again even when the cart already lists it.
-			if (!owner.cartList.containsItem(s) || owner.forceSelect) {
-				String s1 = "";
-				String s2 = "";
-				if (flag) {
-					// s2 is still empty here, so a folder row gets an empty caption.
-					s1 = s2;
-			} else if (flag1) {
-				long length1 = (new File(s)).length();
+			if (!owner.cartList.containsItem(path) || owner.forceSelect) {
+				String caption = "";
+				String sizeCaption = "";
+				if (isFolder) {
+					// sizeCaption is still empty here, so a folder row gets an empty caption.
+					caption = sizeCaption;
+			} else if (genericIcon) {
+				long length1 = (new File(path)).length();
 				// Same MB / KB / byte split as updateTotalSize. For example, 1,572,864 bytes gives
 				// 1 MB and 512 KB, shown as "(1.5 MB)".
 				int mb = (int) (length1 / 1048576L);
 				int kb = (int) ((length1 % 1048576L) / 1024L);
 				int rest = (int) ((length1 % 1048576L) % 1024L);
 				if (mb > 0) {
-					s1 = "(" + mb + "." + (int) (((double) kb / 1024) * 10) + " MB)";
+					caption = "(" + mb + "." + (int) (((double) kb / 1024) * 10) + " MB)";
 				} else if (kb > 0) {
-					s1 = "(" + kb + "." + (int) (((double) rest / 1024) * 10) + " KB)";
+					caption = "(" + kb + "." + (int) (((double) rest / 1024) * 10) + " KB)";
 				} else if (rest > 0) {
-					s1 = "(" + rest + " bytes)";
+					caption = "(" + rest + " bytes)";
 				}
 			} else {
-					if (s.toLowerCase().endsWith(".bmp")) {
+					if (path.toLowerCase().endsWith(".bmp")) {
 						BmpDecoder bmpdecoder = new BmpDecoder();
-						Object obj1 = null;
 						try {
-							bmpdecoder.load(new FileInputStream(s));
+							bmpdecoder.load(new FileInputStream(path));
 							MemoryImageSource memoryimagesource = bmpdecoder.createImageSource();
-							owner.previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(80, -1, 2);
+							owner.previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(80, -1, Image.SCALE_FAST);
 						} catch(Exception exception) {
 							exception.printStackTrace();
 							// A BMP that cannot be read is added with the generic preview icon.
 							owner.previewImage = owner.previewIcon;
 						}
-					} else if (s.toLowerCase().endsWith(".gif") || s.toLowerCase().endsWith(".jpg") || s.toLowerCase().endsWith(".jpeg")) {
-						owner.previewImage = owner.getThumbnail(s, 80, 80);
+					} else if (path.toLowerCase().endsWith(".gif") || path.toLowerCase().endsWith(".jpg") || path.toLowerCase().endsWith(".jpeg")) {
+						owner.previewImage = owner.getThumbnail(path, 80, 80);
 					}
 					// Image rows show "WxH pixels" from the file header, followed by the size. For
 					// example, a 640x480, 2,100,000-byte file reads "640x480 pixels (2.0 MB)".
-					Dimension dimension = owner.getImageDimension(s);
-					s1 = "" + dimension.width + "x" + dimension.height + " pixels";
+					Dimension dimension = owner.getImageDimension(path);
+					caption = "" + dimension.width + "x" + dimension.height + " pixels";
 					// This placeholder is always replaced when the file has at least one byte. For
 					// an empty file it stays as the caption.
-					s2 = "sdfg";
+					sizeCaption = "sdfg";
 					int mb = (int) (length / 1048576L);
 					int kb = (int) ((length % 1048576L) / 1024L);
 					int rest = (int) ((length % 1048576L) % 1024L);
 					if (mb > 0) {
-						s2 = "(" + mb + "." + (int) (((double) kb / 1024) * 10) + " MB)";
+						sizeCaption = "(" + mb + "." + (int) (((double) kb / 1024) * 10) + " MB)";
 					} else if (kb > 0) {
-						s2 = "(" + kb + "." + (int) (((double) rest / 1024) * 10) + " KB)";
+						sizeCaption = "(" + kb + "." + (int) (((double) rest / 1024) * 10) + " KB)";
 					} else if (rest > 0) {
-						s2 = "(" + rest + " bytes)";
+						sizeCaption = "(" + rest + " bytes)";
 					}
 				}
 				if (owner.showPreview) {
-					owner.addToCart(s, owner.previewImage, 80, 80, s1 + " " + s2);
+					owner.addToCart(path, owner.previewImage, 80, 80, caption + " " + sizeCaption);
 				} else {
-					owner.addToCart(s, owner.previewImage);
+					owner.addToCart(path, owner.previewImage);
 				}
 			}
-		} else if (v.size() != 0) {
+		} else if (selection.size() != 0) {
 			started = true;
 			setChanged();
 			notifyObservers();
-			int i3 = 0;
+			int tooLarge = 0;
 			// The loop stops between files once the task is cancelled. Files added before that
 			// point are then removed by the clear at the end of run().
-			for (int i = 0; i < v.size() && !cancelled; i++) {
-				flag = false;
-				flag1 = false;
-				String s3 = v.elementAt(i).toString();
+			for (int i = 0; i < selection.size() && !cancelled; i++) {
+				isFolder = false;
+				genericIcon = false;
+				String path = selection.elementAt(i).toString();
 				// Paths already in the cart are skipped silently in a multiple selection. Only the
 				// single-file path honours forceSelect.
-				if (!owner.cartList.containsItem(s3)) {
-					if (s3.toLowerCase().endsWith(".lnk")) s3 = ShortcutResolver.resolveShortcutTarget(s3);
-					if (s3.endsWith(owner.core.getFileSeparator())) flag = true;
-					if (!(s3.toLowerCase().endsWith(".gif") || s3.toLowerCase().endsWith(".jpeg") || s3.toLowerCase().endsWith(".bmp") || s3.toLowerCase().endsWith(".jpg")) && !flag) {
-						flag1 = true;
+				if (!owner.cartList.containsItem(path)) {
+					if (path.toLowerCase().endsWith(".lnk")) path = ShortcutResolver.resolveShortcutTarget(path);
+					if (path.endsWith(owner.core.getFileSeparator())) isFolder = true;
+					if (!(path.toLowerCase().endsWith(".gif") || path.toLowerCase().endsWith(".jpeg") || path.toLowerCase().endsWith(".bmp") || path.toLowerCase().endsWith(".jpg")) && !isFolder) {
+						genericIcon = true;
 					}
-					if (!owner.showPreview && !flag) {
-						flag1 = true;
+					if (!owner.showPreview && !isFolder) {
+						genericIcon = true;
 					}
 					long length = 0;
 					// Folders are not sized here, so they never trip the maxSize check.
-					if (!flag) length = (new File(s3)).length();
-					// i3 latches once any file exceeds maxSize and is never reset. From that file
+					if (!isFolder) length = (new File(path)).length();
+					// tooLarge latches once any file exceeds maxSize and is never reset. From that file
 					// on, nothing more in this batch is added, and one message is shown after the
 					// loop.
 					if (length > owner.maxSize) {
-						i3 = 1;
+						tooLarge = 1;
 					}
 					if (owner.showPreview) {
-						if (flag) {
+						if (isFolder) {
 							owner.previewImage = owner.fileFolderIcon;
 						} else {
-							if (flag1) {
+							if (genericIcon) {
 								owner.previewImage = owner.previewIcon;
 							} else {
 							}
 						}
 					} else {
-						if (flag) {
+						if (isFolder) {
 							owner.previewImage = owner.folderIcon;
 						} else {
 							owner.previewImage = owner.fileIcon;
@@ -2271,72 +2260,71 @@ static class UploadTask extends ToggleModel implements Runnable {
 
 					try {
 						if (owner.showPreview) {
-							if (s3.toLowerCase().endsWith(".bmp")) {
+							if (path.toLowerCase().endsWith(".bmp")) {
 								BmpDecoder bmpdecoder = new BmpDecoder();
-								Object obj1 = null;
 								try {
-									bmpdecoder.load(new FileInputStream(s3));
+									bmpdecoder.load(new FileInputStream(path));
 									MemoryImageSource memoryimagesource = bmpdecoder.createImageSource();
-									owner.previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(80, -1, 2);
+									owner.previewImage = Toolkit.getDefaultToolkit().createImage(memoryimagesource).getScaledInstance(80, -1, Image.SCALE_FAST);
 								} catch(Exception exception) {
 									exception.printStackTrace();
 									// A BMP that cannot be read is added with the generic
 									// preview icon, and the task goes on.
 									owner.previewImage = owner.previewIcon;
 								}
-							} else if (s3.toLowerCase().endsWith(".gif") || s3.toLowerCase().endsWith(".jpg") || s3.toLowerCase().endsWith(".jpeg")) {
-								owner.previewImage = owner.getThumbnail(s3, 80, 80);
+							} else if (path.toLowerCase().endsWith(".gif") || path.toLowerCase().endsWith(".jpg") || path.toLowerCase().endsWith(".jpeg")) {
+								owner.previewImage = owner.getThumbnail(path, 80, 80);
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					String s4 = "";
-					String s5 = "";
-					if (!flag) {
-						if (flag1) {
-							long length2 = (new File(s3)).length();
+					String caption = "";
+					String sizeCaption = "";
+					if (!isFolder) {
+						if (genericIcon) {
+							long length2 = (new File(path)).length();
 							int mb = (int) (length2 / 1048576L);
 							int kb = (int) ((length2 % 1048576L) / 1024L);
 							int rest = (int) ((length2 % 1048576L) % 1024L);
 							if (mb > 0) {
-								s4 = "(" + mb + "." + (int) (((double) kb / 1024) * 10) + " MB)";
+								caption = "(" + mb + "." + (int) (((double) kb / 1024) * 10) + " MB)";
 							} else if (kb > 0) {
-								s4 = "(" + kb + "." + (int) (((double) rest / 1024) * 10) + " KB)";
+								caption = "(" + kb + "." + (int) (((double) rest / 1024) * 10) + " KB)";
 							} else if (rest > 0) {
-								s4 = "(" + rest + " bytes)";
+								caption = "(" + rest + " bytes)";
 							}
 						} else {
 							// The pixel and size caption is built only for files not already
 							// present and within maxSize.
-							if (!owner.cartList.containsItem(s3) && length <= owner.maxSize) {
-								Dimension dimension1 = owner.getImageDimension(s3);
-								s4 = "" + dimension1.width + "x" + dimension1.height + " pixels";
+							if (!owner.cartList.containsItem(path) && length <= owner.maxSize) {
+								Dimension dimension1 = owner.getImageDimension(path);
+								caption = "" + dimension1.width + "x" + dimension1.height + " pixels";
 								int mb = (int) (length / 1048576L);
 								int kb = (int) ((length % 1048576L) / 1024L);
 								int rest = (int) ((length % 1048576L) % 1024L);
 								if (mb > 0) {
-									s5 = "(" + mb + "." + (int) (((double) kb / 1024) * 10) + " MB)";
+									sizeCaption = "(" + mb + "." + (int) (((double) kb / 1024) * 10) + " MB)";
 								} else if (kb > 0) {
-									s5 = "(" + kb + "." + (int) (((double) rest / 1024) * 10) + " KB)";
+									sizeCaption = "(" + kb + "." + (int) (((double) rest / 1024) * 10) + " KB)";
 								} else if (rest > 0) {
-									s5 = "(" + rest + " bytes)";
+									sizeCaption = "(" + rest + " bytes)";
 								}
 							}
 						}
 					}
-					if (i3 == 0) {
+					if (tooLarge == 0) {
 						if (owner.showPreview) {
-							owner.addToCart(s3, owner.previewImage, 80, 80, s4 + " " + s5);
+							owner.addToCart(path, owner.previewImage, 80, 80, caption + " " + sizeCaption);
 						} else {
-							owner.addToCart(s3, owner.previewImage);
+							owner.addToCart(path, owner.previewImage);
 						}
 					}
 					owner.cartScrollPane.validate();
 					owner.updateTotalSize();
 				}
 			}
-			if (i3 != 0) owner.showMessageDialog(owner.getProperties().getProperty("DIALOG.ERROR.TITLE"), owner.getProperties().getProperty("DIALOG.ERROR.MAXSIZE"));
+			if (tooLarge != 0) owner.showMessageDialog(owner.getProperties().getProperty("DIALOG.ERROR.TITLE"), owner.getProperties().getProperty("DIALOG.ERROR.MAXSIZE"));
 		}
 		owner.cartScrollPane.validate();
 		owner.busy = false;

@@ -168,7 +168,7 @@ class UUploadCartTest {
     }
 
     static boolean watcherRuns() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof UUploadCart$1 && t.isAlive());
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof VolumeWatcher && t.isAlive());
     }
 
     @Test

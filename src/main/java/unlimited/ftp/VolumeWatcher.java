@@ -4,10 +4,10 @@ package unlimited.ftp;
  * Background thread that refreshes the cart's volumes every two seconds while the cart's running
  * flag is set.
  */
-class UUploadCart$1 extends Thread {
+class VolumeWatcher extends Thread {
     private final UUploadCart cart;
 
-    UUploadCart$1(UUploadCart uploadCart) {
+    VolumeWatcher(UUploadCart uploadCart) {
         this.cart = uploadCart;
     }
 
