@@ -54,7 +54,7 @@ public abstract class FtpSession2 extends Applet implements FtpView, Observer {
     public static final int MODE_FTPS = 4;
     boolean showRateAndTime;
     /** when set, images are loaded from the code base instead of the jar **/
-    private boolean busy;
+    private boolean loadFromCodeBase;
     String displayName;
     String sessionId;
     String customValue;
@@ -793,7 +793,7 @@ public abstract class FtpSession2 extends Applet implements FtpView, Observer {
     }
 
     /**
-     * Blocks until the image finishes loading. While busy, the jar is skipped and the image comes
+     * Blocks until the image finishes loading. With loadFromCodeBase set, the jar is skipped and the image comes
      * from the code base. A jar failure also falls back to the code base.
      */
     public Image loadImage(String path) {
@@ -801,7 +801,7 @@ public abstract class FtpSession2 extends Applet implements FtpView, Observer {
         if (debugMode) {
             System.out.println("loading image: " + path);
         }
-        if (!isBusy()) {
+        if (!isLoadFromCodeBase()) {
             try {
                 if (!isSunJvm()) {
                     InputStream is = this.getClass().getResourceAsStream(path);
@@ -1193,20 +1193,20 @@ public abstract class FtpSession2 extends Applet implements FtpView, Observer {
     }
 
     /**
-     * Setter for property busy.
-     * @param busy New value of property busy.
+     * Setter for property loadFromCodeBase.
+     * @param loadFromCodeBase New value of property loadFromCodeBase.
      */
-    public void setBusy(boolean busy) {
-        // While busy, loadImage() loads from the code base instead of the jar.
-        this.busy = busy;
+    public void setLoadFromCodeBase(boolean loadFromCodeBase) {
+        // When set, loadImage() loads from the code base instead of the jar.
+        this.loadFromCodeBase = loadFromCodeBase;
     }
 
     /**
-     * Getter for property busy.
-     * @return Value of property busy.
+     * Getter for property loadFromCodeBase.
+     * @return Value of property loadFromCodeBase.
      */
-    public boolean isBusy() {
-        return busy;
+    public boolean isLoadFromCodeBase() {
+        return loadFromCodeBase;
     }
 
     /**

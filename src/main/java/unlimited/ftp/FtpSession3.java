@@ -185,7 +185,7 @@ public class FtpSession3 {
 
     String remoteDir = "";
 
-    String initialDir = "";
+    String createDirectoryOnStartup = "";
 
     String dirOverride = "";
 
@@ -4032,8 +4032,8 @@ public class FtpSession3 {
         startDirSetting = x;
     }
 
-    public void setInitialDir(String x) {
-        initialDir = x;
+    public void setCreateDirectoryOnStartup(String x) {
+        createDirectoryOnStartup = x;
     }
 
     public String getStartDir() {
@@ -6462,9 +6462,9 @@ public class FtpSession3 {
 
                 String currentPath = session.getCurrentDir(false);
 
-                if ( session.initialDir.compareTo("") != 0 ) {
+                if ( session.createDirectoryOnStartup.compareTo("") != 0 ) {
 
-                    if ( !session.initialDir.startsWith(session.getPathSeparator()) ) {
+                    if ( !session.createDirectoryOnStartup.startsWith(session.getPathSeparator()) ) {
 
                         if ( !currentPath.endsWith(session.getPathSeparator()) ) {
                             currentPath = currentPath + session.getPathSeparator();
@@ -6472,11 +6472,11 @@ public class FtpSession3 {
 
                         // A relative initial directory is resolved against the login directory and
                         // created when missing.
-                        session.initialDir = currentPath + session.initialDir;
+                        session.createDirectoryOnStartup = currentPath + session.createDirectoryOnStartup;
                     }
 
-                    if ( !session.isKnownDir(session.initialDir)
-                            && !session.createRemotePath(session.initialDir) ) {
+                    if ( !session.isKnownDir(session.createDirectoryOnStartup)
+                            && !session.createRemotePath(session.createDirectoryOnStartup) ) {
                         if ( session.eventListener.redirectOtherError() ) {
                             return;
                         } else {
@@ -6487,7 +6487,7 @@ public class FtpSession3 {
                             session.eventListener.showMessageDialog(session.eventListener.getProperties()
                                     .getProperty("DIALOG.ERROR.TITLE"),
                                     "Unable to create directory "
-                                    + session.initialDir);
+                                    + session.createDirectoryOnStartup);
                             connected = true;
                             working = false;
                             notifyChange();

@@ -521,7 +521,7 @@ public void jbInit() {
 	else
 		autoUpload = false;
 	createDirectoryOnStartup = getParameterOrDefault("createDirectoryOnStartup", "");
-	core.setInitialDir(createDirectoryOnStartup);
+	core.setCreateDirectoryOnStartup(createDirectoryOnStartup);
 	// The multiple-selection image is scaled to 48x48 with Image.SCALE_FAST.
 	multiImage = loadImage(getParameterOrDefault("multiimage", "/images/multiple.gif")).getScaledInstance(48, 48, Image.SCALE_FAST);
 	uploadButton.setActionCommand("UPLOAD");
@@ -1748,7 +1748,7 @@ public void setRemoteDir(String remotedir) {
 }
 
 public void setCreateDirectoryOnStartup(String dir) {
-	core.setInitialDir(dir);
+	core.setCreateDirectoryOnStartup(dir);
 }
 
 public boolean showConfirm(String title, String message) {

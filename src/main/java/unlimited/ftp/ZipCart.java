@@ -15,7 +15,7 @@ public class ZipCart extends FtpSession3 {
      * Gathers the entries under every given path, builds a local zip from them on a worker thread,
      * then uploads it.
      */
-    public void createZip(final String destZip, final boolean stripPaths, Vector pathList) throws Exception {
+    public void createZip(final String destZip, final boolean keepPaths, Vector pathList) throws Exception {
         eventListener.showBusyDialog(eventListener.getProperties().getProperty("DIALOG.BUSY.CREATINGZIP") + "...");
         Vector files = new Vector();
         for (int i = 0; i < pathList.size(); i++) {
@@ -29,14 +29,14 @@ public class ZipCart extends FtpSession3 {
         final File destFile = new File(destZip);
         class ZipTask implements Runnable {
             File file;
-            boolean stripPaths;
+            boolean keepPaths;
             Vector entries;
             StateModel progress = null;
 
-            public ZipTask(File file, boolean stripPaths, Vector entries) {
+            public ZipTask(File file, boolean keepPaths, Vector entries) {
                 this.file = file;
                 this.entries = entries;
-                this.stripPaths = stripPaths;
+                this.keepPaths = keepPaths;
             }
 
             public void run() {
@@ -61,7 +61,7 @@ public class ZipCart extends FtpSession3 {
                         if (zipRoot.equals("\\")) zipRoot = "";
 
                         // create the zip file
-                        ZipBuilder.build(file, stripPaths, zipRoot, entries, getSession(), ZipCart.this.remotePath);
+                        ZipBuilder.build(file, keepPaths, zipRoot, entries, getSession(), ZipCart.this.remotePath);
                         // The busy dialog is hidden here and again in finally; hiding it twice is
                         // harmless.
                         eventListener.hideBusyDialog();
@@ -80,8 +80,7 @@ public class ZipCart extends FtpSession3 {
                     eventListener.display(e);
                 } finally {
                     eventListener.hideBusyDialog();
-                    // Without a redirect the user sees a dialog; note the title and message
-                    // arguments are passed in swapped order.
+                    // Without a redirect the user sees a dialog.
                     if (failed && !eventListener.redirectOtherError()) {
                         eventListener.showMessageDialog("Error", "Could not create Zip file");
                     }
@@ -91,7 +90,7 @@ public class ZipCart extends FtpSession3 {
         }
         ;
         // start the job
-        Thread runner = new Thread(new ZipTask(destFile, stripPaths, files));
+        Thread runner = new Thread(new ZipTask(destFile, keepPaths, files));
         runner.start();
     }
 
