@@ -530,40 +530,40 @@ public void jbInit() {
 	progressCanvas.setSize(165, 25);
 	localTree = new FileListPanel();
 	localTree.applyProperties(getProperties());
-	localTree.setHoverImage(loadImage("/images/folder.gif"));
-	localTree.setPressedImage(loadImage("/images/file.gif"));
+	localTree.setFolderIcon(loadImage("/images/folder.gif"));
+	localTree.setFileIcon(loadImage("/images/file.gif"));
 	localTree.setSpecialFileIcon(loadImage("/images/link.gif"));
 	localTree.setJpegIcon(loadImage("/images/jpg.gif"));
 	localTree.setGifIcon(loadImage("/images/gif.gif"));
 	localTree.setBmpIcon(loadImage("/images/bmp.gif"));
-	localTree.setIcon(loadImage("/images/folderopen.gif"));
+	localTree.setNetworkIcon(loadImage("/images/folderopen.gif"));
 	if (core.isMacJvm())
-		localTree.setDisabledImage(loadImage("/images/finder.gif"));
+		localTree.setSpecialIcon(loadImage("/images/finder.gif"));
 	else
-		localTree.setDisabledImage(loadImage("/images/computer.gif"));
-	localTree.setSelectedImage(loadImage("/images/harddisk.gif"));
-	localTree.setBackgroundImage(loadImage("/images/desktop.gif"));
-	localTree.setBorderImage(loadImage("/images/folder_document.gif"));
-	localTree.setOverlayImage(loadImage("/images/home.gif"));
-	localTree.setShadowImage(loadImage("/images/diskdrive.gif"));
+		localTree.setSpecialIcon(loadImage("/images/computer.gif"));
+	localTree.setDriveIcon(loadImage("/images/harddisk.gif"));
+	localTree.setDesktopIcon(loadImage("/images/desktop.gif"));
+	localTree.setMyDocsIcon(loadImage("/images/folder_document.gif"));
+	localTree.setHomeIcon(loadImage("/images/home.gif"));
+	localTree.setFloppyIcon(loadImage("/images/diskdrive.gif"));
 	localTree.setNetHoodIcon(loadImage("/images/network.gif"));
-	localTree.setAnimated(true);
+	localTree.setDropEnabled(true);
 	localTree.setDragEnabled(true);
-	localTree.setActionCommand(core.getFileSeparator());
+	localTree.setSeparator(core.getFileSeparator());
 	if (core.isMacJvm())
-		localTree.setTitle(getProperties().getProperty("LABEL.FINDER"));
+		localTree.setRootLabel(getProperties().getProperty("LABEL.FINDER"));
 	else
-		localTree.setTitle(getProperties().getProperty("LABEL.MYCOMPUTER"));
+		localTree.setRootLabel(getProperties().getProperty("LABEL.MYCOMPUTER"));
 	localTree.setUploadMode(true);
-	localTree.setFocusableFlag(false);
-	localTree.setOpaqueFlag(false);
-	localTree.setRequired(false);
-	localTree.setVisibleFlag(false);
-	localTree.setHighlighted(false);
-	localTree.setSelectable(false);
-	localTree.setEnabledState(false);
+	localTree.setDeleteEnabled(false);
+	localTree.setRenameEnabled(false);
+	localTree.setDownloadEnabled(false);
+	localTree.setOpenEnabled(false);
+	localTree.setChangeDirEnabled(false);
+	localTree.setMakeDirEnabled(false);
+	localTree.setDirInfoEnabled(false);
 	localTree.setMultiSelect(false);
-	localTree.setChecked(false);
+	localTree.setSortEnabled(false);
 	localList = new ScrollContainer();
 	localList.setBackground(Color.white);
 	localList.addContent(localTree);
@@ -870,7 +870,7 @@ public void actionPerformed(ActionEvent event) {
 		}
 		// A drag ends as an add only when the drop point lies inside the cart's on-screen bounds.
 		// Otherwise the selection is left alone.
-		if (new Rectangle(cartScrollPane.getLocationOnScreen(), new Dimension(cartScrollPane.getSize().width, cartScrollPane.getSize().height)).contains(localTree.getScrollPosition())) add();
+		if (new Rectangle(cartScrollPane.getLocationOnScreen(), new Dimension(cartScrollPane.getSize().width, cartScrollPane.getSize().height)).contains(localTree.getDropPoint())) add();
 		dragging = false;
 	}
 	if (event.getActionCommand().equals("PASTE")) {
@@ -915,9 +915,9 @@ public void actionPerformed(ActionEvent event) {
 	// paths, and folder names ending in the separator navigate. Any other entry is added to the
 	// cart.
 	if (event.getSource() == localTree && !event.getActionCommand().equals("DROP")) {
-		String label = localTree.getLabel(localTree.getCount());
+		String label = localTree.getLabel(localTree.getSelectedIndex());
 		if (event.getActionCommand().equals("SELECTALL")) {
-			localTree.clearState();
+			localTree.selectAll();
 		} else if (event.getActionCommand().equals("PROPERTIES")) {
 			viewLocalFileProperties();
 		} else if (label.equals("DESKTOP")) {
@@ -990,7 +990,7 @@ public void itemStateChanged(ItemEvent itemevent) {
 	if (itemevent.getSource() == localTree && showPreview) {
 		// Each selection change discards the previous preview before building a new one.
 		if (previewImage != null) previewImage = null;
-		Vector selection = localTree.getItems();
+		Vector selection = localTree.getSelectedItems();
 		if (selection.size() == 1) {
 			String path = selection.elementAt(0).toString();
 			boolean isFolder = false;
@@ -1048,7 +1048,7 @@ public void itemStateChanged(ItemEvent itemevent) {
 		}
 	}
 	if (itemevent.getItemSelectable() == localTree && showFileInfoBar) {
-		Vector selected = localTree.getItems();
+		Vector selected = localTree.getSelectedItems();
 		if (selected.size() > 0) {
 			String name = selected.elementAt(0).toString();
 			if (!name.startsWith(core.getFileSeparator())) name = core.getLocalPath() + core.getFileSeparator() + name;
@@ -1329,7 +1329,7 @@ Vector getSelectedLocalFiles(boolean all) {
 	Vector files = new Vector();
 	Vector names;
 	if (all) names = localTree.getFileNames();
-	else names = localTree.getItems();
+	else names = localTree.getSelectedItems();
 	String prefix = core.getLocalPath() + core.getFileSeparator();
 	for (int i = 0; i < names.size(); i++) {
 		String name = names.elementAt(i).toString();

@@ -192,11 +192,11 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
     }
 
     /**
-     * setActionCommand
+     * setSeparator
      *
      * @param separator String
      */
-    public void setActionCommand(String separator) {
+    public void setSeparator(String separator) {
         this.separator=separator;
     }
 
@@ -210,20 +210,20 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
     }
 
     /**
-     * setHoverImage
+     * setFolderIcon
      *
      * @param folderIcon Image
      */
-    public void setHoverImage(Image folderIcon){
+    public void setFolderIcon(Image folderIcon){
         this.folderIcon=folderIcon;
     }
 
     /**
-     * setIcon
+     * setNetworkIcon
      *
      * @param networkIcon Image
      */
-    public void setIcon(Image networkIcon){
+    public void setNetworkIcon(Image networkIcon){
         this.networkIcon=networkIcon;
     }
 
@@ -237,11 +237,11 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
     }
 
     /**
-     * setPressedImage
+     * setFileIcon
      *
      * @param fileIcon Image
      */
-    public void setPressedImage(Image fileIcon) {
+    public void setFileIcon(Image fileIcon) {
     	this.fileIcon=fileIcon;
     }
 
@@ -282,20 +282,20 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
     }
 
     /**
-     * setBackgroundImage
+     * setDesktopIcon
      *
      * @param desktopIcon Image
      */
-    public void setBackgroundImage(Image desktopIcon){
+    public void setDesktopIcon(Image desktopIcon){
         this.desktopIcon=desktopIcon;
     }
 
     /**
-     * setBorderImage
+     * setMyDocsIcon
      *
      * @param myDocsIcon Image
      */
-    public void setBorderImage(Image myDocsIcon){
+    public void setMyDocsIcon(Image myDocsIcon){
         this.myDocsIcon=myDocsIcon;
     }
 
@@ -309,29 +309,29 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
     }
 
     /**
-     * setShadowImage
+     * setFloppyIcon
      *
      * @param floppyIcon Image
      */
-    public void setShadowImage(Image floppyIcon) {
+    public void setFloppyIcon(Image floppyIcon) {
         this.floppyIcon=floppyIcon;
     }
 
     /**
-     * setOverlayImage
+     * setHomeIcon
      *
      * @param homeIcon Image
      */
-    public void setOverlayImage(Image homeIcon){
+    public void setHomeIcon(Image homeIcon){
         this.homeIcon=homeIcon;
     }
 
     /**
-     * getIndex
+     * getSelectionCount
      *
      * @return int
      */
-    public int getIndex() {
+    public int getSelectionCount() {
     	return selection.getCount();
     }
 
@@ -536,7 +536,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
                                 isMyDocs || isDesktop || isNetHood || showPlainEntries;
                 if (okToAdd) {
                     // The item state holds the entry's index in entries. itemStateChanged and
-                    // setScrollPosition rely on it to map a clicked label back to its entry.
+                    // selectFolderAt rely on it to map a clicked label back to its entry.
                     currentItem.setItemState(count);
                     currentItem.addItemListener(this);
                     currentItem.addActionListener(this);
@@ -591,12 +591,12 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
         if (entries.size()>0) {
             scrollPane.getVAdjustable().setUnitIncrement(getItemAt(0).getPreferredSize().height+1);
         }
-        // The scroll position is reset before refresh(), so refresh's scrollToIndex-free selection
-        // always starts from the top of the list.
+        // The scroll position is reset before selectDefaultEntry(), so its scrollToIndex-free
+        // selection always starts from the top of the list.
         scrollPane.setScrollPosition(0,0);
-    	// refresh() selects the first entry that is not a "?" entry and fires an item event, so
-    	// every rebuild with more than one entry ends with a selection.
-    	refresh();
+    	// selectDefaultEntry() selects the first entry that is not a "?" entry and fires an item
+    	// event, so every rebuild with more than one entry ends with a selection.
+    	selectDefaultEntry();
         this.scrollPane.validate();
         // The panel stays hidden from the start of the rebuild until here, so the user never sees
         // a half-built list.
@@ -615,20 +615,20 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
     }
 
     /*
-     * getCount
+     * getSelectedIndex
      *
      * @return int
      */
-    public int getCount() {
+    public int getSelectedIndex() {
     	return selectedIndex;
     }
 
     /**
-     * setScrollPosition
+     * selectFolderAt
      *
      * @param location Point
      */
-    public void setScrollPosition(Point location){
+    public void selectFolderAt(Point location){
     	try {
             Point screenPoint=getLocationOnScreen();
             int x=location.x-screenPoint.x;
@@ -645,7 +645,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
                     reset();
                     selectedIndex=position;
                     scrollToIndex(position);
-                    setIndex(position);
+                    selectIndex(position);
                 }
             }
             else {
@@ -661,15 +661,15 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
     }
 
     /**
-     * setLabelText
+     * selectLabel
      *
      * @param labelText String
      */
-    public void setLabelText(String labelText) {
+    public void selectLabel(String labelText) {
         reset();
         for (int i=0;i<entries.size();i++) {
         	if (getLabel(i).equals(labelText)) {
-        		setIndex(i);
+        		selectIndex(i);
                 scrollToIndex(i);
         		break;
         	}
@@ -677,11 +677,11 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
     }
 
     /**
-     * setIndex
+     * selectIndex
      *
      * @param index int
      */
-    public void setIndex(int index) {
+    public void selectIndex(int index) {
     	selectedIndex=index;
         ImageLabel label=getItemAt(index);
         label.setSelected(true);
@@ -734,9 +734,9 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
     }
 
     /*
-     * refresh
+     * selectDefaultEntry
      */
-    public void refresh() {
+    public void selectDefaultEntry() {
     	// With zero or one entry, no default selection is made.
     	if (entries.size()==0 || entries.size()==1) {
     		return;
@@ -762,14 +762,14 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
     		index=items.size()-1;
     	}
 
-        setIndex(index);
+        selectIndex(index);
         fireItemEvent(new ItemEvent(this,index,this,ItemEvent.SELECTED));
     }
 
     /**
-     * clearState
+     * selectAll
      */
-    public void clearState() {
+    public void selectAll() {
     	reset();
     	if (entries.size()==0 || entries.size()==1) {
             return;
@@ -831,11 +831,11 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
     }
 
     /**
-     * getItems
+     * getSelectedItems
      *
      * @return Vector
      */
-    public Vector getItems(){
+    public Vector getSelectedItems(){
         Vector selectionVector=new Vector();
         int[] indices=selection.getIndices();
         for (int index=0;index<indices.length;index++) {
@@ -1022,7 +1022,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
                 // alone.
                 selectedIndex=e.getID();
                 if (item.getSelected()==false) {
-                	setIndex(selectedIndex);
+                	selectIndex(selectedIndex);
                 }
                 else {
                     deselectIndex(selectedIndex);
@@ -1031,7 +1031,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
             else {
                 reset();
                 selectedIndex=e.getID();
-                setIndex(selectedIndex);
+                selectIndex(selectedIndex);
             }
         }
         fireItemEvent(new ItemEvent(this,selectedIndex,this,ItemEvent.SELECTED));
@@ -1073,12 +1073,12 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
             }
         	try  {
                 reset();
-                // Moving down stops at the last entry. setIndex is still called, so the selection
+                // Moving down stops at the last entry. selectIndex is still called, so the selection
                 // never drops to nothing.
                 if (selectedIndex<entries.size()-1) {
             	    selectedIndex=selectedIndex+1;
                 }
-                setIndex(selectedIndex);
+                selectIndex(selectedIndex);
             }
             catch (Exception ex) {}
             fireItemEvent(new ItemEvent(this,selectedIndex,this,ItemEvent.SELECTED));
@@ -1090,7 +1090,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
                 if (selectedIndex>0) {
                     selectedIndex=selectedIndex-1;
                 }
-                setIndex(selectedIndex);
+                selectIndex(selectedIndex);
             }
             catch (Exception ex){}
             fireItemEvent(new ItemEvent(this,selectedIndex,this,ItemEvent.SELECTED));
@@ -1111,7 +1111,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
                 if (currentItem.startsWith(item)) {
                     reset();
                     scrollToIndex(i);
-                    setIndex(i);
+                    selectIndex(i);
                     pass1Complete=false;
                 }
                 else {
@@ -1126,7 +1126,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
                     if (currentItem.startsWith(item)) {
                         reset();
                         scrollToIndex(i2);
-                        setIndex(i2);
+                        selectIndex(i2);
                         pass2Complete=true;
                     }
                     else {
@@ -1170,7 +1170,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
         ImageLabel item=(ImageLabel) e.getSource();
         int x=e.getX();
         int y=e.getY();
-        boolean atLeastTwo=getItems().size()>1;
+        boolean atLeastTwo=getSelectedItems().size()>1;
         if (selectedIndex==-1) {
             return;
         }
@@ -1457,7 +1457,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
                 return;
             }
             // The drop point is stored in screen coordinates before DROP is fired, so listeners
-            // can read it through getScrollPosition().
+            // can read it through getDropPoint().
             setDropPoint(toScreenPoint(e));
             dragging=false;
             shiftDown=false;
@@ -1564,8 +1564,8 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
 
     }
 
-    public void setActive(boolean active) {
-        headerVisible=active;
+    public void setHeaderVisible(boolean headerVisible) {
+        this.headerVisible=headerVisible;
     }
 
     public boolean getHeaderVisible() {
@@ -1576,7 +1576,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
         return chmodAllowed;
     }
 
-    public void setEditable(boolean chmodAllowed) {
+    public void setChmodAllowed(boolean chmodAllowed) {
         this.chmodAllowed=chmodAllowed;
     }
 
@@ -1584,7 +1584,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
         return deleteEnabled;
     }
 
-    public void setFocusableFlag(boolean deleteEnabled) {
+    public void setDeleteEnabled(boolean deleteEnabled) {
         this.deleteEnabled=deleteEnabled;
     }
 
@@ -1592,20 +1592,20 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
         return renameEnabled;
     }
 
-    public void setOpaqueFlag(boolean becomesOpaque) {
-        this.renameEnabled=becomesOpaque;
+    public void setRenameEnabled(boolean renameEnabled) {
+        this.renameEnabled=renameEnabled;
     }
 
     public boolean getDownloadEnabled() {
         return downloadEnabled;
     }
 
-    public void setRequired(boolean downloadEnabled) {
+    public void setDownloadEnabled(boolean downloadEnabled) {
         this.downloadEnabled=downloadEnabled;
     }
 
-    public void setVisibleFlag(boolean display) {
-        this.openEnabled=display;
+    public void setOpenEnabled(boolean openEnabled) {
+        this.openEnabled=openEnabled;
     }
 
     public boolean getOpenEnabled() {
@@ -1616,15 +1616,15 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
         this.dropPoint=point;
     }
 
-    public Point getScrollPosition() {
+    public Point getDropPoint() {
         return dropPoint;
     }
 
-    public void setSelectedImage(Image driveIcon) {
+    public void setDriveIcon(Image driveIcon) {
         this.driveIcon=driveIcon;
     }
 
-    public void setDisabledImage(Image specialIcon) {
+    public void setSpecialIcon(Image specialIcon) {
         this.specialIcon=specialIcon;
     }
 
@@ -1646,7 +1646,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
         return chmodEnabled;
     }
 
-    public void setAnimated(boolean dropEnabled) {
+    public void setDropEnabled(boolean dropEnabled) {
         this.dropEnabled=dropEnabled;
     }
 
@@ -1654,7 +1654,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
         return dropEnabled;
     }
 
-    public void setChecked(boolean sortEnabled) {
+    public void setSortEnabled(boolean sortEnabled) {
         this.sortEnabled=sortEnabled;
     }
 
@@ -1662,11 +1662,11 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
         return sortEnabled;
     }
 
-    public void setTitle(String rootLabel) {
+    public void setRootLabel(String rootLabel) {
         this.rootLabel=rootLabel;
     }
 
-    public String getDescription() {
+    public String getRootLabel() {
         return rootLabel;
     }
 
@@ -1678,7 +1678,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
         return strings;
     }
 
-    public void setAutoResize(boolean showPlainEntries) {
+    public void setShowPlainEntries(boolean showPlainEntries) {
         this.showPlainEntries=showPlainEntries;
     }
 
@@ -1698,7 +1698,7 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
         return makeDirEnabled;
     }
 
-    public void setSelectable(boolean makeDirEnabled) {
+    public void setMakeDirEnabled(boolean makeDirEnabled) {
         this.makeDirEnabled=makeDirEnabled;
     }
 
@@ -1706,15 +1706,15 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
         return dirInfoEnabled;
     }
 
-    public void setEnabledState(boolean state) {
-        this.dirInfoEnabled=state;
+    public void setDirInfoEnabled(boolean dirInfoEnabled) {
+        this.dirInfoEnabled=dirInfoEnabled;
     }
 
     public boolean getChangeDirEnabled() {
         return changeDirEnabled;
     }
 
-    public void setHighlighted(boolean changeDirEnabled) {
+    public void setChangeDirEnabled(boolean changeDirEnabled) {
         this.changeDirEnabled=changeDirEnabled;
     }
 

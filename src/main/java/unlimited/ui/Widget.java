@@ -40,17 +40,17 @@ public interface Widget {
 	void addKeyListener(KeyListener l);
 
 	/**
-	 * Allows setting the Action command to string.
+	 * Sets the file separator that ends folder names.
 	 */
-	void setActionCommand(String s);
+	void setSeparator(String s);
 
 	/**
-	 * Obtains the number of items in the widget.
+	 * Obtains the index of the last selected entry, -1 for none.
 	 */
-	int getCount();
+	int getSelectedIndex();
  
 	/**
-	 * Empties the widget.
+	 * Clears the selection.
 	 */
 	void reset();
     
@@ -70,66 +70,64 @@ public interface Widget {
 	void removeAll();
     
 	/**
-	 * Clears the state of the widget.
+	 * Selects every entry after the leading special entries.
 	 */
-	void clearState();
+	void selectAll();
                      
 	/**
-	 * Obtains the index of some widget.
+	 * Obtains the number of selected entries.
 	 */
-	int getIndex();
+	int getSelectionCount();
     
 	/**
-	 * Sets the index of the widget.
+	 * Adds the entry at the given index to the selection.
 	 */
-	void setIndex(int n);
+	void selectIndex(int n);
                           
 	/**
-	 * Sets the text of a label widget.
+	 * Selects the entry with the given label and scrolls to it.
 	 */
-	void setLabelText(String s);
+	void selectLabel(String s);
 
 	/**
-	 * Obtains all items from a widget as a vector.
+	 * Obtains the labels of the selected entries as a vector.
 	 */
-	Vector getItems();
+	Vector getSelectedItems();
         
 	/**
-	 * Sets whether the widget is editable or not.
+	 * Sets whether permissions may be changed.
 	 */
-	void setEditable(boolean b);
+	void setChmodAllowed(boolean b);
 
 	/**
-	 * Sets whether the widget is displayed on the view.
-	 * @param b true to display widget, false to not display.
+	 * Sets whether entries may be opened.
 	 */
-	void setVisibleFlag(boolean b);
+	void setOpenEnabled(boolean b);
 
 	/**
-	 * Sets the focus on a widget, if it can be done.
-	 * @param b true to set focus.
+	 * Sets whether entries may be deleted.
 	 */
-	void setFocusableFlag(boolean b);
+	void setDeleteEnabled(boolean b);
 
 	/**
-	 * Allows for this widget to be opaque, if it can be done.
+	 * Sets whether entries may be renamed.
 	 */
-	void setOpaqueFlag(boolean b);
+	void setRenameEnabled(boolean b);
 
 	/**
-	 * Sets the widget as a required widget.
+	 * Sets whether entries may be downloaded.
 	 */
-	void setRequired(boolean required);
+	void setDownloadEnabled(boolean b);
 
 	/**
-	 * Sets the widget as selectable.
+	 * Sets whether folders may be created.
 	 */
-	void setSelectable(boolean b);
+	void setMakeDirEnabled(boolean b);
 
 	/**
-	 * Sets the widget as highlight-able.
+	 * Sets whether the folder may be changed.
 	 */
-	void setHighlighted(boolean b);
+	void setChangeDirEnabled(boolean b);
 
 	/**
 	 * Sets the widget to allow for multiple selection of items.
@@ -137,97 +135,94 @@ public interface Widget {
 	void setMultiSelect(boolean b);
 
 	/**
-	 * Sets the state of the widget.
-	 * @param b true to set, false to clear.
+	 * Sets whether the column headers sort the list.
 	 */
-	void setChecked(boolean b);
+	void setSortEnabled(boolean b);
 
 	/**
-	 * Enables or disables the widget.
-	 * @param b true to enable, false to disable
+	 * Sets whether folder information is offered.
 	 */
-	void setEnabledState(boolean b);
+	void setDirInfoEnabled(boolean b);
     
 	/**
-	 * Obtains the Scrolling position.
+	 * Obtains the screen point where the last drag was dropped.
 	 */
-	Point getScrollPosition();
+	Point getDropPoint();
 
 	/**
-	 * Sets the scrolling position to the specified point.
+	 * Selects the folder under the given screen point, or clears the selection.
 	 */
-	void setScrollPosition(Point p);
+	void selectFolderAt(Point p);
 
 	/**
-	 * Refreshes the display of the widget.
+	 * Selects the first entry that is not a special entry.
 	 */
-	void refresh();
+	void selectDefaultEntry();
 
 	/**
-	 * Sets the title string.
+	 * Sets the label of the root entry.
 	 */
-	void setTitle(String s);
+	void setRootLabel(String s);
 
 	/**
-	 * Sets the active state.
-	 * @param b true to set active state, false to clear.
+	 * Sets whether the name, size and date columns are shown.
 	 */
-	void setActive(boolean b);
+	void setHeaderVisible(boolean b);
 
 	/**
-	 * Obtains the description string.
+	 * Obtains the label of the root entry.
 	 */
-	String getDescription();
+	String getRootLabel();
 
 	/**
-	 * Sets the hovering status image.
+	 * Sets the folder icon.
 	 */
-	void setHoverImage(Image i);
+	void setFolderIcon(Image i);
     
 	/**
-	 * Sets the pressed status image.
+	 * Sets the file icon.
 	 */
-	void setPressedImage(Image i);
+	void setFileIcon(Image i);
     
 	/**
-	 * Sets the normal status image.
+	 * Sets the network entry icon.
 	 */
-	void setIcon(Image i);
+	void setNetworkIcon(Image i);
 	
 	/**
-	 * Sets the disabled status image.
+	 * Sets the root entry icon.
 	 */
-	void setDisabledImage(Image i);
+	void setSpecialIcon(Image i);
     
 	/**
-	 * Sets the selected status image.
+	 * Sets the drive icon.
 	 */
-	void setSelectedImage(Image i);
+	void setDriveIcon(Image i);
     
 	/**
-	 * Sets the background image.
+	 * Sets the desktop icon.
 	 */
-	void setBackgroundImage(Image i);
+	void setDesktopIcon(Image i);
 	
 	/**
-	 * Sets the border outline image.
+	 * Sets the documents folder icon.
 	 */
-	void setBorderImage(Image i);
+	void setMyDocsIcon(Image i);
 	
 	/**
-	 * Sets the overlay image.
+	 * Sets the home folder icon.
 	 */
-	void setOverlayImage(Image i);
+	void setHomeIcon(Image i);
 	
 	/**
-	 * Sets the shadow image.
+	 * Sets the floppy drive icon.
 	 */
-	void setShadowImage(Image i);
+	void setFloppyIcon(Image i);
     
 	/**
-	 * Sets the animated image.
+	 * Sets whether entries may be dragged and dropped.
 	 */
-	void setAnimated(boolean b);
+	void setDropEnabled(boolean b);
 
 	/**
 	 * Sets the properties of a widget.
@@ -235,7 +230,7 @@ public interface Widget {
 	void applyProperties(Properties props);
 
    /**
-    * Enables or disables automatic resizing of the widget.
+    * Sets whether plain files are listed, besides folders and special entries.
     */
-   void setAutoResize(boolean b);
+   void setShowPlainEntries(boolean b);
 }

@@ -259,7 +259,7 @@ class UUploadCartTest {
         file("a.txt", 10);
         start();
         pressEntry("a.txt", 1);
-        Component row = cart.localTree.getItemAt(cart.localTree.getCount());
+        Component row = cart.localTree.getItemAt(cart.localTree.getSelectedIndex());
         Point target = cart.cartScrollPane.getLocationOnScreen();
         Point from = row.getLocationOnScreen();
         MouseEvent drag = new MouseEvent(row, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, target.x - from.x + 10, target.y - from.y + 10, 0, false);
@@ -282,7 +282,7 @@ class UUploadCartTest {
         file("a.txt", 1);
         file("sub/b.txt", 1);
         start();
-        cart.localTree.setAutoResize(false);
+        cart.localTree.setShowPlainEntries(false);
         cart.refreshLocal();
         assertFalse(cart.localTree.getFileNames().contains("a.txt"));
         MouseListener listener = new MouseAdapter() {};
