@@ -473,38 +473,38 @@ public ImageLabel(String _text, boolean _bordered)
 		// draw the last path component of the text.
         g.setColor(foreground);
 
-		String fix = "";
+		String separator = "";
 		int length = text.length();
 		if (text.endsWith("/") || text.endsWith("\\")) {
-			fix = text.substring(text.length() - 1, text.length());
+			separator = text.substring(text.length() - 1, text.length());
 			text = text.substring(0, text.length() - 1);
 			// length is the text length without the trailing separator, so the separator is not
 			// drawn even though it is put back on text.
 			length--;
 		}
-		int stuff = -1;
-		if (text.lastIndexOf("\\") != -1) stuff = text.lastIndexOf("\\") + 1; // NT
-		else if (text.lastIndexOf("/") != -1) stuff = text.lastIndexOf("/") + 1; // UNIX
-		else stuff = 0;
-		text += fix;
+		int nameStart = -1;
+		if (text.lastIndexOf("\\") != -1) nameStart = text.lastIndexOf("\\") + 1; // NT
+		else if (text.lastIndexOf("/") != -1) nameStart = text.lastIndexOf("/") + 1; // UNIX
+		else nameStart = 0;
+		text += separator;
 
         if (!subText.equals(""))
 		{
 			if (alignment == ALIGN_LEFT)
-            	g.drawString(text.substring(stuff, length), WIDTH + 2 + getLabelOffset(), getSize().height/2 - fm.getHeight()/2 - 1);
+            	g.drawString(text.substring(nameStart, length), WIDTH + 2 + getLabelOffset(), getSize().height/2 - fm.getHeight()/2 - 1);
         	else if (alignment == ALIGN_RIGHT)
-            	g.drawString(text.substring(stuff, length), getLabelOffset() + getSize().width - getPreferredSize().width,
+            	g.drawString(text.substring(nameStart, length), getLabelOffset() + getSize().width - getPreferredSize().width,
             				 getSize().height/2 - fm.getHeight()/2 - 1);
 			// Subtext is drawn one font height below the middle and is not shifted by the label
 			// offset.
 			g.drawString(subText, WIDTH + 2, getSize().height/2 + fm.getHeight());
         }
         else if (image != null)
-            g.drawString(text.substring(stuff, length), getLabelOffset() + WIDTH + 2, getSize().height/2 + fm.getHeight()/2 - 2);
+            g.drawString(text.substring(nameStart, length), getLabelOffset() + WIDTH + 2, getSize().height/2 + fm.getHeight()/2 - 2);
         else if (alignment == ALIGN_LEFT)
-            g.drawString(text.substring(stuff, length), getLabelOffset() + 3, getSize().height/2 + fm.getHeight()/2 - 2);
+            g.drawString(text.substring(nameStart, length), getLabelOffset() + 3, getSize().height/2 + fm.getHeight()/2 - 2);
         else if (alignment == ALIGN_RIGHT)
-            g.drawString(text.substring(stuff, length), getLabelOffset() + getSize().width - getPreferredSize().width,
+            g.drawString(text.substring(nameStart, length), getLabelOffset() + getSize().width - getPreferredSize().width,
                          getSize().height/2 + fm.getHeight()/2 - 2);
         if( bordered ) {
 		g.setColor(Color.black);

@@ -140,76 +140,76 @@ public class MessageBox implements ActionListener, WindowListener {
      * The answer is meaningful only for a modal dialog. A non-modal one returns immediately,
      * before any button can be pressed, so the result is false.
      */
-    public static boolean confirm(Frame f, String t, String m, boolean b) {
-        return new MessageBox().runConfirm(f, t, m, b);
+    public static boolean confirm(Frame frame, String title, String message, boolean modal) {
+        return new MessageBox().runConfirm(frame, title, message, modal);
     }
 
     /**
      * The session variants are always modal, take their button labels from the session properties,
      * and always centre on the screen.
      */
-    public static boolean confirmSession(FtpSession2 f, String t, String m) {
-        return new MessageBox().runConfirmLocalized(f, t, m);
+    public static boolean confirmSession(FtpSession2 session, String title, String message) {
+        return new MessageBox().runConfirmLocalized(session, title, message);
     }
 
     /**
      * If modal is false, setVisible returns at once with no flag set, so the result is NO_TO_ALL.
      */
-    public static int chooseAction(Frame f, String t, String m, boolean b) {
-        return new MessageBox().runChoice(f, t, m, b);
+    public static int chooseAction(Frame frame, String title, String message, boolean modal) {
+        return new MessageBox().runChoice(frame, title, message, modal);
     }
 
-    public static int chooseActionSession(FtpSession2 f, String t, String m) {
-        return new MessageBox().runChoiceLocalized(f, t, m);
+    public static int chooseActionSession(FtpSession2 session, String title, String message) {
+        return new MessageBox().runChoiceLocalized(session, title, message);
     }
 
-    public static int chooseActionFrame(Frame f, String t, String m, boolean b) {
-        return new MessageBox().runChoiceFrame(f, t, m, b);
+    public static int chooseActionFrame(Frame frame, String title, String message, boolean modal) {
+        return new MessageBox().runChoiceFrame(frame, title, message, modal);
     }
 
-    public static int chooseActionSessionAlt(FtpSession2 f, String t, String m) {
-        return new MessageBox().runChoiceSession(f, t, m);
+    public static int chooseActionSessionAlt(FtpSession2 session, String title, String message) {
+        return new MessageBox().runChoiceSession(session, title, message);
     }
 
     /**
      * Uses an empty default value.
      */
-    public static String promptText(Frame f, String t, String m, boolean p,
-            boolean b) {
-        return promptTextWithDefault(f, t, m, "", p, b);
+    public static String promptText(Frame frame, String title, String message, boolean password,
+            boolean modal) {
+        return promptTextWithDefault(frame, title, message, "", password, modal);
     }
 
-    public static String promptTextWithDefault(Frame f, String t, String m,
-            String defVal, boolean p, boolean b) {
-        return new MessageBox().runPrompt(f, t, m, defVal, p, b);
+    public static String promptTextWithDefault(Frame frame, String title, String message,
+            String defaultValue, boolean password, boolean modal) {
+        return new MessageBox().runPrompt(frame, title, message, defaultValue, password, modal);
     }
 
     /**
      * Returns the selected item after the dialog closes, whichever way it was closed.
      */
-    public static String chooseFromList(Frame f, String t, Vector v, boolean b) {
-        return new MessageBox().runChooser(f, t, v, b);
+    public static String chooseFromList(Frame frame, String title, Vector items, boolean modal) {
+        return new MessageBox().runChooser(frame, title, items, modal);
     }
 
-    public static String promptTextSession(FtpSession2 f, String t, String m,
-            boolean p) {
-        return promptTextSessionWithDefault(f, t, m, "", p);
+    public static String promptTextSession(FtpSession2 session, String title, String message,
+            boolean password) {
+        return promptTextSessionWithDefault(session, title, message, "", password);
     }
 
-    public static String promptTextSessionWithDefault(FtpSession2 f, String t,
-            String m, String defVal, boolean p) {
-        return new MessageBox().runPromptLocalized(f, t, m, defVal, p);
+    public static String promptTextSessionWithDefault(FtpSession2 session, String title,
+            String message, String defaultValue, boolean password) {
+        return new MessageBox().runPromptLocalized(session, title, message, defaultValue, password);
     }
 
     /**
      * Always returns true, whichever way the dialog was closed.
      */
-    public static boolean showMessage(Frame f, String t, String m, boolean b) {
-        return new MessageBox().runMessage(f, t, m, b);
+    public static boolean showMessage(Frame frame, String title, String message, boolean modal) {
+        return new MessageBox().runMessage(frame, title, message, modal);
     }
 
-    public static boolean showMessageSession(FtpSession2 f, String t, String m) {
-        return new MessageBox().runMessageLocalized(f, t, m);
+    public static boolean showMessageSession(FtpSession2 session, String title, String message) {
+        return new MessageBox().runMessageLocalized(session, title, message);
     }
 
     private boolean runConfirm(Frame frame, String title, String message,
@@ -253,30 +253,28 @@ public class MessageBox implements ActionListener, WindowListener {
         }
     }
 
-    private boolean runConfirmLocalized(FtpSession2 frame, String title,
+    private boolean runConfirmLocalized(FtpSession2 session, String title,
             String message) {
         // Initialize dialog
-        Dialog dialog = new Dialog(frame.getParentFrame(), title, true);
+        Dialog dialog = new Dialog(session.getParentFrame(), title, true);
         dialog.setLayout(new GridLayout(2, 1, 10, 10));
         dialog.addWindowListener(this);
         // Add a label with the message
         Container bContainer = new Panel(new FlowLayout(FlowLayout.CENTER));
         dialog.add(new Label(message, Label.CENTER));
         // Add the buttons to the bottom container
-        okButton.setLabel(frame.getProperties().getProperty("DIALOG.OK"));
-        cancelButton.setLabel(frame.getProperties().getProperty("DIALOG.CANCEL"));
+        okButton.setLabel(session.getProperties().getProperty("DIALOG.OK"));
+        cancelButton.setLabel(session.getProperties().getProperty("DIALOG.CANCEL"));
         bContainer.add(okButton);
         bContainer.add(cancelButton);
         dialog.add(bContainer);
         // Make the dialog visible
         dialog.pack();
-        int centerX = 0;
-        int centerY = 0;
         // Always centred on the screen. The frame's position is not consulted here.
         dialog.setLocation(
-                ((frame.getToolkit().getScreenSize().width / 2)
+                ((session.getToolkit().getScreenSize().width / 2)
                         - (dialog.getSize().width / 2)),
-                ((frame.getToolkit().getScreenSize().height / 2)
+                ((session.getToolkit().getScreenSize().height / 2)
                         - (dialog.getSize().height / 2)));
         dialog.setVisible(true);
         if (this.okPressed) {
@@ -293,9 +291,9 @@ public class MessageBox implements ActionListener, WindowListener {
         return chooseAction(frame, title, message, modal);
     }
 
-    private int runChoiceSession(FtpSession2 frame, String title,
+    private int runChoiceSession(FtpSession2 session, String title,
             String message) {
-        return chooseActionSession(frame, title, message);
+        return chooseActionSession(session, title, message);
     }
 
     private int runChoice(Frame frame, String title, String message,
@@ -341,20 +339,20 @@ public class MessageBox implements ActionListener, WindowListener {
         }
     }
 
-    private int runChoiceLocalized(FtpSession2 frame, String title,
+    private int runChoiceLocalized(FtpSession2 session, String title,
             String message) {
         // Initialize dialog
-        Dialog dialog = new Dialog(frame.getParentFrame(), title, true);
+        Dialog dialog = new Dialog(session.getParentFrame(), title, true);
         dialog.setLayout(new GridLayout(2, 1, 10, 10));
         dialog.addWindowListener(this);
         // Add a label with the message
         Container bContainer = new Panel(new FlowLayout(FlowLayout.CENTER));
         dialog.add(new Label(message, Label.CENTER));
         // Add the buttons to the bottom container
-        yesButton.setLabel(frame.getProperties().getProperty("DIALOG.YES"));
-        yesToAllButton.setLabel(frame.getProperties().getProperty("DIALOG.YESALL"));
-        noButton.setLabel(frame.getProperties().getProperty("DIALOG.NO"));
-        noToAllButton.setLabel(frame.getProperties().getProperty("DIALOG.NOALL"));
+        yesButton.setLabel(session.getProperties().getProperty("DIALOG.YES"));
+        yesToAllButton.setLabel(session.getProperties().getProperty("DIALOG.YESALL"));
+        noButton.setLabel(session.getProperties().getProperty("DIALOG.NO"));
+        noToAllButton.setLabel(session.getProperties().getProperty("DIALOG.NOALL"));
         bContainer.add(yesButton);
         bContainer.add(yesToAllButton);
         bContainer.add(noButton);
@@ -362,12 +360,10 @@ public class MessageBox implements ActionListener, WindowListener {
         dialog.add(bContainer);
         // Make the dialog visible
         dialog.pack();
-        int centerX = 0;
-        int centerY = 0;
         dialog.setLocation(
-                ((frame.getToolkit().getScreenSize().width / 2)
+                ((session.getToolkit().getScreenSize().width / 2)
                         - (dialog.getSize().width / 2)),
-                ((frame.getToolkit().getScreenSize().height / 2)
+                ((session.getToolkit().getScreenSize().height / 2)
                         - (dialog.getSize().height / 2)));
         dialog.setVisible(true);
         if (this.yesPressed) {
@@ -430,10 +426,10 @@ public class MessageBox implements ActionListener, WindowListener {
         }
     }
 
-    private String runPromptLocalized(FtpSession2 frame, String title,
+    private String runPromptLocalized(FtpSession2 session, String title,
             String message, String defValue, boolean password) {
         // Initialize dialog
-        Dialog dialog = new Dialog(frame.getParentFrame(), title, true);
+        Dialog dialog = new Dialog(session.getParentFrame(), title, true);
         if (password) {
             this.inputField.setEchoChar('*');
         }
@@ -448,19 +444,17 @@ public class MessageBox implements ActionListener, WindowListener {
         Container bContainer = new Panel(new FlowLayout(FlowLayout.CENTER));
         dialog.add(iContainer, BorderLayout.CENTER);
         // Add the buttons to the bottom container
-        okButton.setLabel(frame.getProperties().getProperty("DIALOG.OK"));
-        cancelButton.setLabel(frame.getProperties().getProperty("DIALOG.CANCEL"));
+        okButton.setLabel(session.getProperties().getProperty("DIALOG.OK"));
+        cancelButton.setLabel(session.getProperties().getProperty("DIALOG.CANCEL"));
         bContainer.add(okButton);
         bContainer.add(cancelButton);
         dialog.add(bContainer, BorderLayout.SOUTH);
         // Make the dialog visible
         dialog.pack();
-        int centerX = 0;
-        int centerY = 0;
         dialog.setLocation(
-                ((frame.getToolkit().getScreenSize().width / 2)
+                ((session.getToolkit().getScreenSize().width / 2)
                         - (dialog.getSize().width / 2)),
-                ((frame.getToolkit().getScreenSize().height / 2)
+                ((session.getToolkit().getScreenSize().height / 2)
                         - (dialog.getSize().height / 2)));
         dialog.setVisible(true);
         if (this.okPressed) {
@@ -537,27 +531,25 @@ public class MessageBox implements ActionListener, WindowListener {
         return true;
     }
 
-    private boolean runMessageLocalized(FtpSession2 frame, String title,
+    private boolean runMessageLocalized(FtpSession2 session, String title,
             String message) {
         // Initialize dialog
-        Dialog dialog = new Dialog(frame.getParentFrame(), title, true);
+        Dialog dialog = new Dialog(session.getParentFrame(), title, true);
         dialog.setLayout(new BorderLayout(5, 5));
         dialog.addWindowListener(this);
         // Add the message text
         Container bContainer = new Panel(new FlowLayout(FlowLayout.CENTER));
         dialog.add(new WrappedText(message), BorderLayout.CENTER);
         // Add the buttons to the bottom container
-        okButton.setLabel(frame.getProperties().getProperty("DIALOG.OK"));
+        okButton.setLabel(session.getProperties().getProperty("DIALOG.OK"));
         bContainer.add(okButton);
         dialog.add(bContainer, BorderLayout.SOUTH);
         // Make the dialog visible
         dialog.pack();
-        int centerX = 0;
-        int centerY = 0;
         dialog.setLocation(
-                ((frame.getToolkit().getScreenSize().width / 2)
+                ((session.getToolkit().getScreenSize().width / 2)
                         - (dialog.getSize().width / 2)),
-                ((frame.getToolkit().getScreenSize().height / 2)
+                ((session.getToolkit().getScreenSize().height / 2)
                         - (dialog.getSize().height / 2)));
         dialog.setVisible(true);
         return true;

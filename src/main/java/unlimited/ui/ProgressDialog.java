@@ -30,26 +30,26 @@ public class ProgressDialog extends Dialog {
   Label speedLabel;
   Label messageLabel;
   Canvas progressBar=new Canvas();
-  FtpSession2 resources=null;
+  FtpSession2 session=null;
   Button cancelButton=null;
   public void addCancelListener(ActionListener listener){
     cancelButton.addActionListener(listener);
   };
-  public ProgressDialog(FtpSession2 re,Frame parent) {
-    this(re,parent,true);
+  public ProgressDialog(FtpSession2 session,Frame parent) {
+    this(session,parent,true);
   }
 
   /**
    * The dialog has a four-row grid: status, progress bar, message, cancel button.
    */
-  public ProgressDialog(FtpSession2 re,Frame parent,boolean showDetailedASB){
+  public ProgressDialog(FtpSession2 session,Frame parent,boolean showRateAndTime){
     super(parent);
-    resources=re;
+    this.session=session;
     setLayout(new GridLayout(4,1));
     setBackground(Color.lightGray);
     setResizable(false);
     setTitle("0%");
-    cancelButton=new Button(re.getProperties().getProperty("DIALOG.CANCEL"));
+    cancelButton=new Button(session.getProperties().getProperty("DIALOG.CANCEL"));
     cancelButton.setActionCommand("CANCEL");
 
     bytesLabel=new Label(""+bytesDone,Label.CENTER);
@@ -63,7 +63,7 @@ public class ProgressDialog extends Dialog {
     messageArea.add(cancelArea);
 
     Panel statusArea=null;
-    if(showDetailedASB){
+    if(showRateAndTime){
       statusArea=new Panel(new GridLayout(1,3));
       statusArea.add(bytesLabel);
       statusArea.add(speedLabel);
@@ -281,20 +281,20 @@ public class ProgressDialog extends Dialog {
   /**
    * Sizes under 1 KB show as 1KB; 1,572,864 bytes gives 1536 KB, shown as 1.5MB.
    */
-  public String formatSize(long serializedSize) {
+  public String formatSize(long bytes) {
     String formattedSize = "";
-    long actSize = 0;
-    double nunits = 0;
-    actSize = (long) serializedSize / (long) 1024;
-    if (actSize == 0) {
-      actSize = 1;
+    long kilobytes = 0;
+    double megabytes = 0;
+    kilobytes = bytes / 1024;
+    if (kilobytes == 0) {
+      kilobytes = 1;
     }
-    nunits = ( (double) actSize / (double) 1024);
-    if (nunits < 1) {
-      formattedSize = (new DecimalFormat()).format(actSize) + "KB";
+    megabytes = kilobytes / 1024.0;
+    if (megabytes < 1) {
+      formattedSize = (new DecimalFormat()).format(kilobytes) + "KB";
     }
     else {
-      formattedSize = (new DecimalFormat("#.#")).format(nunits) + "MB";
+      formattedSize = (new DecimalFormat("#.#")).format(megabytes) + "MB";
     }
     return formattedSize;
   }

@@ -7,8 +7,8 @@ public class ScrollContainer extends ScrollPane {
   public ScrollContainer(){
     super(ScrollPane.SCROLLBARS_AS_NEEDED);
   }
-  public ScrollContainer(int i){
-    super(i);
+  public ScrollContainer(int scrollbarDisplayPolicy){
+    super(scrollbarDisplayPolicy);
   }
   public void addContent(Component c){
     // Goes to addImpl directly with index 0, bypassing the ScrollPane add overrides.

@@ -22,7 +22,7 @@ import unlimited.util.ToggleModel;
  * re-enables the given toggle model when pressed.
  */
 public class StatusDialog extends Dialog implements ActionListener, WindowListener {
-    private ToggleModel cart = null;
+    private ToggleModel task = null;
     Button cancelButton = null;
     String message = "";
     Image icon = null;
@@ -38,11 +38,11 @@ public class StatusDialog extends Dialog implements ActionListener, WindowListen
         this(null, parent, icon, title, message, false, "");
     }
 
-    public StatusDialog(ToggleModel cart, Frame parent, Image icon, String title, String message, boolean showCancel, String cancelButtonText) {
+    public StatusDialog(ToggleModel task, Frame parent, Image icon, String title, String message, boolean showCancel, String cancelButtonText) {
         // Passing false makes the dialog modeless, so the constructor returns while the dialog
         // stays on screen.
         super(parent, false);
-        this.cart = cart;
+        this.task = task;
         this.setTitle(title);
         this.message = message;
         this.parent = parent;
@@ -114,7 +114,7 @@ public class StatusDialog extends Dialog implements ActionListener, WindowListen
 
     public void cancel() {
         // Throws if the dialog was built without a toggle model.
-        cart.setEnabled(true);
+        task.setEnabled(true);
     }
 
     public void windowActivated(WindowEvent event) {

@@ -43,8 +43,8 @@ public class TransferDialog extends ProgressDialog implements Observer,
 	}
 
 	public TransferDialog(StateModel m, FtpSession2 s, Frame p,
-			boolean countMode, boolean modal) {
-		super(s, p, modal);
+			boolean countMode, boolean showRateAndTime) {
+		super(s, p, showRateAndTime);
 		model = m;
 		model.addObserver(this);
 		this.showCounts = countMode;
@@ -93,7 +93,7 @@ public class TransferDialog extends ProgressDialog implements Observer,
 		if (e.getActionCommand() == "CANCEL") {
 			if (unlimited.ui.MessageBox
 					.confirm(
-							this.resources.getParentFrame(),
+							this.session.getParentFrame(),
 							"Confirm?",
 							"Are you sure you want to cancel this transfer?",
 							true)) {
@@ -120,7 +120,7 @@ public class TransferDialog extends ProgressDialog implements Observer,
 	 */
 	public void windowClosing(WindowEvent e) {
 		if (unlimited.ui.MessageBox
-				.confirm(this.resources.getParentFrame(), "Confirm?",
+				.confirm(this.session.getParentFrame(), "Confirm?",
 						"Are you sure you want to cancel this transfer?", true)) {
 			this.cancelled = true;
 			model.deleteObserver(this);
