@@ -1222,7 +1222,7 @@ public class FtpSession3 {
 
                 // Recursion stops once the observer reports ready, which here means the scan was
                 // cancelled.
-                if ( observer == null || (observer != null && !observer.isReady()) ) {
+                if ( observer == null || (observer != null && !observer.isCancelled()) ) {
                     results = appendAll(
                             results,
                             collectFiles(path + getFileSeparator()
@@ -1248,7 +1248,7 @@ public class FtpSession3 {
             String[] filenames = new File(dirPath).list();
             // Unlike the directory branch, wildcard expansion runs only when an observer is given;
             // a null observer yields no matches.
-            for ( int c = 0; c < filenames.length && observer != null && !observer.isReady(); c++ ) {
+            for ( int c = 0; c < filenames.length && observer != null && !observer.isCancelled(); c++ ) {
 
                 if ( matchesWildcard(filenames[c], fileSpec) ) {
                     results = appendAll(
@@ -2213,11 +2213,11 @@ public class FtpSession3 {
 
         // The size total and the count are stored only when the scan was not cancelled, so a
         // partial sum or count is never cached.
-        if ( !sizeTotals.containsKey(parent) && (observer == null || !observer.isReady()) ) {
+        if ( !sizeTotals.containsKey(parent) && (observer == null || !observer.isCancelled()) ) {
             sizeTotals.put(parent, new Long(total));
         }
 
-        if ( observer == null || !observer.isReady() ) {
+        if ( observer == null || !observer.isCancelled() ) {
             countCache.put(parent, new Integer(vx.size()));
         }
 
@@ -4861,7 +4861,7 @@ public class FtpSession3 {
 
         TransferThread currentTransfer;
 
-        boolean paused;
+        boolean stopped;
 
         boolean asciiMode;
 
@@ -4879,7 +4879,7 @@ public class FtpSession3 {
 
         int fileCount;
 
-        int retryCount;
+        int fileNumber;
 
         long totalBytes;
 
@@ -4893,7 +4893,7 @@ public class FtpSession3 {
 
         private final FtpSession3 session;
 
-        public long getDeadline() {
+        public long getTotalBytes() {
             return totalBytes;
         }
 
@@ -4901,16 +4901,16 @@ public class FtpSession3 {
             return completedNames;
         }
 
-        public long getLimit() {
+        public long getBytesDone() {
             return transferredBytes;
         }
 
-        public int getBufferSize() {
+        public int getFileCount() {
             return fileCount;
         }
 
-        public int getIndex() {
-            return retryCount;
+        public int getFileNumber() {
+            return fileNumber;
         }
 
         public void setAsciiMode(boolean asciiMode) {
@@ -4943,7 +4943,7 @@ public class FtpSession3 {
             
             currentTransfer = null;
 
-            paused = false;
+            stopped = false;
             asciiMode = false;
             resumeFlag = false;
             finished = false;
@@ -4953,7 +4953,7 @@ public class FtpSession3 {
             failed = false;
 
             fileCount = 0;
-            retryCount = 0;
+            fileNumber = 0;
 
             totalBytes = 0;
             transferredBytes = 0;
@@ -4966,21 +4966,21 @@ public class FtpSession3 {
 
         public void update(Observable x, Object o) {
 
-            // Once paused (cancel or end), the view hears only the task, after it has set cancelled.
-            if ( x == currentTransfer && !isMuted() ) {
+            // Once stopped (cancel or end), the view hears only the task, after it has set cancelled.
+            if ( x == currentTransfer && !isStopped() ) {
                 notifyProgress();
 
             }
 
         }
 
-        public int getColumnCount() {
+        public int getTotalPercent() {
             // Overall percentage. For example, 250 of 1000 bytes gives 25. This divides by
             // totalBytes, which is 0 when only empty files or directories are queued.
             return (int)Math.round((double)transferredBytes / totalBytes * 100.0);
         }
 
-        public int getRowCount() {
+        public int getFilePercent() {
 
             if ( currentTransfer != null ) {
                 return currentTransfer.getPercent();
@@ -4990,7 +4990,7 @@ public class FtpSession3 {
 
         }
 
-        public double getScale() {
+        public double getFileSpeed() {
 
             if ( currentTransfer != null ) {
                 return currentTransfer.getSpeed();
@@ -5000,7 +5000,7 @@ public class FtpSession3 {
 
         }
 
-        public double getOffset() {
+        public double getAverageSpeed() {
             // Average speed in KB per second since start, not counting resumed bytes. For example,
             // (300000 − 100000) / 1024 over 10 s gives about 19.5 KB/s.
             return (transferredBytes - resumeBase) / 1024.0
@@ -5018,7 +5018,7 @@ public class FtpSession3 {
 
         }
 
-        public long getElapsed() {
+        public long getFileBytesDone() {
 
             if ( currentTransfer != null ) {
                 return currentTransfer.getTransferred();
@@ -5028,22 +5028,22 @@ public class FtpSession3 {
 
         }
 
-        public boolean isMuted() {
-            return paused;
+        public boolean isStopped() {
+            return stopped;
         }
 
-        public void setActive(boolean x) {
+        public void setStopped(boolean x) {
 
             if ( currentTransfer != null ) {
-                // A pause while a file is still copying is a cancel; it is marked before paused.
+                // A stop while a file is still copying is a cancel; it is marked before stopped.
                 cancelled = cancelled || x && !currentTransfer.isFinished();
                 currentTransfer.setFinished(x);
             }
 
-            paused = x;
+            stopped = x;
         }
 
-        public long getTotal() {
+        public long getFileSize() {
 
             if ( currentTransfer != null ) {
                 return currentTransfer.getSize();
@@ -5053,7 +5053,7 @@ public class FtpSession3 {
 
         }
 
-        public double getRatio() {
+        public double getFileSeconds() {
 
             if ( currentTransfer != null ) {
                 return currentTransfer.getElapsedSeconds();
@@ -5063,7 +5063,7 @@ public class FtpSession3 {
 
         }
 
-        public boolean isEnabled() {
+        public boolean isCancelled() {
             return cancelled;
         }
 
@@ -5137,8 +5137,8 @@ public class FtpSession3 {
             }
 
             for ( int c = 0; c < files.size() && c < maxFiles
-                    && transferError == false && !isMuted(); c++ ) {
-                retryCount++;
+                    && transferError == false && !isStopped(); c++ ) {
+                fileNumber++;
                 String currentEntry = files.elementAt(c).toString();
 
                 if ( new File(currentEntry).isDirectory() ) {
@@ -5169,7 +5169,7 @@ public class FtpSession3 {
                         transfer.join();
                         long consumed = currentTransfer.getTransferred();
 
-                        if ( isMuted() ) {
+                        if ( isStopped() ) {
                             cancelled = true;
                         }
 
@@ -5243,12 +5243,12 @@ public class FtpSession3 {
 
                     }
 
-                    setActive(true);
+                    setStopped(true);
                     notifyProgress();
                 }
 
             } else {
-                setActive(true);
+                setStopped(true);
                 notifyProgress();
             }
 
@@ -5329,20 +5329,20 @@ public class FtpSession3 {
             }
 
             // The loop keeps going past a transfer error, and past the file limit, while a retry
-            // is pending, because resumeTransfer is ORed in. Pausing (isMuted) always stops it.
+            // is pending, because resumeTransfer is ORed in. Stopping (isStopped) always ends it.
             for ( int c = 0; (c < files.size() && c < maxFiles
                     && transferError == false || resumeTransfer == true)
-                    && !isMuted(); c++ ) {
+                    && !isStopped(); c++ ) {
 
                 // retry the same entry
                 if ( resumeTransfer == true ) {
                     // Steps back so the same file is retried, and undoes the counter increment
                     // below so a retry is not counted as a new file.
                     c--;
-                    retryCount--;
+                    fileNumber--;
                 }
 
-                retryCount++;
+                fileNumber++;
                 String currentEntry = files.elementAt(c).toString();
                 String caption;
 
@@ -5704,7 +5704,7 @@ public class FtpSession3 {
 
                                 long consumed = currentTransfer.getTransferred();
 
-                                if ( isMuted() ) {
+                                if ( isStopped() ) {
                                     cancelled = true;
                                 }
 
@@ -5809,7 +5809,7 @@ public class FtpSession3 {
 
                                 transferError = true;
                                 session.busy = false;
-                                setActive(true);
+                                setStopped(true);
 
                                 session.eventListener.display("Error transferring file: "
                                          + caption.substring(caption.
@@ -5867,7 +5867,7 @@ public class FtpSession3 {
                                     resumeTransfer = false;
                                     transferError = true;
                                     session.busy = false;
-                                    setActive(true);
+                                    setStopped(true);
 
                                     notifyProgress();
 
@@ -5918,7 +5918,7 @@ public class FtpSession3 {
                                     } catch (FtpException y) {
                                         transferError = true;
                                         session.busy = false;
-                                        setActive(true);
+                                        setStopped(true);
 
                                         try {
 
@@ -6020,7 +6020,7 @@ public class FtpSession3 {
                                         resumeTransfer = false;
                                         transferError = true;
                                         session.busy = false;
-                                        setActive(true);
+                                        setStopped(true);
 
                                         notifyProgress();
 
@@ -6066,7 +6066,7 @@ public class FtpSession3 {
                                         resumeTransfer = false;
                                         transferError = true;
                                         session.busy = false;
-                                        setActive(true);
+                                        setStopped(true);
 
                                         notifyProgress();
 
@@ -6139,8 +6139,8 @@ public class FtpSession3 {
 
             }
 
-            // A pause that stopped the loop between two files is a cancel as well.
-            cancelled = cancelled || isMuted();
+            // A stop that ended the loop between two files is a cancel as well.
+            cancelled = cancelled || isStopped();
 
             if ( session.getProtocol() != MODE_DIRECT
                     && session.getProtocol() != MODE_SECURE
@@ -6228,12 +6228,12 @@ public class FtpSession3 {
 
                     }
 
-                    setActive(true);
+                    setStopped(true);
                     notifyProgress();
                 }
 
             } else {
-                setActive(true);
+                setStopped(true);
                 notifyProgress();
             }
 
@@ -6282,9 +6282,6 @@ public class FtpSession3 {
 
         private final FtpSession3 session;
 
-        /**
-         * The rest of the code uses isReady as the cancel flag, which setEnabled sets.
-         */
         public boolean isClosed() {
             return done;
         }
@@ -6320,11 +6317,11 @@ public class FtpSession3 {
             localFiles = localEntries;
         }
 
-        public void setEnabled(boolean x) {
+        public void setCancelled(boolean x) {
             cancelledFlag = x;
         }
 
-        public boolean isReady() {
+        public boolean isCancelled() {
             return cancelledFlag;
         }
 
@@ -6606,10 +6603,10 @@ public class FtpSession3 {
             return failedFlag;
         }
 
-        public void setEnabled(boolean x) {
+        public void setCancelled(boolean x) {
         }
 
-        public boolean isReady() {
+        public boolean isCancelled() {
             return false;
         }
 

@@ -904,9 +904,9 @@ public void actionPerformed(ActionEvent event) {
 		remove();
 	}
 	if (event.getActionCommand() == "CANCEL") {
-		// "CANCEL" reaches the transfer task through setActive(true). transferTask must already
+		// "CANCEL" reaches the transfer task through setStopped(true). transferTask must already
 		// exist; it is set by showProgressDialog.
-		transferTask.setActive(true);
+		transferTask.setStopped(true);
 	}
 	if (event.getSource() == cartList && !event.getActionCommand().equals("PASTE")) {
 		remove();
@@ -1174,13 +1174,13 @@ public void update(Observable observable, Object obj) {
 	        PolicyEngine.assertPermission(PermissionID.EXEC);
 	        PolicyEngine.assertPermission(PermissionID.UI);
 	}
-	// A muted transfer task means the transfer has ended. The temporary zip is deleted first.
-	// Filenames are posted and the log saved only when the task is not enabled, and the UI is
+	// A stopped transfer task means the transfer has ended. The temporary zip is deleted first.
+	// Filenames are posted and the log saved only when the task was not cancelled, and the UI is
 	// reset either way.
-	if (observable == transferTask && transferTask.isMuted()) {
+	if (observable == transferTask && transferTask.isStopped()) {
 		hideBusyDialog();
 		if (autoZip) new File(core.getTempDir() + core.getFileSeparator() + zipFilename).delete();
-		if (!transferTask.isEnabled()) {
+		if (!transferTask.isCancelled()) {
 			sendFilenames();
 			sendLogs(log);
 		}
@@ -1225,9 +1225,9 @@ public void update(Observable observable, Object obj) {
 	// The task that reports is the one that runs; a refused second add never reports.
 	if (observable instanceof UploadTask) {
 		addTask = (UploadTask) observable;
-		if (addTask.isReady() || addTask.isFinished()) {
+		if (addTask.isCancelled() || addTask.isFinished()) {
 			hideBusyDialog();
-			if (addTask.isReady()) {
+			if (addTask.isCancelled()) {
 			} else if (autoUpload && cartList.getItemCount() > 0) {
 				actionPerformed(new ActionEvent(uploadButton, ActionEvent.ACTION_PERFORMED, "UPLOAD"));
 			}
@@ -2031,16 +2031,12 @@ static class UploadTask extends ToggleModel implements Runnable {
 	}
 
 	/**
-	 * Setting true here means "cancel". The add loop checks it before each file, and run() clears
-	 * the cart when it finishes.
+	 * The add loop checks the cancel flag before each file, and run() clears the cart when it
+	 * finishes.
 	 */
-	public void setEnabled(boolean flag) { cancelled = flag; }
+	public void setCancelled(boolean flag) { cancelled = flag; }
 
-	/**
-	 * isReady() reports the cancel flag that setEnabled(true) sets. The loop below stops on it,
-	 * and the end of run() then empties the whole cart.
-	 */
-	public boolean isReady() { return cancelled; }
+	public boolean isCancelled() { return cancelled; }
 	public boolean isFinished() { return finished; }
 
 	public boolean isRunning() { return started; }
@@ -2334,7 +2330,7 @@ static class UploadTask extends ToggleModel implements Runnable {
 		owner.removeButton.setEnabled(true);
 		// On cancel, every file is removed from the cart, including files that were in it before
 		// this add began.
-		if (isReady()) {
+		if (isCancelled()) {
 			owner.core.sizeTotals.clear();
 			owner.core.countCache.clear();
 			owner.cartList.clearItems();

@@ -19,7 +19,7 @@ import unlimited.util.ToggleModel;
 
 /**
  * Small modeless dialog showing an icon and a message, with an optional cancel button that
- * re-enables the given toggle model when pressed.
+ * cancels the given toggle model when pressed.
  */
 public class StatusDialog extends Dialog implements ActionListener, WindowListener {
     private ToggleModel task = null;
@@ -114,7 +114,7 @@ public class StatusDialog extends Dialog implements ActionListener, WindowListen
 
     public void cancel() {
         // Throws if the dialog was built without a toggle model.
-        task.setEnabled(true);
+        task.setCancelled(true);
     }
 
     public void windowActivated(WindowEvent event) {

@@ -13,7 +13,7 @@ import unlimited.ftp.FtpSession2;
 
 /**
  * Progress dialog driven by a StateModel. It observes the model and closes itself when the model
- * reports isMuted or the user confirms a cancel.
+ * reports isStopped or the user confirms a cancel.
  */
 public class TransferDialog extends ProgressDialog implements Observer,
 		ActionListener, WindowListener {
@@ -53,10 +53,10 @@ public class TransferDialog extends ProgressDialog implements Observer,
 	}
 
 	/**
-	 * Cancelling is signalled by setting the model's active flag to true.
+	 * Cancelling is signalled by stopping the model.
 	 */
 	public void cancelTransfer() {
-		model.setActive(true);
+		model.setStopped(true);
 	}
 
 	public void update(Observable o, Object arg) {
@@ -65,19 +65,19 @@ public class TransferDialog extends ProgressDialog implements Observer,
 			// progress bar. In count mode the label gets an "(index of size)" suffix.
 			if (!showCounts) {
 				setMessage(model.getLabel());
-				setTotalBytes(model.getTotal());
-				updateProgress(model.getRowCount(), model.getElapsed(), model
-						.getScale());
+				setTotalBytes(model.getFileSize());
+				updateProgress(model.getFilePercent(), model.getFileBytesDone(), model
+						.getFileSpeed());
 			} else {
-				setMessage(model.getLabel() + " (" + model.getIndex() + " of "
-						+ model.getBufferSize() + ")");
-				setTotalBytes(model.getDeadline());
-				updateProgress(model.getColumnCount(), model.getLimit(), model
-						.getOffset());
+				setMessage(model.getLabel() + " (" + model.getFileNumber() + " of "
+						+ model.getFileCount() + ")");
+				setTotalBytes(model.getTotalBytes());
+				updateProgress(model.getTotalPercent(), model.getBytesDone(), model
+						.getAverageSpeed());
 			}
 			// Stops observing before it closes, so later model changes do not reach a disposed
 			// dialog. It beeps once on completion.
-			if (model.isMuted()) {
+			if (model.isStopped()) {
 				model.deleteObserver(this);
 				setVisible(false);
 				this.hide();
@@ -99,7 +99,7 @@ public class TransferDialog extends ProgressDialog implements Observer,
 							true)) {
 				this.cancelled = true;
 				// Detaches from the model before signalling cancel, so the update fired by
-				// setActive does not touch this closing dialog.
+				// setStopped does not touch this closing dialog.
 				model.deleteObserver(this);
 				cancelTransfer();
 				setVisible(false);

@@ -7,33 +7,33 @@ import java.util.Observable;
  * through Observable.
  */
 public abstract class StateModel extends Observable{
-  public abstract int getRowCount();
+  public abstract int getFilePercent();
 
-  public abstract int getColumnCount();
+  public abstract int getTotalPercent();
 
-  public abstract double getScale();
+  public abstract double getFileSpeed();
 
-  public abstract double getOffset();
+  public abstract double getAverageSpeed();
 
   public abstract String getLabel();
 
-  public abstract long getElapsed();
+  public abstract long getFileBytesDone();
 
-  public abstract boolean isMuted();
+  public abstract boolean isStopped();
 
-  public abstract long getTotal();
+  public abstract long getFileSize();
 
-  public abstract void setActive(boolean active);
+  public abstract void setStopped(boolean stopped);
 
-  public abstract double getRatio();
+  public abstract double getFileSeconds();
 
-  public abstract boolean isEnabled();
+  public abstract boolean isCancelled();
 
-  public abstract int getBufferSize();
+  public abstract int getFileCount();
 
-  public abstract int getIndex();
+  public abstract int getFileNumber();
 
-  public abstract long getDeadline();
+  public abstract long getTotalBytes();
 
-  public abstract long getLimit();
+  public abstract long getBytesDone();
 }

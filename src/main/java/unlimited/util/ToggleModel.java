@@ -7,9 +7,9 @@ import java.util.Observable;
  */
 public abstract class ToggleModel extends Observable{
  
-  public abstract void setEnabled(boolean enabled);
+  public abstract void setCancelled(boolean cancelled);
   
-  public abstract boolean isReady();
+  public abstract boolean isCancelled();
   
   public abstract boolean isVisible();
   
