@@ -46,7 +46,7 @@ public class TransferThread extends Observable implements Runnable
 
 	FtpSession3 session = null;
 
-	boolean passiveFlag = false;
+	boolean secureForward = false;
 
 	private int multiplier = 2;
 	private String errorMessage;
@@ -96,7 +96,7 @@ public class TransferThread extends Observable implements Runnable
 	/**
 	 * The output stream argument is not stored; chunks go to url, one request per chunk.
 	 */
-	public TransferThread(String name, long size, long transferred, BufferedInputStream input, BufferedOutputStream output, java.net.URL url, boolean passiveFlag)
+	public TransferThread(String name, long size, long transferred, BufferedInputStream input, BufferedOutputStream output, java.net.URL url, boolean secureForward)
 	{
 		// just use one stream to transfer mode info
 		this.input = input;
@@ -106,7 +106,7 @@ public class TransferThread extends Observable implements Runnable
 		binaryMode = false;
 		httpMode = true;
 		this.url = url;
-		this.passiveFlag = passiveFlag;
+		this.secureForward = secureForward;
 	}
 
 	public void run()
@@ -135,10 +135,10 @@ public class TransferThread extends Observable implements Runnable
 	{
 		try
 		{
-			int length, status = 0;
-			double kps = 0, last = 0;
+			int length, readCount = 0;
+			double kps = 0;
 			byte [] buffer = new byte[bufferSize];
-			int K = 3;
+			int publishInterval = 3;
 			startTime = new Date().getTime();
 			while((length = input.read(buffer)) != -1)
 			{
@@ -148,9 +148,9 @@ public class TransferThread extends Observable implements Runnable
 				file.write(buffer, 0, length);
 				transferred += length;
 				sessionBytes += length;
-				// status counts reads, so progress is published every K-th read; after 30 reads K
-				// follows the speed, e.g. 400 KB/s gives K = 400 / 4 + 1 = 101.
-				if((status++ % K) == 0)
+				// Progress is published every publishInterval-th read; after 30 reads the interval
+				// follows the speed, e.g. 400 KB/s gives publishInterval = 400 / 4 + 1 = 101.
+				if((readCount++ % publishInterval) == 0)
 				{
 					//update speed
 					kps = ((sessionBytes / 1024D) / ((new Date().getTime() - startTime) / 1000D));
@@ -158,9 +158,9 @@ public class TransferThread extends Observable implements Runnable
 					percent = (int)Math.round((transferred / (double)size) * 100D);
 					publishProgress();
 					//after 30 loops, publish progress less often at higher speeds
-					if(status > 30)
+					if(readCount > 30)
 					{
-						K = (int)Math.min((Math.round(kps) / 4) + 1, Integer.MAX_VALUE);
+						publishInterval = (int)Math.min((Math.round(kps) / 4) + 1, Integer.MAX_VALUE);
 					}
 				}
 			}
@@ -194,10 +194,10 @@ public class TransferThread extends Observable implements Runnable
 	{
 		try
 		{
-			int count, status = 0;
-			double kps = 0, last = 0;
+			int count, readCount = 0;
+			double kps = 0;
 			char [] buffer = new char[charBufferSize];
-			int K = 3;
+			int publishInterval = 3;
 			startTime = new Date().getTime();
 			while((count = reader.read(buffer)) != -1)
 			{
@@ -207,7 +207,7 @@ public class TransferThread extends Observable implements Runnable
 				// mode.
 				transferred += count;
 				sessionBytes += count;
-				if((status++ % K) == 0)
+				if((readCount++ % publishInterval) == 0)
 				{
 					//update speed
 					kps = ((sessionBytes / 1024D) / ((new Date().getTime() - startTime) / 1000D));
@@ -215,9 +215,9 @@ public class TransferThread extends Observable implements Runnable
 					percent = (int)Math.round((transferred / (double)size) * 100D);
 					publishProgress();
 					//after 30 loops, publish progress less often at higher speeds
-					if(status > 30)
+					if(readCount > 30)
 					{
-						K = (int)Math.min((Math.round(kps) / 4) + 1, Integer.MAX_VALUE);
+						publishInterval = (int)Math.min((Math.round(kps) / 4) + 1, Integer.MAX_VALUE);
 					}
 				}
 			}
@@ -251,10 +251,10 @@ public class TransferThread extends Observable implements Runnable
 	{
 		try
 		{
-			int count, status = 0;
-			double kps = 0, last = 0;
+			int count, readCount = 0;
+			double kps = 0;
 			byte [] buffer = new byte[bufferSize];
-			int K = 3;
+			int publishInterval = 3;
 			startTime = new Date().getTime();
 			while((count = input.read(buffer)) != -1)
 			{
@@ -262,7 +262,7 @@ public class TransferThread extends Observable implements Runnable
 				output.write(buffer, 0, count);
 				transferred += count;
 				sessionBytes += count;
-				if((status++ % K) == 0)
+				if((readCount++ % publishInterval) == 0)
 				{
 					//update speed
 					kps = ((sessionBytes / 1024D) / ((new Date().getTime() - startTime) / 1000D));
@@ -274,12 +274,12 @@ public class TransferThread extends Observable implements Runnable
 					}
 					publishProgress();
 					//after 30 loops, publish progress less often at higher speeds
-					if(status > 30)
+					if(readCount > 30)
 					{
-						K = (int)((Math.round(kps) / 4) + 1);
+						publishInterval = (int)((Math.round(kps) / 4) + 1);
 					}
 					//just in case
-					if(K <= 0) K = 1;
+					if(publishInterval <= 0) publishInterval = 1;
 				}
 			}
 			input.close();
@@ -370,7 +370,7 @@ public class TransferThread extends Observable implements Runnable
 
 		try
 		{
-			int length, status = 0;
+			int length;
 			double kps = 0;
 			byte [] buffer = new byte[httpBufferSize];
 			startTime = new Date().getTime();
@@ -423,7 +423,7 @@ public class TransferThread extends Observable implements Runnable
 				{
 					connection = url.openConnection();
 				}
-				connection.setRequestProperty("PS", passiveFlag + "");
+				connection.setRequestProperty("PS", secureForward + "");
 				connection.setRequestProperty("IP", localIp + "");
 				connection.setDoOutput(true);
 				connection.setDoInput(true);
@@ -485,7 +485,7 @@ public class TransferThread extends Observable implements Runnable
 					{
 						connection = url.openConnection();
 					}
-					connection.setRequestProperty("PS", passiveFlag + "");
+					connection.setRequestProperty("PS", secureForward + "");
 					connection.setRequestProperty("IP", localIp + "");
 					connection.setDoOutput(true);
 					connection.setDoInput(true);

@@ -26,7 +26,7 @@ public class ShortcutResolver{
   // extract the target path
       int start = 0, end = 0;
         
-      String dvc = new String(buf);
+      String contents = new String(buf);
       // The bytes checked are ':' and '\', a drive letter prefix, so the path starts one byte
       // earlier at the drive letter.
       if (buf[187] == 0x3a && buf[188] == 0x5c) {
@@ -40,8 +40,8 @@ public class ShortcutResolver{
         }
         target = new String(buf, start, end - start);
       }else
-      if (dvc.indexOf("\\\\") != dvc.lastIndexOf("\\\\")) {
-        start = dvc.lastIndexOf("\\\\");
+      if (contents.indexOf("\\\\") != contents.lastIndexOf("\\\\")) {
+        start = contents.lastIndexOf("\\\\");
         end = 0;
         for(int pos = start; pos < buf.length; pos++){
           if(buf[pos] == 0){
@@ -50,9 +50,9 @@ public class ShortcutResolver{
           }
         }
         target = new String(buf, start, end - start);
-      }else if (dvc.indexOf("\\\\") == dvc.lastIndexOf("\\\\")){
-        if(dvc.indexOf("\\\\") != -1){
-          int pos = dvc.indexOf(new String(buf, 101, 3), 104);
+      }else if (contents.indexOf("\\\\") == contents.lastIndexOf("\\\\")){
+        if(contents.indexOf("\\\\") != -1){
+          int pos = contents.indexOf(new String(buf, 101, 3), 104);
           end = 0;
           for(int i = pos; i < buf.length; i++){
             if(buf[i] == 0){
@@ -105,17 +105,14 @@ public class ShortcutResolver{
           target = dirName + fileName;
         }
         else if(buf[102] == 0x3a && buf[103] == 0x5c){
-            int sel = 101;
-            int[] dvc2 = {
-              buf[101],buf[102],buf[103]};             
-            byte[] dvc3 = new byte[3];
+            int prefixStart = 101;
             start = 0;
             // look for a later occurrence of the drive prefix
             for(int pos = 120; pos < buf.length - 2; pos++){
               if(
-                buf[sel] == buf[pos] 
-                && buf[sel + 1] == buf[pos + 1] 
-                && buf[sel + 2] == buf[pos + 2]
+                buf[prefixStart] == buf[pos] 
+                && buf[prefixStart + 1] == buf[pos + 1] 
+                && buf[prefixStart + 2] == buf[pos + 2]
               ){
                 start = pos;
                 break; 

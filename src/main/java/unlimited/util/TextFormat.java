@@ -51,7 +51,6 @@ public class TextFormat{
    * gives "1 KB" and 0 also gives "1 KB".
    */
   public static String formatKilobytes(long size){
-    String label = "";
     long kb = size / 1024;
     if(kb == 0)kb = 1;
     return (new DecimalFormat()).format(kb) + " KB";
@@ -90,18 +89,16 @@ public class TextFormat{
 
   public static String replaceAll(String text, String oldString, String newString){
     int from = 0;
-    String ret = "";
     // Each replacement changes the text length by diff, so later positions shift by that amount.
     int diff = oldString.length() - newString.length();
     int pos;
     while((pos = text.indexOf(oldString, from)) != -1){
-      String head = ret + text.substring(0, pos);
+      String head = text.substring(0, pos);
       String replaced = head + newString;
       int after = pos + oldString.length();
       text = replaced + text.substring(after, text.length());
       // continue searching right after the inserted replacement
       from = after - diff;
-      ret = "";
     }
     return text;
   }
