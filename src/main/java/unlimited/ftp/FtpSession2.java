@@ -793,8 +793,8 @@ public abstract class FtpSession2 extends Applet implements FtpView, Observer {
     }
 
     /**
-     * Blocks until the image finishes loading. With loadFromCodeBase set, the jar is skipped and the image comes
-     * from the code base. A jar failure also falls back to the code base.
+     * Blocks until the image finishes loading. With loadFromCodeBase set, the jar is skipped and
+     * the image comes from the code base. A jar failure also falls back to the code base.
      */
     public Image loadImage(String path) {
         Image img = null;

@@ -4966,7 +4966,8 @@ public class FtpSession3 {
 
         public void update(Observable x, Object o) {
 
-            // Once stopped (cancel or end), the view hears only the task, after it has set cancelled.
+            // Once stopped (cancel or end), the view hears only the task, after it has set
+            // cancelled.
             if ( x == currentTransfer && !isStopped() ) {
                 notifyProgress();
 

@@ -2068,8 +2068,8 @@ static class UploadTask extends ToggleModel implements Runnable {
 			started = true;
 			setChanged();
 			notifyObservers();
-			// countFilesUpTo receives maxFiles, so it can cap the count. The returned count is checked
-			// against the limit right after.
+			// countFilesUpTo receives maxFiles, so it can cap the count. The returned count is
+			// checked against the limit right after.
 			added = owner.core.countFilesUpTo(selection, this, owner.maxFiles);
 		}
 		// When the cart already holds maxFiles files, or the new files would push it past, the
@@ -2231,9 +2231,9 @@ static class UploadTask extends ToggleModel implements Runnable {
 					long length = 0;
 					// Folders are not sized here, so they never trip the maxSize check.
 					if (!isFolder) length = (new File(path)).length();
-					// tooLarge latches once any file exceeds maxSize and is never reset. From that file
-					// on, nothing more in this batch is added, and one message is shown after the
-					// loop.
+					// tooLarge latches once any file exceeds maxSize and is never reset. From that
+					// file on, nothing more in this batch is added, and one message is shown after
+					// the loop.
 					if (length > owner.maxSize) {
 						tooLarge = 1;
 					}

@@ -1073,8 +1073,8 @@ public class FileListPanel extends Panel implements ItemListener, KeyListener,Ac
             }
         	try  {
                 reset();
-                // Moving down stops at the last entry. selectIndex is still called, so the selection
-                // never drops to nothing.
+                // Moving down stops at the last entry. selectIndex is still called, so the
+                // selection never drops to nothing.
                 if (selectedIndex<entries.size()-1) {
             	    selectedIndex=selectedIndex+1;
                 }
